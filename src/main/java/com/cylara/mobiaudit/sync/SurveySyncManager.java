@@ -1,0 +1,123 @@
+package com.cylara.mobiaudit.sync;
+
+import android.annotation.SuppressLint;
+import android.os.AsyncTask;
+import android.os.Build;
+
+import com.cylara.mobiaudit.MobiAuditApplication;
+import com.cylara.mobiaudit.dao.Survey;
+
+/**
+ * Synchronizes a single survey on a background task.
+ * Use the start method to synchronize a survey; the listener is told the result
+ * through the SyncCallback interface.
+ */
+public class SurveySyncManager {
+    /**
+     * Results arrive on the main thread. onSyncFailed also covers a null survey and a duplicate of
+     * the survey already in progress.
+     */
+    public interface SyncCallback {
+        // Called when the synchronization succeeded.
+        void onSyncSucceeded(Survey survey);
+        // Called when the synchronization failed or was skipped.
+        void onSyncFailed();
+    }
+
+    /**
+     * Each start call overwrites these fields, which the running task reads, so use one manager
+     * per survey.
+     */
+    private Survey survey;
+    private SyncCallback listener;
+
+    public SurveySyncManager() {
+    }
+
+    @SuppressLint("NewApi")
+    public void start(Survey completedSurvey, SyncCallback syncListener) {
+        survey = completedSurvey;
+        listener = syncListener;
+
+        SyncTask task = new SyncTask();
+        // From Honeycomb on, execute() runs tasks one at a time, so naming the pool lets syncs run
+        // alongside other tasks.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }else{
+            task.execute();
+        }
+    }
+
+    private class SyncTask extends AsyncTask<Void, Void, Boolean> {
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            return syncSurvey(params);
+        }
+
+        protected Boolean syncSurvey(Void... params) {
+
+            boolean success = true;
+
+            // sanity checks
+            if(survey == null) {
+                return false;
+            }
+
+            // Use an app-wide shared object as a lock so that only one
+            // survey is processed at a time. If this survey is already
+            // being uploaded, do not start another sync for it.
+            SyncState sharedInstance = SyncState.getInstance();
+            // getKey() must not return null here, or equals throws.
+            if(survey.getKey().equals(sharedInstance.currentSurveyKey)) {
+                // Uploading the same survey. Bail out and let previous sync work continue.
+                return false;
+            }
+            else {
+                // Set the key for the currently uploading survey on app-wide shared instance.
+                sharedInstance.setCurrentSurveyKey(survey.getKey());
+            }
+
+            // We're done sanity checking. Try to sync the current survey.
+            if(!MobiAuditApplication.isOfflineMode()){
+                success = SurveySender.sync(survey);
+            }
+
+            else {
+                // Offline, success stays true and the survey is marked synced without calling
+                // SurveySender. An interrupt is only logged.
+                try { // in offline mode, simulate a short delay
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+
+                // Mark the survey as synced on the app-wide shared instance.
+                SyncState.getInstance().markSynced(survey);
+            }
+            return success;
+        }
+
+        /**
+         * Runs on the main thread. The key is cleared before the listener runs, so the listener
+         * can start another sync.
+         */
+        protected void handleResult(Boolean success) {
+            // First, unset the sync lock (used to only allow one survey to be uploaded at a time).
+            SyncState.getInstance().setCurrentSurveyKey(null);
+
+            if (success) {
+                listener.onSyncSucceeded(survey);
+            } else {
+                listener.onSyncFailed();
+            }
+
+            super.onPostExecute(success);
+        }
+        @Override
+        protected void onPostExecute(Boolean success) {
+            handleResult(success);
+        }
+    }
+}
