@@ -24,7 +24,7 @@ public class BaseActivity extends AppCompatActivity {
 	@Override
 	public void setContentView(int layoutResID) {
 		super.setContentView(layoutResID);
-		MobiAuditApplication.getInstance().applyLocalization();
+		MobiAuditApplication.getInstance().applyLanguage();
 		toolbar = (Toolbar) findViewById(R.id.my_toolbar);
 		if(null != toolbar) {
 			setSupportActionBar(toolbar);

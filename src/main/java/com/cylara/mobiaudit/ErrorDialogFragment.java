@@ -2,8 +2,8 @@ package com.cylara.mobiaudit;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v7.a.m;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatDialog;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import java.util.HashMap;
  * create stores its data in static fields, not fragment arguments. Every instance therefore shows
  * the data from the most recent call.
  */
-public class ErrorDialogFragment extends i {
+public class ErrorDialogFragment extends DialogFragment {
 	static ErrorDialogFragment create(HashMap<String, ArrayList<SyncError>> errortsByCategory, String title) {
 		ErrorDialogFragment df = new ErrorDialogFragment();
 		errorsByCategory = errortsByCategory;
@@ -43,7 +43,7 @@ public class ErrorDialogFragment extends i {
 		// Applied before any views or strings are built, so the dialog uses the selected language.
 		MobiAuditApplication.getInstance().applyLanguage();
 
-		Dialog dialog = new m(getActivity(), R.style.MyDialogNoTitleStyle);
+		Dialog dialog = new AppCompatDialog(getActivity(), R.style.MyDialogNoTitleStyle);
 		dialog.setContentView(R.layout.errors_dialog);
 		TextView dtv = (TextView) dialog.findViewById(R.id.dialog_title);
 		dtv.setText(dialogTitle);

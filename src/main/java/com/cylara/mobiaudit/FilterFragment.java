@@ -141,7 +141,7 @@ public class FilterFragment extends ListFragment implements Titled, MailboxListe
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		MobiAuditApplication.getInstance().onScreenCreated();
+		MobiAuditApplication.clearPauseTime();
 		setHasOptionsMenu(true);
 
 		density = getActivity().getResources().getDisplayMetrics().density;
@@ -199,7 +199,7 @@ public class FilterFragment extends ListFragment implements Titled, MailboxListe
 
 		for (String value : _cities.toArray(new String[0])) {
 			item = new FilterItem();
-			item.text = Html.fromHtml(StringUtils.toHtml(value));
+			item.text = Html.fromHtml(StringUtils.unescapeAndEncode(value));
 			item.key = value;
 			item.section = section;
 			item.checked = cities.contains(value);
@@ -226,7 +226,7 @@ public class FilterFragment extends ListFragment implements Titled, MailboxListe
 
 		for (String value : _locations.toArray(new String[0])) {
 			item = new FilterItem();
-			item.text = Html.fromHtml(StringUtils.toHtml(value));
+			item.text = Html.fromHtml(StringUtils.unescapeAndEncode(value));
 			item.key = value;
 			item.section = section;
 			item.checked = locations.contains(value);
@@ -248,7 +248,7 @@ public class FilterFragment extends ListFragment implements Titled, MailboxListe
 
 		for (String value : _names.toArray(new String[0])) {
 			item = new FilterItem();
-			item.text = Html.fromHtml(StringUtils.toHtml(value));
+			item.text = Html.fromHtml(StringUtils.unescapeAndEncode(value));
 			item.key = value;
 			item.section = section;
 			item.checked = names.contains(value);
@@ -402,7 +402,7 @@ public class FilterFragment extends ListFragment implements Titled, MailboxListe
 	}
 
 	@Override
-	public int getMaxItems() {
+	public int getNavItemId() {
 		return 50;
 	}
 }

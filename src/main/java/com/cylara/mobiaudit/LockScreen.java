@@ -69,7 +69,7 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 		messageDialog.setTitle(translate("R.string.title_error"));
 		messageDialog.setMessage(message);
 		messageDialog.setException(ex);
-		messageDialog.setPositiveButton(translate("R.string.button_ok"));
+		messageDialog.setButtonText(translate("R.string.button_ok"));
 		messageDialog.show(getSupportFragmentManager(), "message_error");
 	}
 
@@ -519,7 +519,10 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
-		return false;
+		getMenuInflater().inflate(R.menu.lockscreen, menu);
+		menu.findItem(R.id.menu_about).setTitle(translate("R.string.menu_about"));
+		menu.findItem(R.id.menu_stop_tracking).setTitle(translate("R.string.menu_stop_tracking"));
+		return true;
 	}
 
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
@@ -556,6 +559,8 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 		// outlived an earlier instance. A loading dialog left over from before is closed.
 		ConfirmDialogFragment.setListener(LockScreen.this);
 		dismissLoadingDialog();
+		// Sync errors (an authentication failure above all) come to this screen while it shows.
+		SyncManager.getInstance().setLockScreen(this);
 		super.onResume();
 	}
 

@@ -19,7 +19,8 @@ import android.util.Log;
 import android.view.ViewConfiguration;
 
 import com.NEWmobiAudit.R;
-import com.google.a.b.b;
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.geolocation.GeoBroker;
 import com.cylara.mobiaudit.opportunities.dao.MailboxRow;
@@ -95,8 +96,8 @@ public class MobiAuditApplication2 extends Application {
 	}
 
 	public static MailboxRow currentMailbox;
-	public static b<String, Bitmap> imageCache;
-	public static b<String, Bitmap> thumbnailCache;
+	public static Cache<String, Bitmap> imageCache;
+	public static Cache<String, Bitmap> thumbnailCache;
 	public static boolean statusFlag;
 	public static FileWriter logWriter;
 	public static SurveyActivity currentSurveyActivity;
@@ -148,7 +149,7 @@ public class MobiAuditApplication2 extends Application {
 			return new String(Base64.decode(deviceIdString, Base64.DEFAULT));
 		} else {
 			String deviceId = UUID.randomUUID().toString();
-			FileStorage.writeBytes(deviceIdPath, Base64.encode(
+			FileStorage.writeBytesSafely(deviceIdPath, Base64.encode(
 					deviceId.getBytes(), Base64.DEFAULT));
 			return deviceId;
 		}
@@ -157,7 +158,7 @@ public class MobiAuditApplication2 extends Application {
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
-		android.support.a.a_2.a(this);
+		android.support.multidex.MultiDex.install(this);
 	}
 
 	private void applyLocale(Context ctx, Locale locale) {
@@ -237,7 +238,7 @@ public class MobiAuditApplication2 extends Application {
 		// stored UUID.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			try {
-				id = com.google.android.gms.ads.a.a_2.b(context).a();
+				id = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -336,6 +337,13 @@ public class MobiAuditApplication2 extends Application {
 		pauseTime = null;
 	}
 
+	/**
+	 * When the app last left the screen, or null while it is in use.
+	 */
+	public static Long getPauseTime() {
+		return pauseTime;
+	}
+
 	private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
 
 	private Object lastSystemLocale;
@@ -372,9 +380,9 @@ public class MobiAuditApplication2 extends Application {
 		boolean scriptExists = FileStorage.fileExists(getAppDataPath() + "SkipsAndTriggers2Execute.js");
 		if (!manifestExists || !scriptExists) {
 			InputStream in = getAssets().open("skips/" + "SkipsAndTriggers2Execute_manifest.js");
-			FileStorage.writeText(getAppDataPath() + "SkipsAndTriggers2Execute_manifest.js", org.apache.a.b.e.c(in), false);
+			FileStorage.writeText(getAppDataPath() + "SkipsAndTriggers2Execute_manifest.js", org.apache.commons.io.IOUtils.toString(in), false);
 			in = getAssets().open("skips/" + "SkipsAndTriggers2Execute.js");
-			FileStorage.writeText(getAppDataPath() + "SkipsAndTriggers2Execute.js", org.apache.a.b.e.c(in), false);
+			FileStorage.writeText(getAppDataPath() + "SkipsAndTriggers2Execute.js", org.apache.commons.io.IOUtils.toString(in), false);
 		}
 	}
 
@@ -449,8 +457,8 @@ public class MobiAuditApplication2 extends Application {
 		StringManager.getInstance().loadFallbackStrings();
 		LocalizationUpdater.getInstance().updateLocalizations();
 
-		imageCache = com.google.a.b.c.a().i().p();
-		thumbnailCache = com.google.a.b.c.a().i().p();
+		imageCache = CacheBuilder.newBuilder().softValues().<String, Bitmap>build();
+		thumbnailCache = CacheBuilder.newBuilder().softValues().<String, Bitmap>build();
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -544,7 +552,7 @@ public class MobiAuditApplication2 extends Application {
 								logWriter.append(line);
 							}
 							else {
-								this.wait(200);
+								Thread.sleep(200);
 							}
 						}
 					}

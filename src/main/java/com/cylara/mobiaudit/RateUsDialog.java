@@ -83,7 +83,7 @@ public class RateUsDialog extends DialogFragment implements
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		MobiAuditApplication.getInstance().onScreenCreated();
+		MobiAuditApplication.clearPauseTime();
 
 		// Restored texts replace both the defaults and any setter values. These keys must match
 		// the ones written in onSaveInstanceState.
@@ -97,12 +97,12 @@ public class RateUsDialog extends DialogFragment implements
 			remindLaterText = savedInstanceState.getString("NEUTRALBUTTON");
 		}
 
-		return new android.support.v7.a.e.a_2(getActivity(), R.style.MyDialogNoTitleStyle)
-				.a(titleText).b(messageText)
-				.a(okText, this)
-				.c(remindLaterText, this)
-				.b(dontRemindText, this)
-				.a(this).b();
+		return new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.MyDialogNoTitleStyle)
+				.setTitle(titleText).setMessage(messageText)
+				.setPositiveButton(okText, this)
+				.setNeutralButton(remindLaterText, this)
+				.setNegativeButton(dontRemindText, this)
+				.setOnCancelListener(this).create();
 	}
 
 	@Override

@@ -1,27 +1,27 @@
 package com.cylara.mobiaudit.barcodeScanner;
 
-import a.a.a.b.a_2;
-import a.a.a.b.b;
-import a.a.a.b.c;
+import me.dm7.barcodescanner.zbar.BarcodeFormat;
+import me.dm7.barcodescanner.zbar.Result;
+import me.dm7.barcodescanner.zbar.ZBarScannerView;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import java.util.Arrays;
 
-public class SimpleScannerActivity extends f implements
-		c.a_2 {
+public class SimpleScannerActivity extends AppCompatActivity implements
+		ZBarScannerView.ResultHandler {
 	private static final String TAG = SimpleScannerActivity.class
 			.toString();
-	private c scannerView;
+	private ZBarScannerView scannerView;
 
 	@Override
-	public void a(b result) {
+	public void handleResult(Result result) {
 		// The first result is logged and handed back to the caller, and the activity finishes.
-		String text = result.b();
-		String format = result.a().b();
+		String text = result.getContents();
+		String format = result.getBarcodeFormat().getName();
 		Log.v(TAG, text); // Prints scan results
 		Log.v(TAG, format); // Prints the scan format
 		finishWithResult(format, text);
@@ -30,32 +30,32 @@ public class SimpleScannerActivity extends f implements
 	@Override
 	public void onCreate(Bundle state) {
 		super.onCreate(state);
-		scannerView = new c(this);
-		scannerView.setFormats(Arrays.asList(a_2.g, a_2.h, a_2.i,a_2.j,
-		a_2.k,a_2.l,a_2.m,a_2.n, a_2.o, a_2.p,a_2.q,
-		a_2.b, a_2.c, a_2.d));
+		scannerView = new ZBarScannerView(this);
+		scannerView.setFormats(Arrays.asList(BarcodeFormat.EAN13, BarcodeFormat.ISBN13, BarcodeFormat.I25,BarcodeFormat.DATABAR,
+		BarcodeFormat.DATABAR_EXP,BarcodeFormat.CODABAR,BarcodeFormat.CODE39,BarcodeFormat.PDF417, BarcodeFormat.QRCODE, BarcodeFormat.CODE93,BarcodeFormat.CODE128,
+		BarcodeFormat.PARTIAL, BarcodeFormat.EAN8, BarcodeFormat.UPCE));
 		setContentView(scannerView);
 
-		android.support.v7.a.a_2 actionBar = g();
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.d();
+			actionBar.hide();
 		}
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		scannerView.b();
+		scannerView.stopCamera();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Registered again on every resume, before a() is called.
+		// Registered again on every resume, before startCamera() is called.
 		scannerView.setResultHandler(this); // Register ourselves as a handler
 											// for scan
 											// results.
-		scannerView.a();
+		scannerView.startCamera();
 	}
 
 	/**

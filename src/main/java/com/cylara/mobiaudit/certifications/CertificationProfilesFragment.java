@@ -92,7 +92,7 @@ public class CertificationProfilesFragment extends ListFragment implements Profi
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		MobiAuditApplication.getInstance().onScreenShown();
+		MobiAuditApplication.clearPauseTime();
 		setHasOptionsMenu(true);
 		final View rootView = LayoutInflater.from(this.getActivity()).inflate(R.layout.certifications_profiles_list, null);
 

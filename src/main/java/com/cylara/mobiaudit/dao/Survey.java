@@ -4,8 +4,8 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.b.a.c;
-import com.google.b.f;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.util.DateUtils;
 import com.cylara.mobiaudit.util.FileStorage;
@@ -18,32 +18,32 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.a.c.d;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 public class Survey {
 
 	public String id;
 	
-	@c(a="MystClientName")
+	@SerializedName("MystClientName")
 	public String clientName;
 	
-	@c(a="MystClientID")
+	@SerializedName("MystClientID")
 	public String clientID;
 	
 	public String name;
 	
-	@c(a="protoid")
+	@SerializedName("protoid")
 	public String protoId;
 	
 	public String location;
 	
-	@c(a="Address")
+	@SerializedName("Address")
 	public String address;
 	
-	@c(a="Address2")
+	@SerializedName("Address2")
 	public String address2;
 	
-	@c(a="LocationName")
+	@SerializedName("LocationName")
 	public String locationName;
 	
 	public String city;
@@ -54,10 +54,10 @@ public class Survey {
 	
 	public String country;
 	
-	@c(a="familyID")
+	@SerializedName("familyID")
 	private String familyId;
 	
-	@c(a="familyName")
+	@SerializedName("familyName")
 	private String familyName;
 	
 	public String dueLocal;
@@ -70,12 +70,12 @@ public class Survey {
 
 	public String icon;
 	
-	@c(a="SKIPPED")
+	@SerializedName("SKIPPED")
 	public String skipped;
 
 	public String filtered;
 
-	@c(a="imagecount")
+	@SerializedName("imagecount")
 	public int imageCount;
 
 	public String lastSaved;
@@ -90,74 +90,74 @@ public class Survey {
 
 	private Integer warnings;
 
-	@c(a="HEAD_TIMEOUT")
+	@SerializedName("HEAD_TIMEOUT")
 	public String headTimeOut;
 
-	@c(a="HEAD_DATE")
+	@SerializedName("HEAD_DATE")
 	public String headDate;
 
-	@c(a="HEAD_TIME")
+	@SerializedName("HEAD_TIME")
 	public String headTime;
 
 	public String stat;
 	
-	@c(a="Accuracy")
+	@SerializedName("Accuracy")
 	String accuracy;
 	
-	@c(a="Geography")
+	@SerializedName("Geography")
 	String geography;
 	
-	@c(a="IsNotDecline")
+	@SerializedName("IsNotDecline")
 	public String isNotDecline;
 	
 	public String isReturnedToShopper;
 
-	@c(a="IsTemplate")
+	@SerializedName("IsTemplate")
 	public String isTemplateField;
 
-	@c(a="GenerationVersion")
+	@SerializedName("GenerationVersion")
 	private String generationVersion;
 	
-	@c(a="AllowSendIncomplete")
+	@SerializedName("AllowSendIncomplete")
 	public String allowSendIncomplete;
 	
-	@c(a="CertificationRequired")
+	@SerializedName("CertificationRequired")
 	public String certificationRequired;
 	
-	@c(a="CertIDsCSV")
+	@SerializedName("CertIDsCSV")
 	private String certIDsCSV;
 	
-	@c(a="AcceptanceRequired")
+	@SerializedName("AcceptanceRequired")
 	public String acceptanceRequired;
 	
-	@c(a="PlannedDate")
+	@SerializedName("PlannedDate")
 	public String plannedDate;
 	
-	@c(a="LocationLogo")
+	@SerializedName("LocationLogo")
 	private String locationLogo;
 	
-	@c(a="IsClosed")
+	@SerializedName("IsClosed")
 	private String closed;
 	
-	@c(a="AllowPracticeMode")
+	@SerializedName("AllowPracticeMode")
 	public String allowPracticeMode;
 
-	@c(a="WorkflowStepID")	
+	@SerializedName("WorkflowStepID")	
 	private Integer workflowStepID;
 	
-	@c(a="EvaluationTypeID")
+	@SerializedName("EvaluationTypeID")
 	private Integer evaluationTypeID;
 	
-	@c(a="customProps")
+	@SerializedName("customProps")
 	private List<CustomProperty> customProperties;
 	
-	@c(a="customPropsMapping")
+	@SerializedName("customPropsMapping")
 	private List<CustomPropertyMapping> customPropertyMapping;
 
-	@c(a="instanceCustomProps")
+	@SerializedName("instanceCustomProps")
 	private List<InstanceCustomProperty> instanceCustomProperties;
 	
-	@c(a="InboxVisibility")
+	@SerializedName("InboxVisibility")
 	public String inboxVisibility;
 
 	public Date timestamp;
@@ -199,12 +199,12 @@ public class Survey {
 	//False by default
 	public boolean shouldSubmitOnCompleted = false;
 
-	@c(a="loadPredefinedOnly")
+	@SerializedName("loadPredefinedOnly")
 	private boolean loadPredefinedOnly = false; //False by default; it is serialized.
 
 	public boolean allowAttachments = false; //False by default
 
-	@c(a="NumberOfRequiredAttachments")
+	@SerializedName("NumberOfRequiredAttachments")
     public String numberOfRequiredAttachments;
 
 	public boolean hasAttachments = false; //The eval is marked as having one or more attachments
@@ -272,7 +272,7 @@ public class Survey {
 
 	@JavascriptInterface
 	public String getState() {
-		String s = d.a(state);
+		String s = StringEscapeUtils.unescapeHtml4(state);
 		return s==null ? "" : s;
 	}
 
@@ -676,7 +676,7 @@ public class Survey {
 
 	@JavascriptInterface
 	public String getCustomPropertiesJSON() {
-		return (new f()).a(instanceCustomProperties);
+		return (new Gson()).toJson(instanceCustomProperties);
 	}
 	
 	public String getCustomPropertiesString() {
@@ -798,7 +798,7 @@ public class Survey {
 
 	@JavascriptInterface
 	public String getZip() {
-		return d.a(zip) == null ? "" : zip;
+		return StringEscapeUtils.unescapeHtml4(zip) == null ? "" : zip;
 	}
 
 	@JavascriptInterface
@@ -808,7 +808,7 @@ public class Survey {
 
 	@JavascriptInterface
 	public String getCity() {
-		String s = d.a(city);
+		String s = StringEscapeUtils.unescapeHtml4(city);
 		return s==null ? "" : s;
 	}
 
@@ -1001,7 +1001,7 @@ public class Survey {
 	@JavascriptInterface
 	public String getLocationLogoUnescaped() {
 		if (unescapedLocationLogo == null) {
-			unescapedLocationLogo = d.a(locationLogo);
+			unescapedLocationLogo = StringEscapeUtils.unescapeHtml4(locationLogo);
 		}
 
 		return unescapedLocationLogo;
@@ -1118,7 +1118,7 @@ public class Survey {
 
 	@JavascriptInterface
 	public String getCountry() {
-		return d.a(country);
+		return StringEscapeUtils.unescapeHtml4(country);
 	}
 	
 	public boolean isShouldSubmitOnCompleted() {
@@ -1188,8 +1188,8 @@ public class Survey {
 	public void deleteSurveyFiles() {
 		// Removes the survey's text file under <profile>/Surveys and its per-survey directory.
 		// Requires the profile to be set.
-		FileStorage.deleteFile(MobiAuditApplication.getStoragePath() + profile.getId() + "/Surveys/" + getId() + ".txt");
-		FileStorage.deleteDir(MobiAuditApplication.getStoragePath() + profile.getId() + "/" + getId());
+		FileStorage.deleteFile(MobiAuditApplication.getAppDataPath() + profile.getId() + "/Surveys/" + getId() + ".txt");
+		FileStorage.deleteDir(MobiAuditApplication.getAppDataPath() + profile.getId() + "/" + getId());
 	}
 
 	@JavascriptInterface

@@ -31,9 +31,9 @@ import org.json.JSONObject;
 
 public class DatasetRepository {
 
-    private RawDatasetOpenHelper helper;
+    private RawDatasetDatabase helper;
 
-    public DatasetRepository(RawDatasetOpenHelper helper) {
+    public DatasetRepository(RawDatasetDatabase helper) {
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         this.helper = helper;
     }
@@ -47,7 +47,7 @@ public class DatasetRepository {
         for (Map.Entry<String, Object> e : oneRow.valueSet()) {
             colNames.add(e.getKey());
         }
-        String columnSql = org.apache.a.c.e.a(colNames, ",");
+        String columnSql = org.apache.commons.lang3.StringUtils.join(colNames, ",");
 
         SQLiteDatabase db = helper.openWritable();
 
@@ -489,7 +489,7 @@ public class DatasetRepository {
                 fieldsToExport.add(dc.getDisplayName() + "_DM");
         }
 
-        return org.apache.a.c.e.a(fieldsToExport, '\u001F');
+        return org.apache.commons.lang3.StringUtils.join(fieldsToExport, '\u001F');
     }
 
     public void deletePending(Resource dr) {
@@ -515,7 +515,7 @@ public class DatasetRepository {
 
         for (DatasetColumn name : val) {
             if (!name.getName().equals("RecordID"))
-                colNames.add("\"" + doubleQuotes(RawDatasetOpenHelper.toDatasetMarker(name.getName())) + "\"");
+                colNames.add("\"" + doubleQuotes(RawDatasetDatabase.toDatasetMarker(name.getName())) + "\"");
         }
         db = helper.openReadable();
         rowCursor = db.query("\"" + escapeQuotes(dr.getGuid()) + "\"",
@@ -602,6 +602,8 @@ public class DatasetRepository {
                     statement.bindLong(i, (Integer) param);
                 } else if (param instanceof Long) {
                     statement.bindLong(i, (Long) param);
+                } else if (param instanceof Boolean) {
+                    statement.bindLong(i, (Boolean) param ? 1 : 0);
                 }
             }
         }

@@ -104,10 +104,10 @@ public class FilterSqlBuilder {
             throw new ColumnNotFoundException("TOSQL: Unexpected logic operator");
         }
 
-        return
+        return "(" +
             translateExpression((Map) expressionData.get("left")) + " " +
             logicalOperators.get((String) expressionData.get("operator")) + " " +
-            translateExpression((Map) expressionData.get("right")) ;
+            translateExpression((Map) expressionData.get("right")) + ")";
     }
 
     private String translateBinary(Map expressionData) {

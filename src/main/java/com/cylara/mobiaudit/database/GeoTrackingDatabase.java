@@ -26,7 +26,7 @@ public class GeoTrackingDatabase extends SQLiteOpenHelper {
             return null;
         }
 
-        MobiAuditApplication2.initSqlCipher(context);
+        MobiAuditApplication2.loadSqlCipherLibs(context);
         GeoTrackingDatabase geoTrackingDatabase = new GeoTrackingDatabase(context,
             profile.getId());
         SQLiteDatabase db = geoTrackingDatabase.getWritableDatabase(profile.getGeoTrackingDBPassword());
@@ -35,7 +35,7 @@ public class GeoTrackingDatabase extends SQLiteOpenHelper {
     }
 
     public static void deleteDatabase3(String profileId) {
-        MobiAuditApplication.getContext().deleteDatabase(databaseFileName(profileId));
+        MobiAuditApplication.getAppContext().deleteDatabase(databaseFileName(profileId));
     }
 
     private static String databaseFileName(String profileId) {

@@ -30,7 +30,7 @@ public class RawDatasetDatabase extends SQLiteOpenHelper {
     }
 
     public static void deleteDatabase4(String profileId) {
-        MobiAuditApplication.getContext().deleteDatabase(databaseFileName(profileId));
+        MobiAuditApplication.getAppContext().deleteDatabase(databaseFileName(profileId));
     }
 
     /**
@@ -54,7 +54,7 @@ public class RawDatasetDatabase extends SQLiteOpenHelper {
         // Each column is declared a second time under its dataset-marker name, so Name also yields
         // "___DM___Name".
         for (int i = 0, n = columns.size(); i < n; i++) {
-            if (!"RecordID".equals(columns.get(i))) {
+            if (!"RecordID".equals(columns.get(i).getName())) {
                 createTableStatement += " ," + quoteDatasetColumn(columns.get(i).getName());
             }
         }
@@ -199,7 +199,7 @@ public class RawDatasetDatabase extends SQLiteOpenHelper {
     }
 
     private void ensureInitialized() {
-        MobiAuditApplication2.initSqlCipher(MobiAuditApplication.getContext());
+        MobiAuditApplication2.loadSqlCipherLibs(MobiAuditApplication.getAppContext());
     }
 
     public SQLiteDatabase openReadable() {

@@ -31,7 +31,7 @@ public class RelationalDatabase extends SQLiteOpenHelper {
     }
 
     public static void deleteDatabase2(String profileId) {
-        MobiAuditApplication.getContext().deleteDatabase(databaseFileName(profileId));
+        MobiAuditApplication.getAppContext().deleteDatabase(databaseFileName(profileId));
     }
 
     public static void createTable(SQLiteDatabase db, String tableName,
@@ -132,7 +132,7 @@ public class RelationalDatabase extends SQLiteOpenHelper {
 
     private void ensureInitialized() {
         // SQLCipher native libraries must be loaded before any database is opened with a password.
-        MobiAuditApplication2.initSqlCipher(MobiAuditApplication.getContext());
+        MobiAuditApplication2.loadSqlCipherLibs(MobiAuditApplication.getAppContext());
     }
 
     public SQLiteDatabase openReadable() {

@@ -133,7 +133,7 @@ public class LocalizationUpdater {
 		// The stored form is comma-joined, e.g. "en,pt_br". A missing preference gives an empty
 		// set.
 		String supReLocs = PreferenceManager.getDefaultSharedPreferences(
-				MobiAuditApplication.getContext()).getString(
+				MobiAuditApplication.getAppContext()).getString(
 				"PREF_KEY_SUPPORTED_REMOTE_LOCALIZATIONS", null);
 		if (supReLocs == null) {
 			supportedLocalizations = new HashSet<String>();
@@ -156,7 +156,7 @@ public class LocalizationUpdater {
 				sb.append(",");
 			}
 			PreferenceManager
-					.getDefaultSharedPreferences(MobiAuditApplication.getContext())
+					.getDefaultSharedPreferences(MobiAuditApplication.getAppContext())
 					.edit()
 					.putString("PREF_KEY_SUPPORTED_REMOTE_LOCALIZATIONS",
 							sb.substring(0, sb.length() - 1)).commit();
@@ -170,7 +170,7 @@ public class LocalizationUpdater {
 		// Null means never updated, so nothing is written.
 		if (lastUpdated != null) {
 			PreferenceManager
-					.getDefaultSharedPreferences(MobiAuditApplication.getContext())
+					.getDefaultSharedPreferences(MobiAuditApplication.getAppContext())
 					.edit()
 					.putLong("PREF_KEY_REMOTE_LOCALIZATIONS_LAST_UPDATED",
 							lastUpdated).commit();
@@ -219,7 +219,7 @@ public class LocalizationUpdater {
 	 */
 	public void loadLastUpdated() {
 		Long lu = PreferenceManager
-				.getDefaultSharedPreferences(MobiAuditApplication.getContext()).getLong(
+				.getDefaultSharedPreferences(MobiAuditApplication.getAppContext()).getLong(
 						"PREF_KEY_REMOTE_LOCALIZATIONS_LAST_UPDATED", 0);
 		// The default 0 stands for never updated. A null lastUpdated skips the 48-hour throttle
 		// and downloads from the initial date.
@@ -284,7 +284,7 @@ public class LocalizationUpdater {
 				// Bring updated localizations since given date/time
 				fetcher.setUrl("https://localizations.example/app/getGlobalization.asp?version="
 						+ StringUtils.urlEncode(DateUtils
-								.formatDate(new Date(lastUpdated))));
+								.formatUtc(new Date(lastUpdated))));
 			} else {
 				// Bring localizations since the initial date
 				fetcher.setUrl("https://localizations.example/app/getGlobalization.asp?version="

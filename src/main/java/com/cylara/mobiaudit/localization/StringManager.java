@@ -169,7 +169,7 @@ public class StringManager {
 	 */
 	private void loadActiveStrings(String locale) {
 		Localization defaultLocalization = resolveLocalization(
-				MobiAuditApplication.localLocalizations, LocalizationUpdater.getInstance()
+				MobiAuditApplication.enabledLanguages, LocalizationUpdater.getInstance()
 						.getSupportedLocalizations(), locale);
 		if (defaultLocalization == null) {
 			activeStrings = fallbackStrings;
@@ -209,7 +209,7 @@ public class StringManager {
 		// Returns null on an IO failure such as a missing asset, whereas the remote path returns
 		// empty Properties.
 		Properties properties = new Properties();
-		AssetManager assetManager = MobiAuditApplication.getContext().getAssets();
+		AssetManager assetManager = MobiAuditApplication.getAppContext().getAssets();
 		try {
 			// For example, "strings/strings_pt_br.xml".
 			InputStream inputStream = assetManager.open("strings/strings_"
@@ -316,7 +316,7 @@ public class StringManager {
 		// "en". If none resolves, the current strings stay as they are.
 		Log.d("", "LANG: StringManager Load called");
 		// Localizations holders
-		HashSet<String> local = MobiAuditApplication.localLocalizations;
+		HashSet<String> local = MobiAuditApplication.enabledLanguages;
 		HashSet<String> remote = LocalizationUpdater.getInstance().getSupportedLocalizations();
 		Localization defaultLocalization = null;
 

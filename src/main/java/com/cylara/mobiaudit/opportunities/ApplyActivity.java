@@ -64,7 +64,7 @@ public class ApplyActivity extends FragmentActivity {
 
 	/**
 	 * Covers a single pause. When set, the next onPause skips
-	 * MobiAuditApplication.onActivityPaused and clears the flag.
+	 * MobiAuditApplication.recordPauseTime and clears the flag.
 	 */
 	private boolean suppressSessionEnd;
 	private ProgressDialog loadingDialog;
@@ -164,7 +164,7 @@ public class ApplyActivity extends FragmentActivity {
 
 		resultReceived = true;
 
-		MobiAuditApplication.getInstance().onActivityCreated();
+		MobiAuditApplication.clearPauseTime();
 
 		Log.i(logTag, "SURVEY ACTIVITY LIVE: onCreate!");
 
@@ -379,7 +379,7 @@ public class ApplyActivity extends FragmentActivity {
 	protected void onPause() {
 		super.onPause();
 		if (!suppressSessionEnd)
-			MobiAuditApplication.onActivityPaused();
+			MobiAuditApplication.recordPauseTime();
 		else
 			suppressSessionEnd = false;
 	}

@@ -180,7 +180,7 @@ public class OpportunitiesFragment extends ListFragment implements View.OnClickL
 				}
 
 				// set background color
-				locationLogo.setBackgroundColor(MobiAuditApplication.getContext().getResources()
+				locationLogo.setBackgroundColor(MobiAuditApplication.getAppContext().getResources()
 						.getColor(R.color.transparent_color));
 
 				// Maneja la naturaleza de las imagenes.
@@ -207,9 +207,9 @@ public class OpportunitiesFragment extends ListFragment implements View.OnClickL
 
 			} else {
 				// set background color
-				locationLogo.setBackgroundColor(MobiAuditApplication.getContext().getResources()
+				locationLogo.setBackgroundColor(MobiAuditApplication.getAppContext().getResources()
 						.getColor(R.color.noimage_bg_color));
-				drawable = MobiAuditApplication.getContext().getResources().getDrawable(
+				drawable = MobiAuditApplication.getAppContext().getResources().getDrawable(
 						R.drawable.noimage_new);
 				locationLogo.setImageDrawable(drawable);
 				locationLogo.setScaleType(ImageView.ScaleType.CENTER);
@@ -237,7 +237,7 @@ public class OpportunitiesFragment extends ListFragment implements View.OnClickL
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		MobiAuditApplication.getInstance().onScreenOpened();
+		MobiAuditApplication.clearPauseTime();
 		OpportunityManager manager = OpportunityManager.getInstance();
 		ArrayList<MailboxRow> rows = manager.getCurrentRows();
 		setListAdapter(new OpportunitiesAdapter(rows, inflater, manager, this));
@@ -248,7 +248,7 @@ public class OpportunitiesFragment extends ListFragment implements View.OnClickL
 		
 		// Read once per view creation. It may be null, and then rows fall back to their stored
 		// distance.
-		currentLocation = MobiAuditApplication.getInstance().locationHelper.getCurrentLocationN();
+		currentLocation = MobiAuditApplication.getInstance().geoBroker.getCurrentLocationN();
 
 		return root;
 	}
@@ -322,7 +322,7 @@ public class OpportunitiesFragment extends ListFragment implements View.OnClickL
 	}
 
 	@Override
-	public int getScreenIndex() {
+	public int getNavItemId() {
 		return 21;
 	}
 

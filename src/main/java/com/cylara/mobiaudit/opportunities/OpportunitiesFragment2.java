@@ -80,7 +80,7 @@ public class OpportunitiesFragment2
 	 */
 	private float currentZoom = 0;
 	/**
-	 * Set when a move arrives while a load runs. onProfileChanged retries it once loading has
+	 * Set when a move arrives while a load runs. onProfileUpdated retries it once loading has
 	 * ended.
 	 */
 	private boolean pendingRefresh;
@@ -122,7 +122,7 @@ public class OpportunitiesFragment2
 	 * Called when we are about to clear the map
 	 */
 	protected void clearMap() {
-		map.c();
+		map.clear();
 		onSelectionCleared();
 	}
 	
@@ -201,9 +201,9 @@ public class OpportunitiesFragment2
 	//---------------------------------------------------------------------------
 	private void refreshIfMoved(LatLng newCenter) {
 		// The braceless nested if means the whole chain runs only while zoomed in. During a load
-		// the move is only recorded, to be replayed from onProfileChanged.
+		// the move is only recorded, to be replayed from onProfileUpdated.
 		if (!zoomedOut)
-		if (OpportunityManager.getInstance().isLoading()) {
+		if (OpportunityManager.getInstance().hasRunningTasks()) {
 			pendingRefresh = true;
 		}
 		else if (GeoUtils.distanceBetween(newCenter, lastLocation) > 75) {
@@ -215,7 +215,7 @@ public class OpportunitiesFragment2
 	private void refreshIfFarFromLast() {
 		// Nothing loads in application tour mode. The load point is taken from the current camera,
 		// not from the caller's centre.
-		if (map != null && !MobiAuditApplication.isInTourMode()) {
+		if (map != null && !MobiAuditApplication.isTourMode()) {
 			lastLocation = map.getCameraPosition().target;
 			loadOpportunitiesAt(lastLocation);
 		}
@@ -255,14 +255,14 @@ public class OpportunitiesFragment2
 			}
 			
 			if (getSelectedLocation() != null) {  // highest-priority camera setup: jump to a specified location
-				map.a(CameraUpdateFactory.newLatLngZoom(getSelectedLocation(), 11));
-				map.b(CameraUpdateFactory.newLatLngZoom(getSelectedLocation(), 14));
+				map.moveCamera(CameraUpdateFactory.newLatLngZoom(getSelectedLocation(), 11));
+				map.animateCamera(CameraUpdateFactory.newLatLngZoom(getSelectedLocation(), 14));
 				// Recorded before loading so the camera change that follows reloads only if it
 				// lands more than 75 away.
 				lastLocation = getSelectedLocation();
 				loadOpportunitiesAt(lastLocation);
 			} else if (lastCameraPosition != null) {  // preference is inferior to a specified location: last used camera position
-				map.a(CameraUpdateFactory.newCameraPosition(lastCameraPosition));  // set to saved camera position
+				map.moveCamera(CameraUpdateFactory.newCameraPosition(lastCameraPosition));  // set to saved camera position
 				// Tour mode places the camera without a search, applies the saved zoom directly,
 				// then clears the flag so later moves behave normally.
 				if (isTourMode()) {  // if we're in tour mode, simulate the effects of the map moving to the last location:
@@ -311,14 +311,14 @@ public class OpportunitiesFragment2
 	        if (!"on".equals(sharedPref.getString("pref_oo_geofencing", getString(R.string.pref_oo_geofencing_default))))
 	        if (!MobiAuditApplication.geofencingDialogShown) {
 	        	MobiAuditApplication.geofencingDialogShown = true;
-	            ConfirmDialogFragment.setDialogId("ENABLE_GEOFENCING_DIALOG");
+	            ConfirmDialogFragment.setCurrentTag("ENABLE_GEOFENCING_DIALOG");
 	            ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance();
-	            dialog.setTitleText(translate("R.string.settings_geofence"));
-	            dialog.setMessageText(translate("R.string.message_enable_geofencing"));
+	            dialog.setTitle(translate("R.string.settings_geofence"));
+	            dialog.setMessage(translate("R.string.message_enable_geofencing"));
 	            dialog.setPositiveText(translate("R.string.string_yes"));
 	            dialog.setNegativeText(translate("R.string.string_no"));
 	            // Only "yes" writes the preference; "no" leaves it unset.
-	            ConfirmDialogFragment.setOnPositiveClick(new DialogInterface.OnClickListener() {
+	            ConfirmDialogFragment.setListener(new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -371,9 +371,9 @@ public class OpportunitiesFragment2
 	//---------------------------------------------------------------------------
 	private void configureMap() {
 		map.setOnCameraChangeListener(this);
-		map.b(true);
-		map.e().a(true);
-		map.a(true);
+		map.setMyLocationEnabled(true);
+		map.getUiSettings().setZoomControlsEnabled(true);
+		map.setBuildingsEnabled(true);
 
         // Initialization errors are logged and ignored.
         try {
@@ -389,7 +389,7 @@ public class OpportunitiesFragment2
 		try {
 			Fragment f = getActivity().getSupportFragmentManager().findFragmentById(R.id.map_container);
 			if (f != null) {
-				getActivity().getSupportFragmentManager().beginTransaction().a(f).a();
+				getActivity().getSupportFragmentManager().beginTransaction().remove(f).commit();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -442,7 +442,7 @@ public class OpportunitiesFragment2
     		// Exactly (0,0) counts as no saved position. The fallbacks are the latest tracked
     		// location, then fixed coordinates.
     		if (lat == 0 && lng == 0) {
-    			Location location = ((MobiAuditApplication) getActivity().getApplication()).locationTracker.latestLocation;  // latest location data
+    			Location location = ((MobiAuditApplication) getActivity().getApplication()).geoBroker.latestLocation;  // latest location data
         		// use the user's latest known location, otherwise a fixed default position
         		if (location != null) {
     				lat = (float) location.getLatitude();
@@ -480,7 +480,7 @@ public class OpportunitiesFragment2
 	private void updateLoadingIndicator() {
 		// loadingView is null until the options menu is created.
 		if (loadingView != null) {
-			if (OpportunityManager.getInstance().isLoading()) {
+			if (OpportunityManager.getInstance().hasRunningTasks()) {
 			    Log.i(TAG, "updateOpposLoading show");
 				loadingView.setVisibility(View.VISIBLE);
 			} else {
@@ -492,7 +492,7 @@ public class OpportunitiesFragment2
 
 	//---------------------------------------------------------------------------
 	@Override
-	public void onProfileChanged(Profile p) {
+	public void onProfileUpdated(Profile p) {
 		markerManager.reloadProfile(p.getId());
 		
 		updateLoadingIndicator();
@@ -505,7 +505,7 @@ public class OpportunitiesFragment2
 		}
 		
 		// run a refresh that was postponed while loading
-		if (!OpportunityManager.getInstance().isLoading()) {
+		if (!OpportunityManager.getInstance().hasRunningTasks()) {
 			if (pendingRefresh && map != null) {
 				pendingRefresh = false;
 				refreshIfMoved(map.getCameraPosition().target);
@@ -515,13 +515,13 @@ public class OpportunitiesFragment2
 	
 	//---------------------------------------------------------------------------
 	@Override
-	public void onMailboxChanged(String profileKey) {
+	public void onAliasChanged(String profileKey) {
 		markerManager.onMailboxRefresh(profileKey);
 	}
 	
 	//---------------------------------------------------------------------------
 	@Override
-	public void onMailboxStatus(String profileId, Boolean loading) {
+	public void onImageLoaded(String profileId, Boolean loading) {
 		if (loading) {
 			markerManager.refreshIndexedMarkers(profileId);
 		}
@@ -578,7 +578,7 @@ public class OpportunitiesFragment2
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        MobiAuditApplication.getInstance().onScreenShown();
+        MobiAuditApplication.clearPauseTime();
 
         setHasOptionsMenu(true);
 
@@ -593,7 +593,7 @@ public class OpportunitiesFragment2
 	
 	    zoomInView = rootView.findViewById(R.id.zoomin);
 	    
-	    if (MobiAuditApplication.isInTourMode()) {
+	    if (MobiAuditApplication.isTourMode()) {
 	    	rootView.findViewById(R.id.oo_tour_mode_message).setVisibility(View.VISIBLE);
 	    }
 	    
@@ -601,7 +601,7 @@ public class OpportunitiesFragment2
 		SupportMapFragment mapFragment = new SupportMapFragment();
 		
 		// put it into the map container
-		getChildFragmentManager().beginTransaction().a(R.id.map_container, mapFragment).a();
+		getChildFragmentManager().beginTransaction().add(R.id.map_container, mapFragment).commit();
         
 		// onMapReady receives the map once it is ready.
 		mapFragment.getMapAsync(this);
@@ -681,7 +681,7 @@ public class OpportunitiesFragment2
 	} 
 	
 	@Override
-	public int getNavigationId() {
+	public int getNavItemId() {
 		return 20;
 	}
 }

@@ -173,7 +173,7 @@ public class OpportunityManager {
 					url = logoUrl;
 				}
 				
-				String fullPath = MobiAuditApplication.getDataDirectory()
+				String fullPath = MobiAuditApplication.getAppDataPath()
 						+ profileId + "/imageCache" + "/" + fileName;
 				Bitmap bitmap = AttachmentCache.getInstance().loadScaledBitmap(
 						fullPath, 160, 160);
@@ -203,7 +203,7 @@ public class OpportunityManager {
 				Bitmap circleBitmap = circleCrop(bitmap);
 
 				// Put into cache.
-				Drawable drawable = new BitmapDrawable(MobiAuditApplication.getContext()
+				Drawable drawable = new BitmapDrawable(MobiAuditApplication.getAppContext()
 						.getResources(), circleBitmap);
 				imageCache.put(key, drawable);
 				pendingImageKeys.remove(key);
@@ -474,9 +474,9 @@ public class OpportunityManager {
 	public Drawable loadLogoDrawable(MailboxRow row) {
 		final String profileId = row.getProfileId();
 		String image = String.format(Locale.US,
-				"%s%s/imageCache/%s%s", MobiAuditApplication.getDataDirectory(),
+				"%s%s/imageCache/%s%s", MobiAuditApplication.getAppDataPath(),
 				profileId, profileId, StringUtils.md5Hex(row.getLocationLogo()));
-		Bitmap bitmap = MobiAuditApplication.bitmapCache.get(image);
+		Bitmap bitmap = MobiAuditApplication.imageCache.getIfPresent(image);
 		if (bitmap == null) {
 			bitmap = AttachmentCache.getInstance().loadScaledBitmap(image,
 					160, 160);
@@ -484,10 +484,10 @@ public class OpportunityManager {
 				return null;
 			}
 			// Keep the decoded logo in the memory cache.
-			MobiAuditApplication.bitmapCache.put(image, bitmap);
+			MobiAuditApplication.imageCache.put(image, bitmap);
 		}
 
-		return new BitmapDrawable(MobiAuditApplication.getContext()
+		return new BitmapDrawable(MobiAuditApplication.getAppContext()
 				.getResources(), bitmap);
 	}
 

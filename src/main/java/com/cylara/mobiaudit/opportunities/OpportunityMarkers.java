@@ -18,6 +18,8 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
 import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.opportunities.dao.MailboxRow;
 import com.cylara.mobiaudit.opportunities.dao.MarkerGroup;
@@ -61,11 +63,11 @@ public class OpportunityMarkers {
 	private HashMap<String, ArrayList<Marker>> markersByKey = new HashMap<String, ArrayList<Marker>>();
 	
 	// an object to cache icons
-	com.google.a.b.b<String, BitmapDescriptor> iconCache;
+	Cache<String, BitmapDescriptor> iconCache;
 	
 	//---------------------------------------------------------------------------
 	public OpportunityMarkers(Context c) {
-		iconCache = com.google.a.b.c.a().i().p();
+		iconCache = CacheBuilder.newBuilder().softValues().build();
 		context = c;
 	}
 
@@ -223,7 +225,7 @@ public class OpportunityMarkers {
       	
 		if (group.markers.size() > 1) {
 			// build icon using a number as a cache key
-			cachedIcon = iconCache.a(iconKey);
+			cachedIcon = iconCache.getIfPresent(iconKey);
 			if (cachedIcon != null)
 				return cachedIcon;
 			
@@ -236,11 +238,11 @@ public class OpportunityMarkers {
 				iconKey = record.getProfileId()+record.getLocationLogo();
 				group.key = iconKey;
 				
-				contentDrawable = imageCache.getCachedImage(iconKey);  // retrieve cached image, if any
+				contentDrawable = imageCache.getCachedDrawable(iconKey);  // retrieve cached image, if any
 				
 				if (contentDrawable == null) {
 					// trigger the loading of the remote image to redraw the markers
-					imageCache.loadImage(record);	
+					imageCache.preloadLogo(record);	
 					
 					// All waiting markers share the placeholder icon. keyHolder carries the real
 					// key so the marker can be redrawn later.
@@ -249,7 +251,7 @@ public class OpportunityMarkers {
 					keyHolder.value = group.key;
 					group.waitingForImage = true;
 					
-					cachedIcon = iconCache.a(iconKey);
+					cachedIcon = iconCache.getIfPresent(iconKey);
 					if (cachedIcon != null)
 						return cachedIcon;
 					
@@ -258,7 +260,7 @@ public class OpportunityMarkers {
 				else {
 					iconKey = group.key;
 
-					cachedIcon = iconCache.a(iconKey);
+					cachedIcon = iconCache.getIfPresent(iconKey);
 					if (cachedIcon != null)
 						return cachedIcon;
 
@@ -268,7 +270,7 @@ public class OpportunityMarkers {
 			else {
 				iconKey = "no_image_cache_key";
 
-				cachedIcon = iconCache.a(iconKey);
+				cachedIcon = iconCache.getIfPresent(iconKey);
 				if (cachedIcon != null)
 					return cachedIcon;
 				
@@ -288,7 +290,7 @@ public class OpportunityMarkers {
         Bitmap bitmap = toBitmap(layerDrawable, getPinDrawable().getBounds());
         
 		cachedIcon = BitmapDescriptorFactory.fromBitmap(bitmap);
-		iconCache.a(iconKey, cachedIcon);
+		iconCache.put(iconKey, cachedIcon);
 		
 		return cachedIcon;
     }

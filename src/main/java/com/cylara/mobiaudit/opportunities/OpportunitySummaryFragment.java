@@ -65,7 +65,7 @@ public class OpportunitySummaryFragment extends Fragment implements Titled, Mail
     private void startApplyActivity() {
         // currentOpportunity must be set before the button or menu item is used. Its applied flag
         // is set by onActivityResult after a successful apply.
-        if (MobiAuditApplication.currentOpportunity.getApplyed()) {
+        if (MobiAuditApplication.currentMailbox.getApplyed()) {
             Toast.makeText(MobiAuditApplication.getAppContext(), lookupString("R.string.oppo_apply_applyed"), Toast.LENGTH_SHORT)
                     .show();
         } else {
@@ -141,7 +141,7 @@ public class OpportunitySummaryFragment extends Fragment implements Titled, Mail
                 if (data.hasExtra("EXTRAKEY_SUCCESS")) {
                     MobiAudit a = (MobiAudit) this.getActivity();
                     if (data.getBooleanExtra("EXTRAKEY_SUCCESS", false)) {
-                        MobiAuditApplication.currentOpportunity.setApplyed(true);
+                        MobiAuditApplication.currentMailbox.setApplyed(true);
                         // Android delivers this result before onResume, so the onResume that
                         // follows sees this flag.
                         applied = true;
@@ -163,7 +163,7 @@ public class OpportunitySummaryFragment extends Fragment implements Titled, Mail
     @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MobiAuditApplication.getActivityMonitor().onUserActivity();
+        MobiAuditApplication.clearPauseTime();
         // Without this, onCreateOptionsMenu is never called and the Apply menu item does not
         // appear.
         setHasOptionsMenu(true);
@@ -298,7 +298,7 @@ public class OpportunitySummaryFragment extends Fragment implements Titled, Mail
      * @return page id of the opportunity summary
      */
     @Override
-    public int getPageId() {
+    public int getNavItemId() {
         return 22;
     }
 }

@@ -110,7 +110,7 @@ public class ProfileEditFragment extends Fragment implements DialogInterface.OnC
 	}
 	
 	@Override
-	public int getSectionId() 
+	public int getNavItemId() 
 	{
 		return 33;
 	}
@@ -122,6 +122,8 @@ public class ProfileEditFragment extends Fragment implements DialogInterface.OnC
 	 */
 	private void validateAndSave()	
 	{
+		// A cancelled delete leaves the flag set; UrlValidator's confirm must save, not delete.
+		deleting=false;
 		String un=((EditText)hub.findViewById(R.id.profileEditUsername)).getText().toString();
 		String p=((EditText)hub.findViewById(R.id.profileEditPassword)).getText().toString();
 		String u=((EditText)hub.findViewById(R.id.profileURL)).getText().toString();
@@ -255,7 +257,7 @@ public class ProfileEditFragment extends Fragment implements DialogInterface.OnC
 	@Override
 	public View onCreateView(LayoutInflater inf, final ViewGroup parent, Bundle state)
 	{
-		MobiAuditApplication.getInstance().resetSession();
+		MobiAuditApplication.clearPauseTime();
 		 setHasOptionsMenu(true);
 		ConfirmDialogFragment.setListener(this);
 		hub = inf.inflate(R.layout.settings_profiles_edit,parent,false);

@@ -81,7 +81,7 @@ public class ProfileListFragment extends ListFragment  implements ProfileManager
 	}
 
 	@Override
-	public int getSectionId() 
+	public int getNavItemId() 
 	{
 		return 31;
 	}
@@ -149,7 +149,7 @@ public class ProfileListFragment extends ListFragment  implements ProfileManager
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle state) 
 	{
-		MobiAuditApplication.getInstance().resetSession();
+		MobiAuditApplication.clearPauseTime();
         setHasOptionsMenu(true);
        final View v = LayoutInflater.from(getActivity()).inflate(R.layout.settings_profiles_list, null);
         

@@ -17,7 +17,7 @@ import com.cylara.mobiaudit.localization.StringManager;
 import com.cylara.mobiaudit.surveys.AttachmentCache;
 import com.cylara.mobiaudit.surveys.InboxManager;
 import com.cylara.mobiaudit.util.FileStorage;
-import com.cylara.mobiaudit.util.intent.IntentUtils;
+import com.cylara.mobiaudit.util.intents.IntentUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -244,7 +244,7 @@ public class AudioAttachmentHelper {
         // back to.
         outputUri = getOutputUri(9);
         audioIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
-        IntentUtils.addIntents(audioIntents, audioPickerIntent);
+        IntentUtils.addIntent(audioIntents, audioPickerIntent);
         // The chooser leads with the recorder and adds the picker as an extra choice. The result
         // comes back to SurveyActivity with request code 8667.
         Intent chooser = Intent.createChooser(audioIntent, getLocalizedString("R.string.title_getaudio_select_source"));
@@ -257,8 +257,8 @@ public class AudioAttachmentHelper {
      * An unknown id leaves ai null and throws.
      */
     public String getMetadata(String attID) {
-        AttachmentImage ai = AttachmentCache.getInstance().loadAttachments(this.surveyActivity.profileId, this.surveyActivity.surveyId).get(attID);
-        String metaPath = MobiAuditApplication.getDataFolder() + ai.getFilename().replace(".txt", "meta.txt");
+        AttachmentImage ai = AttachmentCache.getInstance().loadAttachmentMap(this.surveyActivity.profileId, this.surveyActivity.surveyId).get(attID);
+        String metaPath = MobiAuditApplication.getAppDataPath() + ai.getFilename().replace(".txt", "meta.txt");
         String result = FileStorage.readText(metaPath);
         if (result == null) {
             result = "{}";
@@ -270,16 +270,16 @@ public class AudioAttachmentHelper {
         String attachmentID = UUID.randomUUID().toString();
         // The audio is stored as <profile>/<survey>/<id>.txt under the data folder in external
         // storage, whatever its real format. Size and metadata are taken from the original file.
-        org.apache.a.b.c.a(new File(originalPath), new File(Environment.getExternalStorageDirectory(), MobiAuditApplication.getDataFolder() + "/" + surveyActivity.profileId + "/"
+        org.apache.commons.io.FileUtils.copyFile(new File(originalPath), new File(Environment.getExternalStorageDirectory(), MobiAuditApplication.getAppDataPath() + "/" + surveyActivity.profileId + "/"
                 + surveyActivity.surveyId + "/" + attachmentID + ".txt"));
         String header = buildMetadataJson(originalPath, FileStorage.fileLength(originalPath), null);
 
-        FileStorage.writeText(MobiAuditApplication.getDataFolder() + "/" + surveyActivity.profileId + "/" + surveyActivity.surveyId + "/" + attachmentID + "meta.txt", header, false);
+        FileStorage.writeText(MobiAuditApplication.getAppDataPath() + "/" + surveyActivity.profileId + "/" + surveyActivity.surveyId + "/" + attachmentID + "meta.txt", header, false);
 
         // update attachment cache to contain new audio attachment reference
         InboxManager.getInstance().getInbox(this.surveyActivity.profileId).getSurveyById(this.surveyActivity.surveyId).setHasAttachments(true);
         final AttachmentCache attachmentCache = AttachmentCache.getInstance();
-        final HashMap<String, AttachmentImage> attachmentCacheMap = attachmentCache.loadAttachments(this.surveyActivity.profileId, surveyActivity.surveyId);
+        final HashMap<String, AttachmentImage> attachmentCacheMap = attachmentCache.loadAttachmentMap(this.surveyActivity.profileId, surveyActivity.surveyId);
         final AttachmentImage attachmentImage = new AttachmentImage();
 
         // With template "Q1_%ORIGINALFILENAME%" and ".../rec.m4a" this gives "Q1_rec", then the
@@ -311,7 +311,7 @@ public class AudioAttachmentHelper {
         // New entries start unsynced, and the whole map is written back.
         attachmentImage.setSynced(false);
         attachmentCacheMap.put(attachmentID, attachmentImage);
-        attachmentCache.saveAttachments(this.surveyActivity.profileId, surveyActivity.surveyId, attachmentCacheMap);
+        attachmentCache.saveAttachmentMap(this.surveyActivity.profileId, surveyActivity.surveyId, attachmentCacheMap);
         return attachmentID;
     }
 

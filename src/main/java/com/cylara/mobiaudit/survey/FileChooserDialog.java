@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.a.m;
+import android.support.v7.app.AppCompatDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,9 +69,9 @@ public class FileChooserDialog extends DialogFragment implements View.OnClickLis
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         MobiAuditApplication app = MobiAuditApplication.getInstance();
-        app.refreshSession();
+        MobiAuditApplication.clearPauseTime();
         // Hides the title view if the style supplies one.
-        Dialog builder = new m(this.getActivity(), R.style.MyDialogStyle);
+        Dialog builder = new AppCompatDialog(this.getActivity(), R.style.MyDialogStyle);
         View title = builder.findViewById(R.id.title);
         if (title != null) {
             title.setVisibility(View.GONE);
@@ -82,7 +82,7 @@ public class FileChooserDialog extends DialogFragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         MobiAuditApplication app = MobiAuditApplication.getInstance();
-        app.refreshSession();
+        MobiAuditApplication.clearPauseTime();
         this.setCancelable(true);
         View v = inflater.inflate(R.layout.file_chooser, container, false);
         // All three rows share one listener, which must tell them apart by view id. The layout

@@ -4,7 +4,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.NEWmobiAudit.R;
@@ -29,18 +29,18 @@ public class HeartBeatService extends Service {
 	public void onCreate() {
 		Log.i(TAG, "SERVICE onCreate!");
 
-		z.d b = new z.d(this).a(R.drawable.stat_completing).a(0L).a(getString(R.string.app_name) + ": " + getLocalizedString("R.string.title_survey_completing_service"))
-				.b(getLocalizedString("R.string.title_survey_completing_service_sub"));
+		NotificationCompat.Builder b = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.stat_completing).setWhen(0L).setContentTitle(getString(R.string.app_name) + ": " + getLocalizedString("R.string.title_survey_completing_service"))
+				.setContentText(getLocalizedString("R.string.title_survey_completing_service_sub"));
 		Intent newIntent = new Intent(this, SurveyActivity.class);
 		newIntent.putExtra("EXTRAKEY_BACK_FROM_SURVEY_HEARTBEAT", true);
 		// FLAG_UPDATE_CURRENT replaces the extras of an existing pending intent with request code
 		// 0, so tapping always reopens SurveyActivity with the heartbeat flag set.
 		PendingIntent pi = PendingIntent.getActivity(this, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		b.a(pi);
+		b.setContentIntent(pi);
 
 		// Runs once per service instance because it is in onCreate; the notification id must be
 		// non-zero.
-		startForeground(8465, b.a());
+		startForeground(8465, b.build());
 
 		super.onCreate();
 	}

@@ -14,7 +14,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -53,7 +53,6 @@ import com.cylara.mobiaudit.sync.SyncManager;
 import com.cylara.mobiaudit.util.CipherFileIo;
 import com.cylara.mobiaudit.util.DateUtils;
 import com.cylara.mobiaudit.util.GeoUtils;
-import com.cylara.mobiaudit.util.StorageUtils;
 import com.cylara.mobiaudit.util.StringUtils;
 import com.cylara.mobiaudit.video.VideoPlayerActivity;
 
@@ -78,7 +77,7 @@ import net.sqlcipher.database.DatabaseObjectNotClosedException;
 import net.sqlcipher.database.SQLiteCursor;
 import net.sqlcipher.database.SQLiteDatabase;
 
-import org.apache.a.a.h;
+import org.apache.commons.csv.QuoteMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -119,14 +118,14 @@ public class MobiAuditJSStuff {
 		strings = StringManager.getInstance();
 	}
 
-	private String[] CSVRecordToArray(org.apache.a.a.d C) {
+	private String[] CSVRecordToArray(org.apache.commons.csv.CSVRecord C) {
 
-		int size = C.a();
+		int size = C.size();
 		String[] ret = new String[size];
 
 		for (int i = 0; i < size; i++) {
 
-			ret[i] = C.a(i);
+			ret[i] = C.get(i);
 
 		}
 
@@ -339,7 +338,7 @@ public class MobiAuditJSStuff {
 			final String negativeTitle = jso
 					.optString("negative", "negative");
 			final String callback = jso.optString("callback", "console.log");
-			e.a_2 ad = new e.a_2(surveyActivity,
+			AlertDialog.Builder ad = new AlertDialog.Builder(surveyActivity,
 					R.style.AlertDialogStyle);
 			DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 				@Override
@@ -372,11 +371,11 @@ public class MobiAuditJSStuff {
 
 				}
 			};
-			ad.b(Html.fromHtml(message)).a(false).a(title)
-					.b(negativeTitle, onClickListener)
-					.a(positiveTitle, onClickListener)
-					.c(neutralTitle, onClickListener);
-			final e alertDialog = ad.b();
+			ad.setMessage(Html.fromHtml(message)).setCancelable(false).setTitle(title)
+					.setNegativeButton(negativeTitle, onClickListener)
+					.setPositiveButton(positiveTitle, onClickListener)
+					.setNeutralButton(neutralTitle, onClickListener);
+			final AlertDialog alertDialog = ad.create();
 			alertDialog.show();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -473,12 +472,12 @@ public class MobiAuditJSStuff {
 		Inbox inbox;
 		Resource resource;
 		FileInputStream csvFileStream1;
-		org.apache.a.a.b csvFormat;
-		org.apache.a.b.a.a_2 bomStream;
-		org.apache.a.b.a_2 bomInputInfo;
+		org.apache.commons.csv.CSVFormat csvFormat;
+		org.apache.commons.io.input.BOMInputStream bomStream;
+		org.apache.commons.io.ByteOrderMark bomInputInfo;
 		String encoding;
 		InputStreamReader csvReader;
-		org.apache.a.a.c parser;
+		org.apache.commons.csv.CSVParser parser;
 		ArrayList<String[]> retValue;
 		RelationalDatabase dbHelper = null;
 		net.sqlcipher.database.SQLiteDatabase database = null;
@@ -507,16 +506,16 @@ public class MobiAuditJSStuff {
 				return "";
 			}
 
-			csvFileStream1 = StorageUtils.openInputStream("/"
+			csvFileStream1 = com.cylara.mobiaudit.util.FileStorage.openInputStream("/"
 					+ resource.getFilename());
 
-			csvFormat = org.apache.a.a.b.d.a("Header", "dsf").b('\\').b(null)
-					.a(h.NONE);
-			bomStream = new org.apache.a.b.a.a_2(csvFileStream1);
-			bomInputInfo = bomStream.a();
-			encoding = bomInputInfo == null ? "UTF-8" : bomInputInfo.a();
+			csvFormat = org.apache.commons.csv.CSVFormat.DEFAULT.withHeader("Header", "dsf").withEscape('\\').withQuote(null)
+					.withQuoteMode(QuoteMode.NONE);
+			bomStream = new org.apache.commons.io.input.BOMInputStream(csvFileStream1);
+			bomInputInfo = bomStream.getBOM();
+			encoding = bomInputInfo == null ? "UTF-8" : bomInputInfo.getCharsetName();
 			csvReader = new InputStreamReader(bomStream, encoding);
-			parser = new org.apache.a.a.c(csvReader, csvFormat, 0, 0);
+			parser = new org.apache.commons.csv.CSVParser(csvReader, csvFormat, 0, 0);
 			retValue = new ArrayList<String[]>();
 
 			Log.d("", "DB: file ready for read");
@@ -534,7 +533,7 @@ public class MobiAuditJSStuff {
 
 			dbTableCreated = false;
 
-			for (org.apache.a.a.d C : parser) {
+			for (org.apache.commons.csv.CSVRecord C : parser) {
 
 				boolean wrtRow = true;
 
@@ -544,7 +543,7 @@ public class MobiAuditJSStuff {
 
 					for (Map.Entry<Integer, String> e : colMap) {
 
-						if (!C.a(e.getKey()).equals(e.getValue())) {
+						if (!C.get(e.getKey()).equals(e.getValue())) {
 							rowMatch = false;
 							break;
 						}
@@ -762,7 +761,7 @@ public class MobiAuditJSStuff {
 			}
 
 			SyncManager syncManager = SyncManager.getInstance();
-			syncManager.setActiveSurveyId((String) null);
+			syncManager.setActiveSurvey((String) null);
 
 			surveyActivity.runOnUiThread(new Runnable() {
 				@Override
@@ -801,12 +800,12 @@ public class MobiAuditJSStuff {
 
 	@JavascriptInterface
 	public String getAppDir() {
-		return MobiAuditApplication.getAppDir();
+		return MobiAuditApplication.getAppDataPath();
 	}
 
 	@JavascriptInterface
 	public String getApplicationUID() {
-		return MobiAuditApplication.getInstance().getApplicationUID();
+		return MobiAuditApplication.getInstance().getTempSurveyAppId();
 	}
 
 	@JavascriptInterface
@@ -922,7 +921,7 @@ public class MobiAuditJSStuff {
 
 				if (error != null) {
 					executeOSMCallback(callbackId, false,
-							org.apache.a.c.a.a_2.a(error));
+							org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(error));
 				} else {
 					executeOSMCallback(callbackId, true, resultJsonGz);
 				}
@@ -949,7 +948,7 @@ public class MobiAuditJSStuff {
 
 	@JavascriptInterface
 	public String getContentProviderURL() {
-		return MobiAuditApplication.getContentProviderURL();
+		return MobiAuditApplication.getContentUri();
 	}
 
 
@@ -1010,7 +1009,7 @@ public class MobiAuditJSStuff {
 
 				if (error != null) {
 					executeOSMCallback(callbackId, false,
-							org.apache.a.c.a.a_2.a(error));
+							org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(error));
 				} else {
 					executeOSMCallback(callbackId, true, resultJsonGz);
 				}
@@ -1044,7 +1043,7 @@ public class MobiAuditJSStuff {
 		LocationWithDistance lwd = new LocationWithDistance();
 		Gson gson = new Gson();
 		Location currentLocation = MobiAuditApplication
-				.getInstance().locationTracker
+				.getInstance().geoBroker
 				.getCurrentLocationN();
 		if (currentLocation == null) {
 			// GPS fix failed.
@@ -1115,7 +1114,7 @@ public class MobiAuditJSStuff {
 	public String getLocation() {
 
 		Location L = MobiAuditApplication
-				.getInstance().locationTracker
+				.getInstance().geoBroker
 				.getCurrentLocationN();
 
 		if (L == null)
@@ -1140,7 +1139,7 @@ public class MobiAuditJSStuff {
 
 		if (reads == 0) {
 
-			if (MobiAuditApplication.getInstance().isEncryptionEnabled()) {
+			if (MobiAuditApplication.getInstance().isEncrypted()) {
 				try {
 					XMLStream = new InputStreamReader(
 							CipherFileIo.decryptStream(FileStorage
@@ -1324,7 +1323,7 @@ public class MobiAuditJSStuff {
 
 		if (reads == 0) {
 
-			if (MobiAuditApplication.getInstance().isEncryptionEnabled()) {
+			if (MobiAuditApplication.getInstance().isEncrypted()) {
 				try {
 					XMLStream = new InputStreamReader(
 							CipherFileIo.decryptStream(FileStorage
@@ -1400,7 +1399,7 @@ public class MobiAuditJSStuff {
 
 				if (error != null) {
 					executeOSMCallback(callbackId, false,
-							org.apache.a.c.a.a_2.a(error));
+							org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(error));
 				} else {
 					executeOSMCallback(callbackId, true, resultJsonGz);
 				}
@@ -1429,11 +1428,11 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public String getThemeCss() {
 
-		final String fileName = MobiAuditApplication.getAppDir()
+		final String fileName = MobiAuditApplication.getAppDataPath()
 				+ "themeUpdate.css";
 		File fileIn = new File(Environment.getExternalStorageDirectory(),
 				fileName);
-		return MobiAuditApplication.getContentProviderURL()
+		return MobiAuditApplication.getContentUri()
 				+ fileIn.getPath() + "?" + (UUID.randomUUID().toString());
 
 	}
@@ -1555,7 +1554,7 @@ public class MobiAuditJSStuff {
 
 	@JavascriptInterface
 	public boolean isWebdebuggingEnabled() {
-		return MobiAuditApplication.isWebDebuggingEnabled();
+		return MobiAuditApplication.isDebugMode();
 	}
 
 	public String locationToJSON(Location l) {
@@ -1606,7 +1605,7 @@ public class MobiAuditJSStuff {
 		AttachmentImage attachmentImage = attachments.get(originalName);
 
 		audioPlayer.setSource(Environment.getExternalStorageDirectory() + "/"
-				+ MobiAuditApplication.getAppDir()
+				+ MobiAuditApplication.getAppDataPath()
 				+ attachmentImage.getFilename());
 		audioPlayer.play();
 	}
@@ -1708,7 +1707,7 @@ public class MobiAuditJSStuff {
 
 					Resource r = checkResourceExists(resourceName);
 
-					result = surveyActivity.getSurveyRecordStore().delete(r,
+					result = surveyActivity.getSurveyRecordStore().markDeleted(r,
 							whereClause);
 
 				} catch (Exception e) {
@@ -1724,7 +1723,7 @@ public class MobiAuditJSStuff {
 
 				if (error != null)
 					executeOSMCallback(callbackID, false,
-							org.apache.a.c.a.a_2.a(error));
+							org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(error));
 				else
 					executeOSMCallback(callbackID, true, result);
 
@@ -1782,7 +1781,7 @@ public class MobiAuditJSStuff {
 					executeOSMCallback(callbackID, true, executeData);
 				} else {
 					executeOSMCallback(callbackID, false,
-							org.apache.a.c.a.a_2.a(error));
+							org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(error));
 				}
 
 			}
@@ -1812,7 +1811,7 @@ public class MobiAuditJSStuff {
 
 					Resource r = checkResourceExists(resourceName);
 
-					surveyActivity.getSurveyRecordStore().insert(r, strData);
+					surveyActivity.getSurveyRecordStore().insertRows(r, strData);
 
 					executeData = new Gson().toJson(true);
 
@@ -1830,7 +1829,7 @@ public class MobiAuditJSStuff {
 					executeOSMCallback(callbackID, true, executeData);
 				} else {
 					executeOSMCallback(callbackID, false,
-							org.apache.a.c.a.a_2.a(error));
+							org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(error));
 				}
 
 			}
@@ -1861,7 +1860,7 @@ public class MobiAuditJSStuff {
 					Resource r = checkResourceExists(resourceName);
 
 					ArrayList<HashMap<String, Object>> data = surveyActivity
-							.getSurveyRecordStore().select(r, whereClause, orederBy);
+							.getSurveyRecordStore().selectRows(r, null, whereClause);
 
 					Gson gson = new Gson();
 					executeData = gson.toJson(data);
@@ -1880,7 +1879,7 @@ public class MobiAuditJSStuff {
 					executeOSMCallback(callbackID, true, executeData);
 				} else {
 					executeOSMCallback(callbackID, false,
-							org.apache.a.c.a.a_2.a(error));
+							org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(error));
 				}
 
 			}
@@ -1909,7 +1908,7 @@ public class MobiAuditJSStuff {
 				try {
 
 					long result = surveyActivity.getSurveyRecordStore()
-							.testInsert(resourceName, count);
+							.measureInsert(resourceName, count);
 
 					Gson gson = new Gson();
 					executeData = gson.toJson(result);
@@ -1928,7 +1927,7 @@ public class MobiAuditJSStuff {
 					executeOSMCallback(callbackID, true, executeData);
 				} else {
 					executeOSMCallback(callbackID, false,
-							org.apache.a.c.a.a_2.a(error));
+							org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(error));
 				}
 
 			}
@@ -1959,8 +1958,8 @@ public class MobiAuditJSStuff {
 
 					Resource r = checkResourceExists(resourceName);
 
-					result = surveyActivity.getSurveyRecordStore().update(r, strWhere,
-							strData);
+					result = surveyActivity.getSurveyRecordStore().updateRows(r, strData,
+							strWhere);
 
 				} catch (Exception e) {
 					error = e;
@@ -1975,7 +1974,7 @@ public class MobiAuditJSStuff {
 
 				if (error != null)
 					executeOSMCallback(callbackID, false,
-							org.apache.a.c.a.a_2.a(error));
+							org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(error));
 				else
 					executeOSMCallback(callbackID, true, result);
 
@@ -1998,12 +1997,12 @@ public class MobiAuditJSStuff {
 		Inbox inbox;
 		Resource resource;
 		FileInputStream csvFileStream1;
-		org.apache.a.a.b csvFormat;
-		org.apache.a.b.a.a_2 bomStream;
-		org.apache.a.b.a_2 bomInputInfo;
+		org.apache.commons.csv.CSVFormat csvFormat;
+		org.apache.commons.io.input.BOMInputStream bomStream;
+		org.apache.commons.io.ByteOrderMark bomInputInfo;
 		String encoding;
 		InputStreamReader csvReader;
-		org.apache.a.a.c parser;
+		org.apache.commons.csv.CSVParser parser;
 		ArrayList<String[]> retValue;
 
 		Set<Map.Entry<Integer, String>> colMap = null;
@@ -2029,26 +2028,26 @@ public class MobiAuditJSStuff {
 				return "";
 			}
 
-			csvFileStream1 = StorageUtils.openInputStream("/"
+			csvFileStream1 = com.cylara.mobiaudit.util.FileStorage.openInputStream("/"
 					+ resource.getFilename());
 
-			csvFormat = org.apache.a.a.b.d.a("Header", "dsf").b('\\').b(null)
-					.a(h.NONE);
-			bomStream = new org.apache.a.b.a.a_2(csvFileStream1);
-			bomInputInfo = bomStream.a();
-			encoding = bomInputInfo == null ? "UTF-8" : bomInputInfo.a();
+			csvFormat = org.apache.commons.csv.CSVFormat.DEFAULT.withHeader("Header", "dsf").withEscape('\\').withQuote(null)
+					.withQuoteMode(QuoteMode.NONE);
+			bomStream = new org.apache.commons.io.input.BOMInputStream(csvFileStream1);
+			bomInputInfo = bomStream.getBOM();
+			encoding = bomInputInfo == null ? "UTF-8" : bomInputInfo.getCharsetName();
 			csvReader = new InputStreamReader(bomStream, encoding);
-			parser = new org.apache.a.a.c(csvReader, csvFormat, 0, 0);
+			parser = new org.apache.commons.csv.CSVParser(csvReader, csvFormat, 0, 0);
 			retValue = new ArrayList<String[]>();
 
-			for (org.apache.a.a.d C : parser) {
+			for (org.apache.commons.csv.CSVRecord C : parser) {
 
 				if (colMap != null && colMap.size() != 0) {
 
 					boolean rowMatch = true;
 
 					for (Map.Entry<Integer, String> e : colMap) {
-						if (!C.a(e.getKey()).equals(e.getValue())) {
+						if (!C.get(e.getKey()).equals(e.getValue())) {
 							rowMatch = false;
 							break;
 						}
@@ -2339,7 +2338,7 @@ public class MobiAuditJSStuff {
 				LogWriter.appendLog(getProfileId(),
 						surveyActivity.survey.getIdForLogs(), "AUDIO R",
 						"Error on start. "
-								+ org.apache.a.c.a.a_2.a(e));
+								+ org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(e));
 				surveyActivity.surveyRunner = null;
 
 			}
@@ -2369,7 +2368,7 @@ public class MobiAuditJSStuff {
 			LogWriter.appendLog(getProfileId(),
 					surveyActivity.survey.getIdForLogs(), "A RECORD",
 					"Error on stop. "
-							+ org.apache.a.c.a.a_2.a(e));
+							+ org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(e));
 
 			surveyActivity.surveyRunner = null;
 

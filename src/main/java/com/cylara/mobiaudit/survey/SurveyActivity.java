@@ -22,7 +22,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.view.Display;
@@ -66,13 +66,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("SetJavaScriptEnabled")
-public class SurveyActivity extends f implements
+public class SurveyActivity extends AppCompatActivity implements
 	DatePickerDialog.OnDateSetListener, 
 	TimePickerDialog.OnTimeSetListener, 
 	DialogInterface.OnCancelListener, 
 	SensorEventListener,
 	View.OnClickListener,
-        com.google.android.gms.maps.d.a,
+        com.google.android.gms.maps.LocationSource.OnLocationChangedListener,
         GetAccurateLocationFixDialog.LocationFixDialogClosedListenner {
 
     public static SurveyAudioRecorder surveyRunner = null;
@@ -118,7 +118,7 @@ public class SurveyActivity extends f implements
 		errorDialog.setTitle(getResourceText("R.string.title_error"));
 		errorDialog.setMessage(getResourceText("R.string.message_error_survey_was_killed"));
 		errorDialog.setButtonText(getResourceText("R.string.button_ok"));
-		errorDialog.show(f(), "showSurveyKilledErrorMessage");
+		errorDialog.show(getSupportFragmentManager(), "showSurveyKilledErrorMessage");
 	}
 	
 	private void stopHeartBeatService(){
@@ -164,7 +164,7 @@ public class SurveyActivity extends f implements
 		survey.totalTimeStop();
 		
 		GetAccurateLocationFixDialog fixDialog = GetAccurateLocationFixDialog.newInstance(accuracyInMeters, timeoutSecs);
-		fixDialog.show(f(), "LocationFixDialog");
+		fixDialog.show(getSupportFragmentManager(), "LocationFixDialog");
 	}
 	
 	public Survey survey;
@@ -198,13 +198,13 @@ public class SurveyActivity extends f implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		com.google.c.a.a.b scanResult = com.google.c.a.a.a.a(requestCode, resultCode, intent);
+		com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 		
 		if (scanResult != null) {
 			
 			returningFromActivity = true;
-			String barcode = scanResult.a();
-			String format = scanResult.b();
+			String barcode = scanResult.getContents();
+			String format = scanResult.getFormatName();
 			Log.i(TAG, "BARCODE: "+barcode+" FORMAT: "+format);
 			if (barcode != null && !barcode.equals("")) {
 				evaluateScript(String.format(Locale.US,scanBarCodeCallback, StringUtils.escape(barcode)));
@@ -397,7 +397,7 @@ public class SurveyActivity extends f implements
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		MobiAuditApplication.getConfigurationHelper().applyConfiguration();
+		MobiAuditApplication.getInstance().applyLanguage();
 		
 		evaluateScript("javascript:"+orientationCallback);
 		super.onConfigurationChanged(newConfig);
@@ -408,7 +408,7 @@ public class SurveyActivity extends f implements
 	@SuppressLint("NewApi")
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		MobiAuditApplication.getConfigurationHelper().applyConfiguration();
+		MobiAuditApplication.getInstance().applyLanguage();
 
 		SurveyActivity.surveyRunner = null;
 
@@ -484,7 +484,7 @@ public class SurveyActivity extends f implements
 				webSettings.setMediaPlaybackRequiresUserGesture(false);
 			}
 
-			if (MobiAuditApplication.isDebuggable() && Build.VERSION.SDK_INT >= 19) {
+			if (MobiAuditApplication.isDebugMode() && Build.VERSION.SDK_INT >= 19) {
 				WebView.setWebContentsDebuggingEnabled(true);
 			}
 
@@ -495,10 +495,10 @@ public class SurveyActivity extends f implements
 
 					if ( message == null ) message = "";
 
-					android.support.v7.a.e.a alert = new android.support.v7.a.e.a(SurveyActivity.this,R.style.AlertDialogStyle);
-					alert.b(Html.fromHtml(message))
-							.a(false).b(alertButtonText, null).a(alertTitle);
-					android.support.v7.a.e alertDialog = alert.b();
+					android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(SurveyActivity.this,R.style.AlertDialogStyle);
+					alert.setMessage(Html.fromHtml(message))
+							.setCancelable(false).setNegativeButton(alertButtonText, null).setTitle(alertTitle);
+					android.support.v7.app.AlertDialog alertDialog = alert.create();
 					alertDialog.show();
 					alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
@@ -514,11 +514,11 @@ public class SurveyActivity extends f implements
 
 				@Override
 				public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-					android.support.v7.a.e.a builder = new android.support.v7.a.e.a(SurveyActivity.this,R.style.AlertDialogStyle);
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(SurveyActivity.this,R.style.AlertDialogStyle);
 
-					builder.a(getResourceText("R.string.title_confirm"));
-					builder.b(message);
-					builder.a(getResourceText("R.string.button_ok"), new DialogInterface.OnClickListener() {
+					builder.setTitle(getResourceText("R.string.title_confirm"));
+					builder.setMessage(message);
+					builder.setPositiveButton(getResourceText("R.string.button_ok"), new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -526,7 +526,7 @@ public class SurveyActivity extends f implements
 						}
 					});
 
-					builder.b(getResourceText("R.string.button_cancel"), new DialogInterface.OnClickListener() {
+					builder.setNegativeButton(getResourceText("R.string.button_cancel"), new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -534,8 +534,8 @@ public class SurveyActivity extends f implements
 						}
 					});
 
-					builder.a(false);
-					android.support.v7.a.e  alertDialog = builder.b();
+					builder.setCancelable(false);
+					android.support.v7.app.AlertDialog  alertDialog = builder.create();
 
 					alertDialog.show();
 
@@ -569,14 +569,14 @@ public class SurveyActivity extends f implements
 
 			survey.totalTimeStart();
 			MobiAuditApplication a = ((MobiAuditApplication)getApplication());
-			a.locationProvider.setWebView(webView);
-			a.locationProvider.setActivity(this);
+			a.geoBroker.setWebView(webView);
+			a.geoBroker.setActivity(this);
 
 			jsBridge = new MobiAuditJSStuff(this);
 
 			webView.addJavascriptInterface(jsBridge, "MobiAudit");
 			webView.addJavascriptInterface(survey, "MobiAuditSurvey");
-			webView.addJavascriptInterface(a.locationProvider, "Geo");
+			webView.addJavascriptInterface(a.geoBroker, "Geo");
 
 
 			// Transparent background; API 11 to 15 also use a software layer.
@@ -623,7 +623,7 @@ public class SurveyActivity extends f implements
 			evaluateScript("onEmergencyDestroy();");
 			
 			//log for OnDestroy method for survey
-			LogWriter.getViewStatePath("DESTROY","Destroyed: In Survey");
+			LogWriter.appendLog("DESTROY","Destroyed: In Survey");
 		}
 		
 		stopHeartBeatService();
@@ -675,7 +675,7 @@ public class SurveyActivity extends f implements
 
 		Log.i(TAG,"SURVEY ACTIVITY LIVE: onPause!");
 		if ( !backFromHeartbeat){
-			MobiAuditApplication.pausedSurveyActivity = this;
+			MobiAuditApplication.currentSurveyActivity = this;
 			
 			Intent heartBeatIntent = new Intent(this, HeartBeatService.class);
 			startService(heartBeatIntent);
@@ -690,7 +690,7 @@ public class SurveyActivity extends f implements
 		}
 
 		if ( !skipWakeRelease ) {
-			MobiAuditApplication.handleActivityPause();
+			MobiAuditApplication.recordPauseTime();
 		} else {
 			skipWakeRelease = false;
 		}
@@ -727,7 +727,7 @@ public class SurveyActivity extends f implements
 		surveyStopped = false;
 		if ( MobiAuditApplication.sessionRecordingEnabled)
 			evaluateScript("surveyRecordPushAlertDismissed();");
-		MobiAuditApplication.pausedSurveyActivity = null;
+		MobiAuditApplication.currentSurveyActivity = null;
 		
 		stopHeartBeatService();
 		super.onResume();
@@ -826,16 +826,16 @@ public class SurveyActivity extends f implements
 
 		MobiAuditApplication a = ((MobiAuditApplication) getApplication());
 
-		LocationRequest lr = LocationRequest.a();
-		lr.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-		lr.a(1000L * 3);
-		lr.b(1000L * 1); //fastest interval 1 second
-		lr.a(3.0F);//dont move if less than 3 meters.
+		LocationRequest lr = LocationRequest.create();
+		lr.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		lr.setInterval(1000L * 3);
+		lr.setFastestInterval(1000L * 1); //fastest interval 1 second
+		lr.setSmallestDisplacement(3.0F);//dont move if less than 3 meters.
 
-		a.locationProvider.setmLocationRequest(lr);
-		a.locationProvider.setChangeListener(this);
-		a.locationProvider.setInSurvey(true);
-		a.locationProvider.start();
+		a.geoBroker.setmLocationRequest(lr);
+		a.geoBroker.setChangeListener(this);
+		a.geoBroker.setInSurvey(true);
+		a.geoBroker.start();
 
 		super.onStart();
 	}
@@ -851,7 +851,7 @@ public class SurveyActivity extends f implements
 		if("on".equals(oo))
             startService(new Intent(this, GeoFencingService.class));
         else
-		    a.locationProvider.stop();
+		    a.geoBroker.stop();
 		
 		super.onStop();
 	}
@@ -888,9 +888,9 @@ public class SurveyActivity extends f implements
 			}
 
 			MobiAuditApplication a = ((MobiAuditApplication) getApplication());
-			a.locationProvider.setWebView(null);
-			a.locationProvider.setActivity(null);
-			a.locationProvider.setChangeListener(null);
+			a.geoBroker.setWebView(null);
+			a.geoBroker.setActivity(null);
+			a.geoBroker.setChangeListener(null);
 
 			if(jsBridge != null){
 				jsBridge.manualDestroy();
@@ -1013,7 +1013,7 @@ public class SurveyActivity extends f implements
 			}
 		}, hourOfDay, minute);
 		
-		timePicker.show(f(), "timePicker");
+		timePicker.show(getSupportFragmentManager(), "timePicker");
 			
 	}
 	
@@ -1037,7 +1037,7 @@ public class SurveyActivity extends f implements
 			}
 		}, year, month, day);
 		
-		datePicker.show(f(), "datePicker");
+		datePicker.show(getSupportFragmentManager(), "datePicker");
 			
 	}
 	
@@ -1045,7 +1045,7 @@ public class SurveyActivity extends f implements
 		mediaChooserDialog = new FileChooserDialog();
 		mediaChooserDialog.configure(this, this, questionId, surveyId, pageId);
 		
-		mediaChooserDialog.show(f(), "FileChooser");
+		mediaChooserDialog.show(getSupportFragmentManager(), "FileChooser");
 	}
 	
 	public void setSurveyResult(String openSurveyId, String surveyParam, boolean runSync){

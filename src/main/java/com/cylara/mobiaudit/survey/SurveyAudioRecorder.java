@@ -38,7 +38,7 @@ public class SurveyAudioRecorder {
 	}
 
 	private String buildAudioPath() {
-    	return "/" + MobiAuditApplication.getDataFolder() + "/" + survey.getProfile().getId()+"/"+survey.getId()+"/"+recordingId+".txt";
+    	return "/" + MobiAuditApplication.getAppDataPath() + "/" + survey.getProfile().getId()+"/"+survey.getId()+"/"+recordingId+".txt";
     }
     
     private String buildSurveyPath() {
@@ -46,7 +46,7 @@ public class SurveyAudioRecorder {
     }
     
     private String buildMetaPath() {
-    	return "/" + MobiAuditApplication.getDataFolder() + "/" + survey.getProfile().getId()+"/"+survey.getId()+"/"+recordingId+"meta.txt";
+    	return "/" + MobiAuditApplication.getAppDataPath() + "/" + survey.getProfile().getId()+"/"+survey.getId()+"/"+recordingId+"meta.txt";
     }
     
     /**
@@ -116,6 +116,15 @@ public class SurveyAudioRecorder {
 	public void pause() {
     	Log.d("", "SAR: Pause");
     	stop();		
+	}
+
+	/**
+	 * Ends the running segment so that it is written and registered as an attachment; the
+	 * survey's onResume starts the next one.
+	 */
+	public void save() {
+    	Log.d("", "SAR: Save");
+    	stop();
 	}
 
 

@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import org.apache.a.b.e;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Picks or captures images and videos for a survey question. Each file is copied under the
@@ -287,7 +287,7 @@ public class SurveyMediaCapture {
 				pendingUri = createOutputUri(1);
 				String path = pendingUri.getPath();
 				FileOutputStream out = new FileOutputStream(path);
-				e.a(in, out);
+				IOUtils.copy(in, out);
 				out.flush();
 				out.close();
 				return path;
@@ -436,12 +436,12 @@ public class SurveyMediaCapture {
 
 		
 		File videoFile = new File(originalPath);
-		File finalVideoFile = new File(Environment.getExternalStorageDirectory(), MobiAuditApplication.getDataFolder() + "/" + surveyActivity.profileId + "/" + surveyActivity.surveyId + "/" + videoId
+		File finalVideoFile = new File(Environment.getExternalStorageDirectory(), MobiAuditApplication.getAppDataPath() + "/" + surveyActivity.profileId + "/" + surveyActivity.surveyId + "/" + videoId
 				+ ".txt");
-		org.apache.a.b.c.a(videoFile, finalVideoFile);
+		org.apache.commons.io.FileUtils.copyFile(videoFile, finalVideoFile);
 		long length = FileStorage.fileLength(originalPath);
 		String exifJson = buildMediaMetadata(originalPath,length, null);
-		FileStorage.writeText(MobiAuditApplication.getDataFolder() + "/" + surveyActivity.profileId + "/" + surveyActivity.surveyId + "/" + videoId + "meta.txt", exifJson, false);
+		FileStorage.writeText(MobiAuditApplication.getAppDataPath() + "/" + surveyActivity.profileId + "/" + surveyActivity.surveyId + "/" + videoId + "meta.txt", exifJson, false);
 
 		// now mark the survey as "hasFileAttachments"
 		InboxManager inboxManager = InboxManager.getInstance();
@@ -553,8 +553,8 @@ public class SurveyMediaCapture {
 
 		// save original file to application folder
 		File imageFile = new File(originalPath);
-		File finalImageFile = new File(Environment.getExternalStorageDirectory(), MobiAuditApplication.getDataFolder() + "/" + surveyActivity.profileId + "/" + surveyActivity.surveyId + "/" + imageId + ".txt");
-		org.apache.a.b.c.a(imageFile, finalImageFile);
+		File finalImageFile = new File(Environment.getExternalStorageDirectory(), MobiAuditApplication.getAppDataPath() + "/" + surveyActivity.profileId + "/" + surveyActivity.surveyId + "/" + imageId + ".txt");
+		org.apache.commons.io.FileUtils.copyFile(imageFile, finalImageFile);
 
 		// write a downsampled thumbnail next to the original
 		
@@ -566,7 +566,7 @@ public class SurveyMediaCapture {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		picBitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
 
-		FileOutputStream fos = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), MobiAuditApplication.getDataFolder() + "/" + surveyActivity.profileId + "/" + surveyActivity.surveyId + "/" + imageId
+		FileOutputStream fos = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), MobiAuditApplication.getAppDataPath() + "/" + surveyActivity.profileId + "/" + surveyActivity.surveyId + "/" + imageId
 				+ "thumb.txt"));
 		out.writeTo(fos);
 		out.flush();
@@ -574,7 +574,7 @@ public class SurveyMediaCapture {
 		fos.flush();
 		fos.close();
 		String exifJson = readExifJson(originalPath);
-		FileStorage.writeText(MobiAuditApplication.getDataFolder() + "/" + surveyActivity.profileId + "/" + surveyActivity.surveyId + "/" + imageId + "meta.txt", exifJson, false);
+		FileStorage.writeText(MobiAuditApplication.getAppDataPath() + "/" + surveyActivity.profileId + "/" + surveyActivity.surveyId + "/" + imageId + "meta.txt", exifJson, false);
 
 		// now mark the survey as "hasFileAttachments"
 		InboxManager inboxManager = InboxManager.getInstance();

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -28,7 +28,7 @@ import com.cylara.mobiaudit.surveys.SessionLogger;
  * Edits one answer and returns it trimmed under EXTRAKEY_VALUE with RESULT_OK. The done button,
  * the IME done action, back, a keyboard hide or a scanned barcode can each finish it.
  */
-public class TextBoxActivity extends f implements MyLinearLayout.KeyboardListener {
+public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout.KeyboardListener {
     private boolean returningFromChild; // flag whether we are returning from a child activity
     private boolean resultSent; // flag that the result has been sent
     private BarcodeScanner audioPlayer;
@@ -136,9 +136,9 @@ public class TextBoxActivity extends f implements MyLinearLayout.KeyboardListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final android.support.v7.a.a_2 ab = g();
+        final android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.d();
+            ab.hide();
         }
 
         this.setContentView(R.layout.textbox_activity);
@@ -241,7 +241,7 @@ public class TextBoxActivity extends f implements MyLinearLayout.KeyboardListene
         super.onPause();
         if (!skipAppLock) {
             // we go to the background, lock the app
-            MobiAuditApplication.lockApp();
+            MobiAuditApplication.recordPauseTime();
         } else {
             skipAppLock = false;
         }

@@ -10,7 +10,7 @@ import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.dao.AttachmentImage;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Survey;
-import com.cylara.mobiaudit.util.FileUtil;
+import com.cylara.mobiaudit.util.FileStorage;
 import com.cylara.mobiaudit.util.StringUtils;
 
 import java.io.File;
@@ -151,7 +151,7 @@ public class AttachmentCache {
      */
     public void deleteAttachment(AttachmentImage attachment) {
         // The stored filename is appended to the data path with no separator added.
-        FileUtil.deleteFile(MobiAuditApplication.getDataPath() + attachment.getFilename());
+        FileStorage.deleteFile(MobiAuditApplication.getAppDataPath() + attachment.getFilename());
     }
 
     /**
@@ -175,7 +175,7 @@ public class AttachmentCache {
     public void saveKeys(String profileId, String surveyId, String keys) {
         String cryptKeys = StringUtils.passThrough(keys);
         // append is false, so every save replaces the whole keys file.
-        FileUtil.writeText(MobiAuditApplication.getDataPath() + "/" + profileId + "/" + surveyId + "/surveyAttachmentsKeys.txt", cryptKeys, false);
+        FileStorage.writeText(MobiAuditApplication.getAppDataPath() + "/" + profileId + "/" + surveyId + "/surveyAttachmentsKeys.txt", cryptKeys, false);
     }
 
     /**
@@ -203,7 +203,7 @@ public class AttachmentCache {
     public String readKeys(String profileId, String surveyId) {
         // Here a "/" is put after the data path. FileStorage and LogWriter join the data path
         // straight to the profile id.
-        String result = FileUtil.readText(MobiAuditApplication.getDataPath() + "/" + profileId + "/" + surveyId + "/surveyAttachmentsKeys.txt");
+        String result = FileStorage.readText(MobiAuditApplication.getAppDataPath() + "/" + profileId + "/" + surveyId + "/surveyAttachmentsKeys.txt");
         return result == null ? null : StringUtils.unchanged(result);
     }
 
@@ -221,6 +221,6 @@ public class AttachmentCache {
         // throws.
         final AttachmentImage attachment = map.get(key);
         // Every ".txt" is replaced. For example, "p/s/img.txt" becomes "p/s/imgthumb.txt".
-        return MobiAuditApplication.getExternalStorageRoot() + "/" + MobiAuditApplication.getDataPath() + attachment.getFilename().replace(".txt", "thumb.txt");
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + MobiAuditApplication.getAppDataPath() + attachment.getFilename().replace(".txt", "thumb.txt");
     }
 }

@@ -7,10 +7,11 @@ import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Proto;
 import com.cylara.mobiaudit.dao.Resource;
 import com.cylara.mobiaudit.util.CipherFileIo;
-import com.cylara.mobiaudit.util.FileUtil;
 import com.cylara.mobiaudit.util.StringUtils;
 import com.cylara.mobiaudit.util.exceptions.FileOperationException;
 import com.cylara.mobiaudit.util.exceptions.RetryFailedException;
+
+import org.apache.commons.lang3.exception.ExceptionUtils;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -24,17 +25,17 @@ public class FileStorage {
      * Protos and Resources sit under dataPath + profileId, with no separator between the two.
      */
     public static String getProtoPath(Profile profile, Proto proto) {
-        return MobiAuditApplication.getDataPath() + profile.getId() + "/Protos/" + proto.getProtoSurveyID() + ".txt";
+        return MobiAuditApplication.getAppDataPath() + profile.getId() + "/Protos/" + proto.getProtoSurveyID() + ".txt";
     }
 
     public static String getResourcePath(Profile profile, Resource extSurveyResource) {
-        return MobiAuditApplication.getDataPath() + profile.getId() + "/Resources/" + extSurveyResource.getGuid() + ".txt";
+        return MobiAuditApplication.getAppDataPath() + profile.getId() + "/Resources/" + extSurveyResource.getGuid() + ".txt";
     }
 
     private static String getViewStatePath(String profileId, String surveyId) {
         // There is no separator before "viewState.txt". Survey "s1" maps to
         // ".../Surveys/s1viewState.txt".
-        return MobiAuditApplication.getDataPath() + profileId + "/Surveys/" + surveyId + "viewState.txt";
+        return MobiAuditApplication.getAppDataPath() + profileId + "/Surveys/" + surveyId + "viewState.txt";
     }
 
     /**
@@ -52,10 +53,10 @@ public class FileStorage {
             String viewState;
             // A missing file gives "", not null. An existing file can still produce null from the
             // reader.
-            if (!FileUtil.fileExists(viewStatePath)) {
+            if (!com.cylara.mobiaudit.util.FileStorage.fileExists(viewStatePath)) {
                 viewState = "";
             } else {
-                if (MobiAuditApplication.getInstance().isEncryptionEnabled()) {
+                if (MobiAuditApplication.getInstance().isEncrypted()) {
                     // useAes must match the flag used in writeViewState for this file, because
                     // each read pairs with one kind of append.
                     if (useAes) {
@@ -72,7 +73,7 @@ public class FileStorage {
         } catch (Exception err) {
             // The failure is logged against the profile, then rethrown so the caller still sees
             // it.
-            LogWriter.appendLog(profileId, "0", "VSAAPPEND", "E RVS: " + org.apache.a.c.a.a_2.a(err));
+            LogWriter.appendLog(profileId, "0", "VSAAPPEND", "E RVS: " + ExceptionUtils.getStackTrace(err));
             throw err;
         }
     }
@@ -82,7 +83,7 @@ public class FileStorage {
      * @param key  used to delete the requested proto survey's contents
      */
     public static void deleteProto(Profile profile, String key) {
-        FileUtil.deleteFile(MobiAuditApplication.getDataPath()
+        com.cylara.mobiaudit.util.FileStorage.deleteFile(MobiAuditApplication.getAppDataPath()
                 + profile.getId() + "/Protos/" + key + ".txt");
     }
 
@@ -97,14 +98,14 @@ public class FileStorage {
     public static void writeSurvey(String profileId, String key, String plainText) {
         // The survey file is overwritten, not appended.
         String content = StringUtils.passThrough(plainText);
-        String path = MobiAuditApplication.getDataPath() + profileId + "/Surveys/" + key + ".txt";
+        String path = MobiAuditApplication.getAppDataPath() + profileId + "/Surveys/" + key + ".txt";
         try {
             FileStorage.writeFile(path, content);
         } catch (FileOperationException err) {
-            LogWriter.appendLog(profileId, "0", "FILEWRITE", "E S: " + org.apache.a.c.a.a_2.a(err));
+            LogWriter.appendLog(profileId, "0", "FILEWRITE", "E S: " + ExceptionUtils.getStackTrace(err));
             throw err;
         } catch (RetryFailedException err) {
-            LogWriter.appendLog(profileId, "0", "FILEWRITE", "E S: " + org.apache.a.c.a.a_2.a(err));
+            LogWriter.appendLog(profileId, "0", "FILEWRITE", "E S: " + ExceptionUtils.getStackTrace(err));
         }
     }
 
@@ -122,7 +123,7 @@ public class FileStorage {
         // readViewState does not take this lock.
         try {
             String path = FileStorage.getViewStatePath(profileId, key);
-            if (MobiAuditApplication.getInstance().isEncryptionEnabled()) {
+            if (MobiAuditApplication.getInstance().isEncrypted()) {
                 if (useAes) {
                     CipherFileIo.appendAes(path, plainText);
                 } else {
@@ -130,10 +131,10 @@ public class FileStorage {
                 }
             } else {
                 // In plain mode the text is appended.
-                FileUtil.writeText(path, plainText, true);
+                com.cylara.mobiaudit.util.FileStorage.writeText(path, plainText, true);
             }
         } catch (Exception err) {
-            LogWriter.appendLog(profileId, "0", "VSAAPPEND", "E AVS: " + org.apache.a.c.a.a_2.a(err));
+            LogWriter.appendLog(profileId, "0", "VSAAPPEND", "E AVS: " + ExceptionUtils.getStackTrace(err));
             throw err;
         }
     }
@@ -145,7 +146,7 @@ public class FileStorage {
      * @param extSurveyResource The survey resource
      */
     public static void deleteResource(Profile profile, Resource extSurveyResource) {
-        FileUtil.deleteFile(extSurveyResource.getFilename());
+        com.cylara.mobiaudit.util.FileStorage.deleteFile(extSurveyResource.getFilename());
     }
 
 
@@ -156,20 +157,20 @@ public class FileStorage {
     public static void writeData(String profileId, String plainText) {
         // There is no "/" before "data.txt". Profile "p1" gives dataPath + "p1data.txt", next to
         // the profile folder rather than inside it.
-        String path = MobiAuditApplication.getDataPath() + profileId + "data.txt";
+        String path = MobiAuditApplication.getAppDataPath() + profileId + "data.txt";
         String content = StringUtils.passThrough(plainText);
         try {
             FileStorage.writeFile(path, content);
         } catch (FileOperationException err) {
-            LogWriter.appendLog(profileId, "0", "FILEWRITE", "E PR: " + org.apache.a.c.a.a_2.a(err));
+            LogWriter.appendLog(profileId, "0", "FILEWRITE", "E PR: " + ExceptionUtils.getStackTrace(err));
             throw err;
         } catch (RetryFailedException err) {
-            LogWriter.appendLog(profileId, "0", "FILEWRITE", "E PR: " + org.apache.a.c.a.a_2.a(err));
+            LogWriter.appendLog(profileId, "0", "FILEWRITE", "E PR: " + ExceptionUtils.getStackTrace(err));
         }
     }
 
     public static void deleteViewState(String profileId, String surveyId) {
-        FileUtil.deleteFile(FileStorage.getViewStatePath(profileId, surveyId));
+        com.cylara.mobiaudit.util.FileStorage.deleteFile(FileStorage.getViewStatePath(profileId, surveyId));
     }
 
     /**
@@ -180,7 +181,7 @@ public class FileStorage {
      * @return The decrypted version of the file (if it was encrypted)
      */
     public static String readSurvey(String profileId, String surveyId) {
-        String text = FileStorage.readFile(MobiAuditApplication.getDataPath() + profileId + "/Surveys/" + surveyId + ".txt");
+        String text = FileStorage.readFile(MobiAuditApplication.getAppDataPath() + profileId + "/Surveys/" + surveyId + ".txt");
         return StringUtils.unchanged(text);
     }
 
@@ -189,7 +190,7 @@ public class FileStorage {
      * @return the contents of the data file.
      */
     public static String readData(String profileId) {
-        String plainText = FileStorage.readFile(MobiAuditApplication.getDataPath() + profileId + "data.txt");
+        String plainText = FileStorage.readFile(MobiAuditApplication.getAppDataPath() + profileId + "data.txt");
         // Returns null when the file could not be read.
         return plainText == null ? null : StringUtils.unchanged(plainText);
     }
@@ -203,11 +204,11 @@ public class FileStorage {
      */
     public static FileReader openSurveyReader(String profileId, String surveyId) {
         // This opens the raw file. Nothing here decrypts it.
-        return FileUtil.openReader(MobiAuditApplication.getDataPath() + profileId + "/Surveys/" + surveyId + ".txt");
+        return com.cylara.mobiaudit.util.FileStorage.openReader(MobiAuditApplication.getAppDataPath() + profileId + "/Surveys/" + surveyId + ".txt");
     }
 
     public static FileInputStream openSurveyStream(String profileId, String surveyId) {
-        return FileUtil.openInputStream(MobiAuditApplication.getDataPath() + profileId + "/Surveys/" + surveyId + ".txt");
+        return com.cylara.mobiaudit.util.FileStorage.openInputStream(MobiAuditApplication.getAppDataPath() + profileId + "/Surveys/" + surveyId + ".txt");
     }
 
     /**
@@ -220,12 +221,12 @@ public class FileStorage {
         String result;
         // The current encryption setting picks the branch. The file must have been written while
         // the same setting was in force.
-        if (MobiAuditApplication.getInstance().isEncryptionEnabled()) {
-            byte[] bytes = FileUtil.readBytes(filepath);
+        if (MobiAuditApplication.getInstance().isEncrypted()) {
+            byte[] bytes = com.cylara.mobiaudit.util.FileStorage.readBytes(filepath);
             // Null bytes are returned as null and not passed to decrypt.
             result = bytes == null ? null : CipherFileIo.decrypt(bytes);
         } else {
-            result = FileUtil.readText(filepath);
+            result = com.cylara.mobiaudit.util.FileStorage.readText(filepath);
         }
         return result;
     }
@@ -243,11 +244,11 @@ public class FileStorage {
     private static void writeFile(String filepath, String content) {
         // The write path follows the same encryption setting that readFile checks, so files
         // written here read back through readFile.
-        if (MobiAuditApplication.getInstance().isEncryptionEnabled()) {
+        if (MobiAuditApplication.getInstance().isEncrypted()) {
             byte[] encrypted = CipherFileIo.encrypt(content);
-            FileUtil.writeBytesSafely(filepath, encrypted);
+            com.cylara.mobiaudit.util.FileStorage.writeBytesSafely(filepath, encrypted);
         } else {
-            FileUtil.writeText(filepath, content, false);
+            com.cylara.mobiaudit.util.FileStorage.writeText(filepath, content, false);
         }
     }
 
@@ -259,11 +260,11 @@ public class FileStorage {
     public static FileOutputStream openLocalizationWriter(String token) {
         // Localisation files are shared by all profiles and opened directly, without the
         // encryption branch.
-        return FileUtil.openOutputStream(MobiAuditApplication.getDataPath() + "Localizations/strings_" + token + ".txt", false);
+        return com.cylara.mobiaudit.util.FileStorage.openOutputStream(MobiAuditApplication.getAppDataPath() + "Localizations/strings_" + token + ".txt", false);
     }
 
     public static FileReader openProtoReader(String profileId, String protoId) {
-        return FileUtil.openReader(MobiAuditApplication.getDataPath() + profileId + "/Protos/" + protoId + ".txt");
+        return com.cylara.mobiaudit.util.FileStorage.openReader(MobiAuditApplication.getAppDataPath() + profileId + "/Protos/" + protoId + ".txt");
     }
 
     /**
@@ -272,11 +273,11 @@ public class FileStorage {
      * @return the opened file.
      */
     public static FileInputStream openLocalizationStream(String token) {
-        return FileUtil.openInputStream(MobiAuditApplication.getDataPath() + "Localizations/strings_" + token + ".txt");
+        return com.cylara.mobiaudit.util.FileStorage.openInputStream(MobiAuditApplication.getAppDataPath() + "Localizations/strings_" + token + ".txt");
     }
 
 
     public static FileInputStream openProtoStream(String profileId, String protoId) {
-        return FileUtil.openInputStream(MobiAuditApplication.getDataPath() + profileId + "/Protos/" + protoId + ".txt");
+        return com.cylara.mobiaudit.util.FileStorage.openInputStream(MobiAuditApplication.getAppDataPath() + profileId + "/Protos/" + protoId + ".txt");
     }
 }

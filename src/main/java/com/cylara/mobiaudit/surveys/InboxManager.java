@@ -104,7 +104,7 @@ public final class InboxManager  {
 	private void loadProfileInbox(Profile p)
 	{
 		String profileId = p.getId();
-		String inboxData = DataStorage.readData(profileId);
+		String inboxData = FileStorage.readData(profileId);
 		// An absent or empty stored file leaves the profile with a fresh empty inbox and no
 		// geo-location entry.
 		if (inboxData != null && !inboxData.equals(""))
@@ -119,13 +119,12 @@ public final class InboxManager  {
 			
 			InboxFile f = gson.fromJson(inboxData, InboxFile.class);
 			Inbox i = f.getInboxJSONLocal();
-			for (Survey survey : i.getSurveys())
-			{
-				survey.setProfile(p);
-			}
-			
 			if(i != null)
 			{
+				for (Survey survey : i.getSurveys())
+				{
+					survey.setProfile(p);
+				}
 				inboxes.put(profileId, i);
 			}
 			else
@@ -321,7 +320,7 @@ public final class InboxManager  {
 			String json = gson.toJson(localStore);
 			
 
-			DataStorage.writeData(profileId, json);
+			FileStorage.writeData(profileId, json);
 		}
 	}
 

@@ -2,7 +2,6 @@ package com.cylara.mobiaudit.surveys;
 
 import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.util.CipherFileIo;
-import com.cylara.mobiaudit.util.FileUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -30,7 +29,7 @@ public class LogWriter extends FileStorage {
      */
     public static void clearLog(String profileId) {
         synchronized (lock) {
-            FileUtil.deleteFile(primaryLogPath(profileId));
+            com.cylara.mobiaudit.util.FileStorage.deleteFile(primaryLogPath(profileId));
         }
     }
 
@@ -72,14 +71,26 @@ public class LogWriter extends FileStorage {
                 String path = primaryLogPath(profileId);
                 // The encryption setting is checked on each call. readLog must take the matching
                 // branch to read the file back.
-                if (MobiAuditApplication.getInstance().isEncryptionEnabled()) {
+                if (MobiAuditApplication.getInstance().isEncrypted()) {
                     CipherFileIo.appendAes(path, record.toString());
                 } else {
-                    FileUtil.writeText(path, record.toString(), true);
+                    com.cylara.mobiaudit.util.FileStorage.writeText(path, record.toString(), true);
                 }
             }
         } catch (Exception e1) {
             e1.printStackTrace();
+        }
+    }
+
+    /**
+     * Appends an app-level line (no survey action) to the log of every active profile.
+     *
+     * @param code     The code associated with the message
+     * @param context  The context of the message
+     */
+    public static void appendLog(String code, String context) {
+        for (com.cylara.mobiaudit.dao.Profile profile : ProfileManager.getInstance().getActiveProfiles()) {
+            appendLog(profile.getId(), "0", code, context);
         }
     }
 
@@ -93,11 +104,11 @@ public class LogWriter extends FileStorage {
         String result;
         String path = primaryLogPath(profileId);
         // A missing log file gives null, not an empty string.
-        if (!FileUtil.fileExists(path)) {
+        if (!com.cylara.mobiaudit.util.FileStorage.fileExists(path)) {
             result = null;
         } else {
             synchronized (lock) {
-                if (MobiAuditApplication.getInstance().isEncryptionEnabled()) {
+                if (MobiAuditApplication.getInstance().isEncrypted()) {
                     result = CipherFileIo.readAes(path);
                 } else {
                     result = FileStorage.readFile(path);
@@ -116,11 +127,11 @@ public class LogWriter extends FileStorage {
     public static String readSecondaryLog(String profileId) {
         String result;
         String path = secondaryLogPath(profileId);
-        if (!FileUtil.fileExists(path)) {
+        if (!com.cylara.mobiaudit.util.FileStorage.fileExists(path)) {
             result = null;
         } else {
             synchronized (lock) {
-                if (MobiAuditApplication.getInstance().isEncryptionEnabled()) {
+                if (MobiAuditApplication.getInstance().isEncrypted()) {
                     // The secondary log is read with CipherFileIo.read, whereas the primary log
                     // uses readAes.
                     result = CipherFileIo.read(path);
@@ -137,16 +148,16 @@ public class LogWriter extends FileStorage {
      */
     public static void clearSecondaryLog(String profileId) {
         synchronized (lock) {
-            FileUtil.deleteFile(secondaryLogPath(profileId));
+            com.cylara.mobiaudit.util.FileStorage.deleteFile(secondaryLogPath(profileId));
         }
     }
 
     private static String primaryLogPath(String profileId) {
         // The data path is joined to profileId with no separator.
-        return MobiAuditApplication.getDataPath() + profileId + "/bbb.txt";
+        return MobiAuditApplication.getAppDataPath() + profileId + "/bbb.txt";
     }
 
     private static String secondaryLogPath(String profileId) {
-        return MobiAuditApplication.getDataPath() + profileId + "/bb.txt";
+        return MobiAuditApplication.getAppDataPath() + profileId + "/bb.txt";
     }
 }

@@ -14,6 +14,8 @@ import com.cylara.mobiaudit.util.FileStorage;
 import com.cylara.mobiaudit.util.StringUtils;
 import com.cylara.msp.Msp;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +33,7 @@ import java.util.UUID;
  */
 public final class ProfileManager {
 
-	public static final String basePath = MobiAuditApplication.getBasePath();
+	public static final String basePath = MobiAuditApplication.getAppDataPath();
 
 	public interface ProfileChangeListener {
 		public void onProfilesChanged();
@@ -221,13 +223,13 @@ public final class ProfileManager {
 		loaded = true;
 		InputStream profileFileStream = null;
 		try {
-			profileFileStream = MobiAuditApplication.getContext().openFileInput("profiles");
+			profileFileStream = MobiAuditApplication.getAppContext().openFileInput("profiles");
 			// Decrypted only when file encryption is on. save() uses the same setting, so both
 			// must agree for the file to read back.
-			if (MobiAuditApplication.getInstance().isFileEncryptionEnabled()) {
+			if (MobiAuditApplication.getInstance().isEncrypted()) {
 				profileFileStream = CipherFileIo.decryptStream(profileFileStream);
 			}
-			String profileFileContents = StringUtils.unchanged(org.apache.a.b.e.c(profileFileStream));
+			String profileFileContents = StringUtils.unchanged(IOUtils.toString(profileFileStream));
 
 			Gson gson = new Gson();
 
@@ -278,7 +280,7 @@ public final class ProfileManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		LogWriter.getViewStatePath("APP START", "Application Launched");
+		LogWriter.appendLog("APP START", "Application Launched");
 	}
 
 	/**
@@ -297,13 +299,13 @@ public final class ProfileManager {
 		InboxManager.getInstance().removeInbox(removed);
 		new Thread(new Runnable() {
 			public void run() {
-				FileStorage.deleteFile(MobiAuditApplication.getBasePath() + profileId + "data.txt");
+				FileStorage.deleteFile(MobiAuditApplication.getAppDataPath() + profileId + "data.txt");
  
-				FileStorage.deleteDir(MobiAuditApplication.getBasePath() + profileId);
+				FileStorage.deleteDir(MobiAuditApplication.getAppDataPath() + profileId);
 				try {
-					GeoTrackingDatabase.deleteDatabase(profileId);
-					RawDatasetDatabase.deleteDatabase(profileId);
-					RelationalDatabase.deleteDatabase(profileId);
+					GeoTrackingDatabase.deleteDatabase3(profileId);
+					RawDatasetDatabase.deleteDatabase4(profileId);
+					RelationalDatabase.deleteDatabase2(profileId);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -366,9 +368,9 @@ public final class ProfileManager {
 		Gson gson = new Gson();
 		String json = StringUtils.passThrough(gson.toJson(profilesById));
 		try {
-			OutputStream profilesFile = MobiAuditApplication.getContext().openFileOutput("profiles", Context.MODE_PRIVATE);
+			OutputStream profilesFile = MobiAuditApplication.getAppContext().openFileOutput("profiles", Context.MODE_PRIVATE);
 			OutputStream outputStream;
-			if (MobiAuditApplication.getInstance().isFileEncryptionEnabled()) {
+			if (MobiAuditApplication.getInstance().isEncrypted()) {
 				outputStream = CipherFileIo.encryptStream(profilesFile);
 			} else {
 				outputStream = profilesFile;
@@ -419,7 +421,7 @@ public final class ProfileManager {
 	}
 
 	public void removeTourProfiles() {
-		ArrayList<Profile> profiles = getProfiles();
+		ArrayList<Profile> profiles = new ArrayList<Profile>(getProfiles());
 
 		for (int i = 0; i < profiles.size(); i++) {
 			Profile p = profiles.get(i);

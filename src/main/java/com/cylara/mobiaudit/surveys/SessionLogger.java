@@ -22,7 +22,7 @@ public class SessionLogger {
 	// Appends an event code with the time since the previous event; fields are separated
 	// by unit separators and records by record separators.
 	public static void logEvent(String code, String info) {
-		if (MobiAuditApplication.sessionLoggingEnabled) {
+		if (MobiAuditApplication.sessionRecordingEnabled) {
 			if (buffer != null) {
 				long now = System.currentTimeMillis();
 				buffer.append(code);
@@ -39,7 +39,7 @@ public class SessionLogger {
 	}
 
 	public static void writeSessionFile(String profileId, String surveyId, String text) {
-		FileStorage.writeText(MobiAuditApplication.getDataDir() + profileId + "/" + surveyId + "/sessions.txt", text, false);
+		FileStorage.writeText(MobiAuditApplication.getAppDataPath() + profileId + "/" + surveyId + "/sessions.txt", text, false);
 
 	}
 
@@ -64,13 +64,13 @@ public class SessionLogger {
 		.append('\u001e');
 
 		buffer.insert(0, a);
-		FileStorage.writeText(MobiAuditApplication.getDataDir() + profileId + "/" + surveyId + "/sessions.txt", buffer.toString(), true);
+		FileStorage.writeText(MobiAuditApplication.getAppDataPath() + profileId + "/" + surveyId + "/sessions.txt", buffer.toString(), true);
 		buffer = new StringBuilder();
 
 	}
 
 	public static String readSessionFile(String profileId, String surveyId) {
-		String q = FileStorage.readText(MobiAuditApplication.getDataDir() + profileId + "/" + surveyId + "/sessions.txt");
+		String q = FileStorage.readText(MobiAuditApplication.getAppDataPath() + profileId + "/" + surveyId + "/sessions.txt");
 		return q;
 	}
 }

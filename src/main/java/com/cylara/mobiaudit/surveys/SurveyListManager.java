@@ -233,10 +233,10 @@ public class SurveyListManager extends SurveyList {
 		filters = new HashMap<String, HashSet<String>>();
 		for (FilterItem item: items) {
 			if (item.checked) {
-				HashSet<String> values = filters.get(item.section.type);
+				HashSet<String> values = filters.get(item.section.key);
 				if (values == null) {
 					values = new HashSet<String>();
-					filters.put(item.section.type, values);
+					filters.put(item.section.key, values);
 				}
 				values.add(item.key);
 			}

@@ -30,7 +30,7 @@ public class UrlCatalog {
 
 	private void loadUrls() {
 		try {
-			InputStream is = MobiAuditApplication.getContext().getAssets().open("urls.json");
+			InputStream is = MobiAuditApplication.getAppContext().getAssets().open("urls.json");
 			String text = IOUtils.toString(is);
 			IOUtils.closeQuietly(is);
 			urls = new Gson().fromJson(text, new TypeToken<ArrayList<URLListItem>>(){}.getType());

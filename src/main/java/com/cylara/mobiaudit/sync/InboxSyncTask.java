@@ -33,15 +33,14 @@ import com.cylara.mobiaudit.database.DatasetRepository;
 import com.cylara.mobiaudit.database.RawDatasetDatabase;
 import com.cylara.mobiaudit.database.RelationalDatabase;
 import com.cylara.mobiaudit.opportunities.OpportunityManager;
-import com.cylara.mobiaudit.survey.AudioMetadataReader;
-import com.cylara.mobiaudit.survey.VideoMetadataReader;
+import com.cylara.mobiaudit.survey.AudioAttachmentHelper;
+import com.cylara.mobiaudit.survey.SurveyMediaCapture;
 import com.cylara.mobiaudit.surveys.AttachmentCache;
 import com.cylara.mobiaudit.surveys.InboxManager;
 import com.cylara.mobiaudit.surveys.LogWriter;
 import com.cylara.mobiaudit.surveys.ProfileManager;
 import com.cylara.mobiaudit.surveys.SessionLogger;
 import com.cylara.mobiaudit.surveys.SessionPrefs;
-import com.cylara.mobiaudit.surveys.SurveyStorage;
 import com.cylara.mobiaudit.localization.StringManager;
 import com.cylara.mobiaudit.util.DateUtils;
 import com.cylara.mobiaudit.util.FileStorage;
@@ -115,7 +114,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 		Profile profile = ProfileManager.getInstance().getActiveProfile();
 		if (profile == null)
 			return;
-		response = ServerApi.getMsps(profile);
+		response = ServerApi.getMspList(profile);
 		if (response == null && "".equals(response))
 			throw new Exception("ERROR_INTERNAL_SERVER_ERROR");
 		else if (response.indexOf("authenticationFailure") > -1)
@@ -133,14 +132,14 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 		Profile profile = ProfileManager.getInstance().getActiveProfile();
 		if (profile != null) {
 			try {
-				String status = ServerApi.getOnboardingStatus(profile);
+				String status = ServerApi.getOnboarding(profile);
 				Gson gson = new GsonBuilder().create();
 				OnboardingResponse response = gson.fromJson(status, OnboardingResponse.class);
 				if (response != null) {
 					Inbox inbox = inboxStore.getInbox(profile.getId());
 					if ("versionError".equals(response.getStatus()) || "versionWarning".equals(response.getStatus()) || "onboarding".equals(response.getStatus())) {
 						if ("versionError".equals(response.getStatus()) || "versionWarning".equals(response.getStatus()))
-							response.versionAtSync = MobiAuditApplication.getAppVersion();
+							response.versionAtSync = MobiAuditApplication.getVersionCode();
 						inbox.getInboxDetails().onboarding = response;
 						saveInbox(profile);
 				    	if (SyncManager.getInstance().getActivity() != null) {
@@ -161,7 +160,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 	
 	private void handleSyncError(Profile profile, Exception e) {
 		if (profile != null)
-			LogWriter.log(profile.getId(), "", "SYNC ERROR", org.apache.a.c.a.a_2.a(e));
+			LogWriter.appendLog(profile.getId(), "", "SYNC ERROR", org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(e));
 		if (e.getMessage() != null) {
 			if (e.getMessage().equals("ERROR_NO_CONNECTION")) {
 				reportProfileError(profile, profile.getProfileStringSyncError());
@@ -204,19 +203,19 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 		try {
 			String log;
 			if (currentLogFile)
-				log = LogWriter.getCurrentLog(profileId);
+				log = LogWriter.readLog(profileId);
 			else
-		  		log = LogWriter.getPreviousLog(profileId);
+		  		log = LogWriter.readSecondaryLog(profileId);
 	  		if (log != null) {
 	  			publishProgress(new SyncProgress()
 	  				.setTitle(localize("message_sync_uploading_sync_log"))
 	  				.setMessage(""));
-	  			String res = ServerApi.uploadLog(profile, log);
+	  			String res = ServerApi.sendBlackBox(profile, log);
 	  			if (res != null)
 	  				if (currentLogFile)
-	  					LogWriter.deleteCurrentLog(profileId);
+	  					LogWriter.clearLog(profileId);
 	  				else
-	  					LogWriter.deletePreviousLog(profileId);
+	  					LogWriter.clearSecondaryLog(profileId);
 	  		}
   		} catch (Exception e) {
   			e.printStackTrace();
@@ -250,7 +249,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 	private void reportSuspendCount(Survey survey) {
 		if (survey.getSuspendCount() >= 1) {
 				int suspendCount = survey.getSuspendCount();
-				String result = ServerApi.postSurveyEvent(survey.getProfile(), survey.getServerID(), "MOBIAUDIT.SUSPEND", "", Integer.toString(suspendCount, 10), "0");
+				String result = ServerApi.addHistoryEvent(survey.getProfile(), survey.getServerID(), "MOBIAUDIT.SUSPEND", "", Integer.toString(suspendCount, 10), "0");
 				if (result != null) {
 					survey.setSuspendCount(0);	
 			}
@@ -264,7 +263,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US); 
 			format.setTimeZone(TimeZone.getTimeZone("UTC"));
 			for (Date date : screenOuts) {
-				String result = ServerApi.postSurveyEvent(profile, survey.getServerID(), "SCREENOUT", "", StringUtils.urlEncode(format.format(date)), "0");
+				String result = ServerApi.addHistoryEvent(profile, survey.getServerID(), "SCREENOUT", "", StringUtils.urlEncode(format.format(date)), "0");
 				if (result != null) {
 						survey.removeScreenOut(date);	
 				}
@@ -279,7 +278,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US); 
 			format.setTimeZone(TimeZone.getTimeZone("UTC"));
 			for (Date date : discards) {
-				String result = ServerApi.postSurveyEvent(profile, survey.getServerID(), "MOBIAUDIT.DISCARD", "", StringUtils.urlEncode(format.format(date)), "0");
+				String result = ServerApi.addHistoryEvent(profile, survey.getServerID(), "MOBIAUDIT.DISCARD", "", StringUtils.urlEncode(format.format(date)), "0");
 				if (result != null) {
 						survey.removeDiscard(date);	
 				}
@@ -341,8 +340,8 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 		String log = SessionLogger.readSessionFile(profile.getId(), savedSurvey.getId());
 		for (AttachmentImage image : images2) {
 			if (!image.isSynced()) {
-	        	String pathTo = MobiAuditApplication.getStoragePath() + '/' + image.getFilename();
-	        	final HttpFetcher f = ServerApi.getAttachmentUploadRequest(profile, savedSurvey.getServerID(), image.getQid());
+	        	String pathTo = MobiAuditApplication.getAppDataPath() + '/' + image.getFilename();
+	        	final HttpFetcher f = ServerApi.getPostAttachmentRequest(profile, savedSurvey.getServerID(), image.getQid());
 	        	  String fileName = image.getOriginalName();
 	        	  String mimeType = null;
 	        	  if (fileName != null && !fileName.equals("") && fileName.lastIndexOf('.') >= 0) {
@@ -397,9 +396,9 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
         if (savedSurvey.getHeadTimeOut() != null)
                 url += "&HEAD_TIMEOUT="+savedSurvey.getHeadTimeOut();
         if ("3".equals(savedSurvey.getGenerationVersion())) {
-        	String viewState = SurveyStorage.readViewState(profile.getId(), savedSurvey.getId(), profile.isEncrytedFileFormatV2());
+        	String viewState = com.cylara.mobiaudit.surveys.FileStorage.readViewState(profile.getId(), savedSurvey.getId(), profile.isEncrytedFileFormatV2());
         	if (viewState == null || "".equals(viewState)) {
-        		LogWriter.log(savedSurvey.getProfile().getId(), savedSurvey.getIdForLogs(), "EMPTY VS", "Empty viewstate, nothing to send.");
+        		LogWriter.appendLog(savedSurvey.getProfile().getId(), savedSurvey.getIdForLogs(), "EMPTY VS", "Empty viewstate, nothing to send.");
         		remoteSurvey.setSync(true);
         		return true;
         	}
@@ -422,21 +421,21 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
         	url += "&IN_SURVEY_IDLE=" + idle;
         	url += "&TRACK_VERSION=2";
         final HttpFetcher f = ServerApi.getSurveyPostRequest(profile, url);
-        String result = f.post();
+        String result = f.postString();
         
         if (result == null) {
-        	LogWriter.log(savedSurvey.getProfile().getId(), savedSurvey.getIdForLogs(), "ERROR POST", "Error posting a survey. HTTPSTAT!=200 (" + f.getStatusCode() + ") Check for dumps.");
+        	LogWriter.appendLog(savedSurvey.getProfile().getId(), savedSurvey.getIdForLogs(), "ERROR POST", "Error posting a survey. HTTPSTAT!=200 (" + f.getStatusCode2() + ") Check for dumps.");
         	throw new Exception("ERROR_NO_CONNECTION", HttpFetcher.lastException);
         } else {
-        	String stat = StringUtils.getAttribute(result, "stat");
+        	String stat = StringUtils.extractAttribute(result, "stat");
 		    if ("deactivated".equals(stat)) {
 		    	Log.d("", "E1: survey removed (9G): " + savedSurvey.getServerID());
-		    	LogWriter.log(savedSurvey.getProfile().getId(), savedSurvey.getIdForLogs(), "DEACTIVAT", "Survey was send to 9G table");                	    	
+		    	LogWriter.appendLog(savedSurvey.getProfile().getId(), savedSurvey.getIdForLogs(), "DEACTIVAT", "Survey was send to 9G table");                	    	
 		    	return false;
 		    } else if ("ok".equals(stat)) {
 		    	if ("3".equals(savedSurvey.getGenerationVersion()))
-		    		SurveyStorage.deleteViewState(profile.getId(), savedSurvey.getId());
-		    	LogWriter.log(savedSurvey.getProfile().getId(), savedSurvey.getIdForLogs(), "POST", "Survey posted. Resp: " + result);
+		    		com.cylara.mobiaudit.surveys.FileStorage.deleteViewState(profile.getId(), savedSurvey.getId());
+		    	LogWriter.appendLog(savedSurvey.getProfile().getId(), savedSurvey.getIdForLogs(), "POST", "Survey posted. Resp: " + result);
 		    	
 		    	inboxStore.removeGeoLocations(profile.getId(), savedSurvey.getId());
 		    	reportSuspendCount(savedSurvey);
@@ -449,7 +448,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 		    	if (!forceServer && result.contains("chunkDiscarded=\"true\"")) {
 		    		savedSurvey.setShouldSubmitOnCompleted(false);
 		    		remoteSurvey.setShouldSubmitOnCompleted(false);
-		    		LogWriter.log(savedSurvey.getProfile().getId(), savedSurvey.getIdForLogs(), "POST CONF", "Chunk discarded: " + savedSurvey.getId());
+		    		LogWriter.appendLog(savedSurvey.getProfile().getId(), savedSurvey.getIdForLogs(), "POST CONF", "Chunk discarded: " + savedSurvey.getId());
 					try {
 						SyncManager.getInstance().getActivity().showConflictError(savedSurvey);
 					} catch (Exception ex) {
@@ -472,12 +471,17 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 		    	return true;
 		    } else {
 		    	Log.e(logTag, result);
-		    	LogWriter.log(savedSurvey.getProfile().getId(), savedSurvey.getIdForLogs(), "ERROR POST", "Error posting a survey. Resp: " + result);
+		    	LogWriter.appendLog(savedSurvey.getProfile().getId(), savedSurvey.getIdForLogs(), "ERROR POST", "Error posting a survey. Resp: " + result);
 		    	throw new Exception("ERROR_INTERNAL_SERVER_ERROR");
 		    }
         }
 	}
 	
+	// Posts one saved survey outside a full sync (SurveySender); the survey itself takes the server's answer.
+	boolean postSurvey(Survey survey) throws Exception {
+		return postSurveyChanges(survey.getProfile(), survey, survey, false, false);
+	}
+
 	private void postAndUpdateSurvey(Profile profile, Survey savedSurvey, Survey remoteSurvey, boolean forceClient, boolean forceServer) throws Exception {
 		boolean result;
 		result = postSurveyChanges(profile, savedSurvey, remoteSurvey, forceClient, forceServer);
@@ -495,10 +499,10 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 	}
 	
 	private boolean uploadProto(Profile profile, Proto proto) {
-		HttpFetcher f = ServerApi.getProtoRequest(profile, proto.getProtoSurveyID(), proto.getGenerationVersion());
- 		String path = SurveyStorage.getProtoPath(profile, proto);
- 		f.setBinary(true);
- 		return f.downloadTo(path);
+		HttpFetcher f = ServerApi.getProtoSurveyRequest(profile, proto.getProtoSurveyID(), proto.getGenerationVersion());
+ 		String path = com.cylara.mobiaudit.surveys.FileStorage.getProtoPath(profile, proto);
+ 		f.setEncryptionEnabled(true);
+ 		return f.downloadZipToFileWithRetry(path);
 	}		
 	
 	private void checkClockDrift(Profile profile, Inbox inbox, boolean firstProfile) {
@@ -510,7 +514,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 					boolean stop = false;
 					if (firstProfile)
 						stop = showTimeInaccurateAlert();
-					LogWriter.log(profile.getId(), "0", "DT INACC", "Inaccurate date time, offset: " + driftMs + ", alert: " + stop);
+					LogWriter.appendLog(profile.getId(), "0", "DT INACC", "Inaccurate date time, offset: " + driftMs + ", alert: " + stop);
 				}
 			}
 		}
@@ -549,12 +553,12 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 	private void updateSkipsAndTriggers() {
 		HttpFetcher manifestFetcher = new HttpFetcher();
 		manifestFetcher.setUrl("https://platform.example/open/data.asp?post=%7B%22action%22%3A%22getdata%22%2C%22JSONPath%22%3A%22dataset.data.result%22%2C%22dataset%22%3A%7B%22datasetname%22%3A%22%2FApps%2FSM%2FSurvey%2FGetRulesAndEvents_2JSEscaped%22%7D%2C%22parameters%22%3A%5B%7B%22name%22%3A%22SecurityObjectUserID%22%2C%22value%22%3Anull%7D%2C%7B%22name%22%3A%22MiscSettings%22%2C%22value%22%3Anull%7D%2C%7B%22name%22%3A%22ScriptName%22%2C%22value%22%3A%22SkipsAndTriggers2Execute_manifest.js%22%7D%5D%7D");
-		String manifestData = manifestFetcher.get();
+		String manifestData = manifestFetcher.getString();
         if (manifestData != null && !"".equals(manifestData)) {
-        	manifestData = StringUtils.unescapeJs(manifestData.trim());
+        	manifestData = org.apache.commons.lang3.StringEscapeUtils.unescapeEcmaScript(manifestData.trim());
         	final String manifestParam = "\"manifest\": \"" + "SkipsAndTriggers2Execute_manifest.js" + "\"";
     		if (manifestData.indexOf(manifestParam) != -1) {
-        		String manifestData2 = FileStorage.readFile(MobiAuditApplication.getStoragePath() + "SkipsAndTriggers2Execute_manifest.js");
+        		String manifestData2 = FileStorage.readText(MobiAuditApplication.getAppDataPath() + "SkipsAndTriggers2Execute_manifest.js");
         		Log.e(logTag, "Comparing manifests...");
         		if (manifestData.equals(manifestData2))
         			Log.e(logTag, "Comparing manifests...match");
@@ -562,10 +566,10 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
         			Log.e(logTag, "Comparing manifests...downloading");
         			HttpFetcher scriptFetcher = new HttpFetcher();
         			scriptFetcher.setUrl("https://platform.example/mobiaudit/SkipsAndTriggers2Execute.js");
-        			String script = scriptFetcher.get();
+        			String script = scriptFetcher.getString();
                     if (script != null && !"".equals(script)) {
-                    	FileStorage.writeFile(MobiAuditApplication.getStoragePath() + "SkipsAndTriggers2Execute.js", script, false);
-                    	FileStorage.writeFile(MobiAuditApplication.getStoragePath() + "SkipsAndTriggers2Execute_manifest.js", manifestData, false);
+                    	FileStorage.writeText(MobiAuditApplication.getAppDataPath() + "SkipsAndTriggers2Execute.js", script, false);
+                    	FileStorage.writeText(MobiAuditApplication.getAppDataPath() + "SkipsAndTriggers2Execute_manifest.js", manifestData, false);
                    }
         		}
         	}
@@ -577,8 +581,8 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 		RawDatasetDatabase dbHelper = null;
 		if ("AAAAFF99-B7BE-4E99-B872-F98FD4CEB28F".equals(resource.getNodeTypeGUID())) {
 			try {
-				dbHelper = new RawDatasetDatabase(MobiAuditApplication.getContext(), profile.getId());
-				db = dbHelper.getDatabase();
+				dbHelper = new RawDatasetDatabase(MobiAuditApplication.getAppContext(), profile.getId());
+				db = dbHelper.openWritable();
 				RawDatasetDatabase.dropTable(db, resource.getGuid());
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -594,10 +598,10 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 	
 	private void downloadSurvey(Profile profile, Survey survey) throws Exception {
 		Log.i(logTag, "SYNC: survey " + survey.getName() + ' ' +survey.getId() + ' ' + survey.getProtoId());
-        String result = ServerApi.downloadSurvey(profile, survey.getServerID(),  survey.getGenerationVersion());
+        String result = ServerApi.getSurveyXml(profile, survey.getServerID(),  survey.getGenerationVersion());
         if (result == null)
         	throw new Exception("ERROR_NO_CONNECTION", HttpFetcher.lastException);
-        SurveyStorage.writeSurvey(profile.getId(), survey.getId(), result);
+        com.cylara.mobiaudit.surveys.FileStorage.writeSurvey(profile.getId(), survey.getId(), result);
         if (survey.getImageCount() > 0)
         	downloadAttachments(profile, survey);
         else {
@@ -614,8 +618,8 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 		RawDatasetDatabase dbHelper = null;
 		if ("AAAAFF99-B7BE-4E99-B872-F98FD4CEB28F".equals(resource.getNodeTypeGUID())) {
 			try {
-				dbHelper = new RawDatasetDatabase(MobiAuditApplication.getContext(), profile.getId());
-				db = dbHelper.getDatabase();
+				dbHelper = new RawDatasetDatabase(MobiAuditApplication.getAppContext(), profile.getId());
+				db = dbHelper.openWritable();
 				f = new HttpFetcher();
 				String identityAlias = OpportunityManager.getInstance().getIdentityAlias(profile);
 				url = String.format(Locale.US, "%s/mobiaudit/getDataSet.asp?IdentityAlias=%s&compressed=true&utfnobom=true", profile.getUrl(), identityAlias);
@@ -627,9 +631,9 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 					e1.printStackTrace();
 				}
 				f.setUrl(url);
-				f.setPostData(body);
+				f.setBody(body);
 				f.setCookieStore(profile.getCookieStore());
-				response = f.post();
+				response = f.postString();
 				if (response == null)
 					throw new Exception("ERROR_NO_CONNECTION", HttpFetcher.lastException);
 				if (RawDatasetDatabase.tableExists(db, resource.getGuid())) 
@@ -652,7 +656,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 				JSONArray datasetData = dataset.getJSONArray("data");
 				int dataLength = datasetData.length();
 				for (int i = 0; i < dataLength; i++) {
-					RawDatasetDatabase.insertRow(db, resource.getGuid(), columns, datasetData.getJSONArray(i));
+					RawDatasetDatabase.insertRows(db, resource.getGuid(), columns, datasetData.getJSONArray(i));
 				}
 				db.setTransactionSuccessful();
 				db.endTransaction();
@@ -686,8 +690,8 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 		SQLiteDatabase db = null;
 		RelationalDatabase dbHelper = null;
 		try {
-			dbHelper = new RelationalDatabase(MobiAuditApplication.getContext(), profile.getId());
-			db = dbHelper.getDatabase();
+			dbHelper = new RelationalDatabase(MobiAuditApplication.getAppContext(), profile.getId());
+			db = dbHelper.openWritable();
 			RelationalDatabase.dropTable(db, resource.getGuid());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -703,9 +707,9 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 		SQLiteDatabase db = null;
 		RelationalDatabase dbHelper = null;
 		try {
-			dbHelper = new RelationalDatabase(MobiAuditApplication.getContext(), profile.getId());
+			dbHelper = new RelationalDatabase(MobiAuditApplication.getAppContext(), profile.getId());
 
-			db = dbHelper.getDatabase();
+			db = dbHelper.openWritable();
 			HttpFetcher f = new HttpFetcher();
 
 			String identityAlias = OpportunityManager.getInstance().getIdentityAlias(profile);
@@ -718,9 +722,9 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 					e1.printStackTrace();
 				}
 				f.setUrl(url);
-				f.setPostData(body);
+				f.setBody(body);
 				f.setCookieStore(profile.getCookieStore());
-				String response = f.post();
+				String response = f.postString();
 				if (response == null)
 					throw new Exception("ERROR_NO_CONNECTION", HttpFetcher.lastException);
 				if (RelationalDatabase.tableExists(db, resource.getGuid())) 
@@ -753,14 +757,14 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 	}
 
 	private void uploadDatasets(Profile profile, Inbox localInbox, Inbox remoteInbox) throws Exception {
-		RawDatasetDatabase dbHelper = new RawDatasetDatabase(MobiAuditApplication.getContext(), profile.getId());
+		RawDatasetDatabase dbHelper = new RawDatasetDatabase(MobiAuditApplication.getAppContext(), profile.getId());
 		DatasetRepository repository = new DatasetRepository(dbHelper);
 		Resource remoteResource;
 		for (Resource localResource : localInbox.getResources()) {
 			if ("dataset".equals(localResource.getContentType()) && "AAAAFF99-B7BE-4E99-B872-F98FD4CEB28F".equals(localResource.getNodeTypeGUID())) {
 				String data = null;
 				try {
-					data = repository.getModifiedData(localResource);
+					data = repository.exportChanges(localResource);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -773,16 +777,16 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 						}
 					}
 					if (remoteResource != null) {
-						String schemaJson = repository.getSchema(localResource);
-						if (!ServerApi.uploadDataset(profile, 
+						String schemaJson = repository.getHeader(localResource);
+						if (!ServerApi.syncRawDataSet(profile, 
 								OpportunityManager.getInstance().getIdentityAlias(profile), 
 								localResource.getGuid(), 2, schemaJson, data))
 							throw new Exception("ERROR_INTERNAL_SERVER_ERROR", HttpFetcher.lastException);
-						repository.clearModifications(localResource);
+						repository.deletePending(localResource);
 						downloadDataset(localResource, profile, remoteResource);
 						saveInbox(profile);
 					} else {
-						LogWriter.log(profile.getId(), "", "ERROR DBR", "DB Resource missing on the server. Data not sent: " + data);
+						LogWriter.appendLog(profile.getId(), "", "ERROR DBR", "DB Resource missing on the server. Data not sent: " + data);
 					}
 				}
 			}
@@ -804,7 +808,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 			} else {
 				if (remoteIds.contains(localSurvey.getServerID()) || !localSurvey.saved)
 					continue;
-				LogWriter.log(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "CRT MISS", "Instance is in the user's mailbox on the device, but not on the server. Attemting to recover from this scenario.");
+				LogWriter.appendLog(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "CRT MISS", "Instance is in the user's mailbox on the device, but not on the server. Attemting to recover from this scenario.");
 				ch = createSurvey(localSurvey, localSurvey.getServerID(), localSurvey.isShouldSubmitOnCompleted());
 			}
 			if (ch.isSuccess()) {
@@ -824,36 +828,36 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 	
 	private SurveyResult createSurvey(Survey localSurvey, String surveyId, boolean shouldSubmit) throws Exception {
 		Log.d("", "E1: createSurvey - sid: " + localSurvey.getServerID() + " matrix:" + surveyId + " completed: " + shouldSubmit);
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MobiAuditApplication.getContext());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MobiAuditApplication.getAppContext());
         String prefix = sp.getString("PREF_TEMP_SURVEY_APP_IDENTIFIRE", "");
         String id = prefix + localSurvey.getId();
-        HttpFetcher f = ServerApi.createSurvey(localSurvey.getProfile(), surveyId, id, shouldSubmit);
+        HttpFetcher f = ServerApi.getAddSurveyRequest(localSurvey.getProfile(), surveyId, id, shouldSubmit);
 		SurveyResult result;
-        String r = f.get();
+        String r = f.getString();
         String stat;
         if (r == null) {
-        	LogWriter.log(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. HTTP Status!=200 (" + f.getStatusCode() + ") Check for dumps. Matrix:" + surveyId + " Comp:" + shouldSubmit);
+        	LogWriter.appendLog(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. HTTP Status!=200 (" + f.getStatusCode2() + ") Check for dumps. Matrix:" + surveyId + " Comp:" + shouldSubmit);
         	throw new Exception("ERROR_NO_CONNECTION");
-        } else if ("ok".equals(stat = StringUtils.getAttribute(r, "stat"))) {
-        	String serverId = StringUtils.getAttribute(r, "instanceId");
-        	String versionId = StringUtils.getAttribute(r, "versionId");
+        } else if ("ok".equals(stat = StringUtils.extractAttribute(r, "stat"))) {
+        	String serverId = StringUtils.extractAttribute(r, "instanceId");
+        	String versionId = StringUtils.extractAttribute(r, "versionId");
         	if (serverId != null && versionId != null) {
-        		LogWriter.log(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "CREATE", "Survey created on server: " + serverId + " Resp:" + r + " Matrix:" + surveyId + " Comp:" + shouldSubmit);
+        		LogWriter.appendLog(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "CREATE", "Survey created on server: " + serverId + " Resp:" + r + " Matrix:" + surveyId + " Comp:" + shouldSubmit);
         		result = new SurveyResult(true, serverId, versionId);
         	} else {
-        		LogWriter.log(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. Invalid ids. Resp:" + r + " Matrix:" + surveyId + " Comp:" + shouldSubmit);
+        		LogWriter.appendLog(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. Invalid ids. Resp:" + r + " Matrix:" + surveyId + " Comp:" + shouldSubmit);
         		throw new Exception("ERROR_INTERNAL_SERVER_ERROR");
         	}
         } else if ("error".equals(stat)) {
     		Log.d("", "E1: could not create: " + r);
     		if ("3".equals(localSurvey.getGenerationVersion())) {
-    			String viewState = SurveyStorage.readViewState(localSurvey.getProfile().getId(), localSurvey.getId(), localSurvey.getProfile().isEncrytedFileFormatV2());
-    			LogWriter.log(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. Removing. Resp:" + r + " Matrix:" + surveyId + " Comp:" + shouldSubmit + " Data: " + compressAndBase64(viewState));
+    			String viewState = com.cylara.mobiaudit.surveys.FileStorage.readViewState(localSurvey.getProfile().getId(), localSurvey.getId(), localSurvey.getProfile().isEncrytedFileFormatV2());
+    			LogWriter.appendLog(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. Removing. Resp:" + r + " Matrix:" + surveyId + " Comp:" + shouldSubmit + " Data: " + compressAndBase64(viewState));
     		} else
-    			LogWriter.log(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. Removing. Resp:" + r + " Matrix:" + surveyId + " Comp:" + shouldSubmit + " Data: " + localSurvey.getSkipped() + localSurvey.getParsedXML());
+    			LogWriter.appendLog(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. Removing. Resp:" + r + " Matrix:" + surveyId + " Comp:" + shouldSubmit + " Data: " + localSurvey.getSkipped() + localSurvey.getParsedXML());
     		result = new SurveyResult(false, "", "");
         } else {
-        	LogWriter.log(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. Resp:" + r + " Matrix:" + surveyId + " Comp:" + shouldSubmit);
+        	LogWriter.appendLog(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. Resp:" + r + " Matrix:" + surveyId + " Comp:" + shouldSubmit);
         	throw new Exception("ERROR_INTERNAL_SERVER_ERROR");
         }
         return result;
@@ -876,7 +880,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 	}
 	
 	private void downloadAttachments(Profile profile, Survey data) {
-		List<InboxAPIAttachment> attachments = ServerApi.getAttachments(profile, data.getServerID());
+		List<InboxAPIAttachment> attachments = ServerApi.getSurveyAttachments(profile, data.getServerID());
 		HashMap<String, AttachmentImage> remoteattachments = new HashMap<String, AttachmentImage>();
 		boolean hasnosup = false;
 		for (InboxAPIAttachment attachment: attachments) {
@@ -945,9 +949,9 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
     	        		resolution = 400;
     	        	if (resolution > 2000)
     	        		resolution = 2000;
-    	        	if (!ServerApi.getImageRequest(profile, t.getId(), t.getPassword(), resolution).downloadAttachmentTo(MobiAuditApplication.getStoragePath() + t.getFilename()))
+    	        	if (!ServerApi.getImageRequest(profile, t.getId(), t.getPassword(), resolution).downloadFileWithRetry(MobiAuditApplication.getAppDataPath() + t.getFilename()))
     	        		continue;
-    	        	String filePath = new File(Environment.getExternalStorageDirectory(), MobiAuditApplication.getStoragePath() + t.getFilename()).getPath();
+    	        	String filePath = new File(Environment.getExternalStorageDirectory(), MobiAuditApplication.getAppDataPath() + t.getFilename()).getPath();
 		    	    final BitmapFactory.Options options = new BitmapFactory.Options();
 		    	    options.inJustDecodeBounds = true;
 		    	    BitmapFactory.decodeFile(filePath, options);
@@ -958,7 +962,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
     	            Bitmap b = BitmapFactory.decodeFile(filePath, options);		    	    	    
                     ByteArrayOutputStream s = new ByteArrayOutputStream();
                     b.compress(Bitmap.CompressFormat.JPEG, 85, s);
-                    FileOutputStream fos = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), MobiAuditApplication.getStoragePath() + '/'+profile.getId()+'/'+data.getId()+'/'+t.getId()+"thumb.txt"));
+                    FileOutputStream fos = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), MobiAuditApplication.getAppDataPath() + '/'+profile.getId()+'/'+data.getId()+'/'+t.getId()+"thumb.txt"));
                     s.writeTo(fos);
                     s.flush();
                     s.close();
@@ -966,18 +970,18 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
                     fos.close();
 	                t.setSynced(true);
     	        } else if ("audio".equals(t.getType())) {
-    	        	boolean dres = ServerApi.getAudioRequest(profile, t.getId(), t.getPassword()).downloadAttachmentTo(MobiAuditApplication.getStoragePath()+t.getFilename());
-		    	    String filePath = new File(Environment.getExternalStorageDirectory(), MobiAuditApplication.getStoragePath() + t.getFilename()).getPath();
-		    	    long len = FileStorage.getFileLength(filePath);
+    	        	boolean dres = ServerApi.getAudioRequest(profile, t.getId(), t.getPassword()).downloadFileWithRetry(MobiAuditApplication.getAppDataPath()+t.getFilename());
+		    	    String filePath = new File(Environment.getExternalStorageDirectory(), MobiAuditApplication.getAppDataPath() + t.getFilename()).getPath();
+		    	    long len = FileStorage.fileLength(filePath);
 		    	    String metaText;
 		    	    if ("video".equals(t.getType())) {
-		    	    	VideoMetadataReader p = new VideoMetadataReader(null);
-		    	    	metaText = p.getMetadata(filePath, len, null);
+		    	    	SurveyMediaCapture p = new SurveyMediaCapture(null);
+		    	    	metaText = p.buildMediaMetadata(filePath, len, null);
 		    	    } else { 
-		    	    	AudioMetadataReader p = new AudioMetadataReader();
-		    	    	metaText = p.getMetadata(filePath, len, null);
+		    	    	AudioAttachmentHelper p = new AudioAttachmentHelper();
+		    	    	metaText = p.buildMetadataJson(filePath, len, null);
 		    	    }
-		    	    FileStorage.writeFile(MobiAuditApplication.getStoragePath() + '/'+profile.getId()+'/'+data.getId()+'/'+t.getId()+"meta.txt", metaText, false);
+		    	    FileStorage.writeText(MobiAuditApplication.getAppDataPath() + '/'+profile.getId()+'/'+data.getId()+'/'+t.getId()+"meta.txt", metaText, false);
     	         	if (!dres) 
     	         		continue;
  		         	t.setSynced(true);
@@ -998,10 +1002,10 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 					url = profile.getUrl() + logoUrl;
 				else
 					url = logoUrl;
-				String fileName = StringUtils.urlToFileName(url);
-				String folder = MobiAuditApplication.getStoragePath() + "inboxLogos/";
+				String fileName = StringUtils.md5Hex(url);
+				String folder = MobiAuditApplication.getAppDataPath() + "inboxLogos/";
 				if (!new File(Environment.getExternalStorageDirectory(), folder + fileName).exists()) {
-					if (ServerApi.getFileRequest(profile, url).downloadTo(folder + fileName))
+					if (ServerApi.getFileRequest(profile, url).downloadFileWithRetry(folder + fileName))
 						Log.i(logTag, "SY: image downloaded: " + url);
 					else
 						Log.i(logTag, "SY: image download failed: " + url);
@@ -1077,7 +1081,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 		       	if ("dataset".equals(res.getContentType())) {
 		       		syncDatasetResource(res, profile);
 		       	} else {
-		    	    SurveyStorage.deleteResource(profile, res);
+		    	    com.cylara.mobiaudit.surveys.FileStorage.deleteResource(profile, res);
 		       	}
        			localInbox.removeResource(res);
 	        }
@@ -1090,7 +1094,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 		        		res.update(remoteResourcesKeysWithDate.get(res.getGuid()));
 		       		}
 		       	} else {
-		        	res.setFilename(SurveyStorage.getResourceFilename(profile, res));
+		        	res.setFilename(com.cylara.mobiaudit.surveys.FileStorage.getResourcePath(profile, res));
 		        	if (!ServerApi.downloadResource(profile, res, downloadListener))
 		        		throw new Exception("ERROR_NO_CONNECTION", HttpFetcher.lastException);
 		    		res.update(remoteResourcesKeysWithDate.get(res.getGuid()));
@@ -1104,7 +1108,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 		       		if (downloadDataset(res, profile, null))
 		       			localInbox.addResource(res);
 		       	} else {
-		        	res.setFilename(SurveyStorage.getResourceFilename(profile, res));
+		        	res.setFilename(com.cylara.mobiaudit.surveys.FileStorage.getResourcePath(profile, res));
 		        	if (!ServerApi.downloadResource(profile, res, downloadListener))
 		        		throw new Exception("ERROR_NO_CONNECTION", HttpFetcher.lastException);
 		        	localInbox.addResource(res);
@@ -1195,7 +1199,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
         		HashMap<String, Proto> localprotos = localInbox.getProtoById();
             	for (String protoid : toremovelocids) {
             		if (!protoid.equals(activeSurveyId) && !localSurveryProtoIds.contains(protoid)) {
-            			SurveyStorage.deleteProto(profile, protoid);
+            			com.cylara.mobiaudit.surveys.FileStorage.deleteProto(profile, protoid);
 	        			localInbox.protos.remove(localprotos.get(protoid));
             		}
             	}
@@ -1230,7 +1234,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
             	}
             	localInbox.setProtos(localprotosxxx);
             	localInbox.setInboxDetails(remoteInbox.getInboxDetails());
-            	localInbox.getInboxDetails().versionAtSync = MobiAuditApplication.getAppVersion();
+            	localInbox.getInboxDetails().versionAtSync = MobiAuditApplication.getVersionCode();
         		if (SyncManager.getInstance().getActivity() != null && localInbox.getInboxDetails().versionCheckResult != null && !"".equals(localInbox.getInboxDetails().versionCheckResult)) {
         			SyncManager.getInstance().getActivity().showVersionCheckResult(localInbox.getInboxDetails().versionCheckResult, StringUtils.unescape(localInbox.getInboxDetails().versionCheckMessage));
         		}
@@ -1300,7 +1304,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 	        			} else {
 	        				localSurvey.UpdateWithRemoteOnSync(remoteSurvey);
 	        				surveysByServerId.put(remoteSurvey.getServerID(), localSurvey);
-	        				if (!org.apache.a.c.e.a(localSurvey.getLocationLogoUnescaped(), remoteSurvey.getLocationLogoUnescaped())) {
+	        				if (!org.apache.commons.lang3.StringUtils.equals(localSurvey.getLocationLogoUnescaped(), remoteSurvey.getLocationLogoUnescaped())) {
 	        					localSurvey.setLocationLogo(remoteSurvey.getLocationLogo());
 	        					downloadLocationLogo(profile, remoteSurvey.getLocationLogoUnescaped());
 	        				}
@@ -1313,7 +1317,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 	        				publishProgress(new SyncProgress()
 	        					.setLocalSurvey(localSurvey)
 	        					.setRemoteSurvey(remoteSurvey));
-	        				Context context = MobiAuditApplication.getContext();
+	        				Context context = MobiAuditApplication.getAppContext();
 	        				synchronized (context) {
 	        					while (MobiAuditApplication.getConflictResolution() == null)
 	        						context.wait();
@@ -1324,7 +1328,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 	        			switch (resolution) {
 	        				case R.id.buttonLocal:
 	        					try {
-	        						LogWriter.log(profile.getId(), localSurvey.getIdForLogs(), "CONF", "Conflict resolved: LOCAL");
+	        						LogWriter.appendLog(profile.getId(), localSurvey.getIdForLogs(), "CONF", "Conflict resolved: LOCAL");
 	        					} catch (Exception ex) {
 	        						ex.printStackTrace();
 	        					}
@@ -1333,7 +1337,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 	        					break;
 	        				case R.id.buttonServer:
 	        					try {
-	        						LogWriter.log(profile.getId(), localSurvey.getIdForLogs(), "CONF", "Conflict resolved: SERVER");
+	        						LogWriter.appendLog(profile.getId(), localSurvey.getIdForLogs(), "CONF", "Conflict resolved: SERVER");
 	        					} catch (Exception ex) {
 	        						ex.printStackTrace();
 	        					}
@@ -1361,7 +1365,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 				localInbox.setSurveys(surveysByServerId);
 				saveInbox(profile);
 				if (!profile.getActive()) {
-					String unregisterResult = ServerApi.unregisterNotifications(profile);
+					String unregisterResult = ServerApi.unregisterNotification(profile);
 					Log.w(logTag, "GCM: unregister result- " + unregisterResult);
 				}
 			} catch (Exception e) {
@@ -1381,7 +1385,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 	private void removeDiscardedSurveys(Profile profile) {
 		if (profile.getDiscardedSurvey() != null) {
 			for (Object surveyId : profile.getDiscardedSurvey().toArray()) {
-				if (ServerApi.discardSurvey(profile, (String)surveyId))
+				if (ServerApi.deleteSurvey(profile, (String)surveyId))
 					profile.discardedRemove((String)surveyId);
 			}
 		}
@@ -1415,7 +1419,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 	
 	private void acquireWakeLock() {
 		if (wakeLock == null) {
-			PowerManager powerManager = (PowerManager)MobiAuditApplication.getContext().getSystemService(Context.POWER_SERVICE);
+			PowerManager powerManager = (PowerManager)MobiAuditApplication.getAppContext().getSystemService(Context.POWER_SERVICE);
 			wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SYNC - WAKE LOCK!");
 			if (wakeLock != null)
 				wakeLock.acquire();
@@ -1432,15 +1436,15 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 	
 	private void registerNotifications(Profile profile) {
 		if (MobiAuditApplication.notificationsEnabled && profile.getActive()) {
-			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(MobiAuditApplication.getContext());
+			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(MobiAuditApplication.getAppContext());
 			try {
 				if (sharedPref.getBoolean("pref_inbox_notifications", true)) {
-					String registrationId = MobiAudit.getRegistrationId(MobiAuditApplication.getContext());
+					String registrationId = MobiAudit.getRegistrationId(MobiAuditApplication.getAppContext());
 					if (registrationId != null && !"".equals(registrationId) && !registrationId.equals(profile.getGCMRegistrationId())) {
 						publishProgress(new SyncProgress()
 			  			  .setTitle(localize("R.string.sync_subscribing_for_notifications"))
 			  			  .setMessage(""));
-						final String result = ServerApi.registerNotifications(profile, registrationId);
+						final String result = ServerApi.registerNotification(profile, registrationId);
 						profile.setGCMRegistrationId(registrationId);
 						ProfileManager.getInstance().save();
 						Log.w(logTag, "GCM: register result- " + result);

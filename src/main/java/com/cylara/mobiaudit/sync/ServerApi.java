@@ -100,6 +100,14 @@ public class ServerApi {
         return fetcher;
     }
     
+    // plain GET of an absolute URL (location logos) with the profile's cookies
+    public static HttpFetcher getFileRequest(Profile profile, String url) {
+        HttpFetcher fetcher = new HttpFetcher();
+        fetcher.setCookieStore(profile.getCookieStore());
+        fetcher.setUrl(url);
+        return fetcher;
+    }
+
     // request to add an image or audio file to the survey
     public static HttpFetcher getPostAttachmentRequest(Profile profile, String surveyId, String questionId) {
 	    String url = String.format(Locale.US, "%s/mobiaudit/PostAttachment.asp?username=%s&password=%s&SurveyInstanceID=%s&questionID=%s&keepalive=true&usesession=true", profile.getUrl(), StringUtils.urlEncode(profile.getUsername()), StringUtils.urlEncode(profile.getPassword()), StringUtils.urlEncode(surveyId), StringUtils.urlEncode(questionId));

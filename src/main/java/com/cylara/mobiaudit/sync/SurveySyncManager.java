@@ -80,7 +80,7 @@ public class SurveySyncManager {
             }
 
             // We're done sanity checking. Try to sync the current survey.
-            if(!MobiAuditApplication.isOfflineMode()){
+            if(!MobiAuditApplication.isSimulated()){
                 success = SurveySender.sync(survey);
             }
 

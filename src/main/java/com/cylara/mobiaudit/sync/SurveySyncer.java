@@ -23,7 +23,7 @@ public class SurveySyncer {
 	    
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			boolean syncLocally = MobiAuditApplication.isLocalSyncMode();
+			boolean syncLocally = MobiAuditApplication.isSimulated();
 			
 			for (Survey survey : surveys) {
 				boolean isPending = survey.getKey().equals(SyncManager.getInstance().activeSurveyKey);

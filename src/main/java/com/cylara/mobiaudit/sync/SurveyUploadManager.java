@@ -81,7 +81,7 @@ public class SurveyUploadManager {
             }
 
             // We're done sanity checking. Try to upload the current survey.
-            if(!MobiAuditApplication.isOfflineMode()){
+            if(!MobiAuditApplication.isSimulated()){
                 success = SurveySender.upload(survey);
             }
 

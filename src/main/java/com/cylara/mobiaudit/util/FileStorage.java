@@ -3,8 +3,8 @@ package com.cylara.mobiaudit.util;
 import android.os.Build;
 import android.os.Environment;
 
-import com.cylara.mobiaudit.util.exception.FileOperationException;
-import com.cylara.mobiaudit.util.exception.RetryFailedException;
+import com.cylara.mobiaudit.util.exceptions.FileOperationException;
+import com.cylara.mobiaudit.util.exceptions.RetryFailedException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,8 +14,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.Arrays;
 
-import org.apache.a.b.c;
-import org.apache.a.b.e;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Every name here is taken relative to the external storage root, except fileLength, which uses
@@ -36,9 +36,9 @@ public class FileStorage {
                 // At API level 8 or below the text is passed as bytes from getBytes() in the
                 // platform default charset; newer levels pass the String itself.
                 if(Build.VERSION.SDK_INT <= 8){
-                    e.a(string.getBytes(), _outs);
+                    IOUtils.write(string.getBytes(), _outs);
                 }else{
-                    e.a(string, _outs);
+                    IOUtils.write(string, _outs);
                 }
                 _outs.flush();
                 _outs.close();
@@ -79,7 +79,7 @@ public class FileStorage {
 		try {
             File _file = new File(Environment.getExternalStorageDirectory(), fileName);
 			FileInputStream _inputs = new FileInputStream(_file);
-			_buff = e.c(_inputs);
+			_buff = IOUtils.toString(_inputs);
 		} catch (FileNotFoundException e) {
 			_buff = null;
 		} catch (IOException e) {
@@ -186,7 +186,7 @@ public class FileStorage {
 		try {
             File _file = new File(Environment.getExternalStorageDirectory(), fileName);
 			FileInputStream _inputs = new FileInputStream(_file);
-			_bytes = e.b(_inputs);
+			_bytes = IOUtils.toByteArray(_inputs);
 		} catch (FileNotFoundException e) {
 			_bytes = null;
 		} catch (IOException e) {
@@ -216,7 +216,7 @@ public class FileStorage {
 	}
 
     public static void deleteDir(String dir) {
-        c.b(new File(Environment.getExternalStorageDirectory(), dir));
+        FileUtils.deleteQuietly(new File(Environment.getExternalStorageDirectory(), dir));
     }
 
 }

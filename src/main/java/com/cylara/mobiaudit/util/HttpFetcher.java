@@ -17,7 +17,7 @@ import java.text.DecimalFormat;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
-import org.apache.a.b.e;
+import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -122,7 +122,7 @@ public class HttpFetcher {
 			int _code = _resp.getStatusLine().getStatusCode();
 			if (_code != 200) {
 				_entity = _resp.getEntity();
-				_buff = e.c(_entity.getContent());
+				_buff = IOUtils.toString(_entity.getContent());
 				Log.e(TAG, "HTTP: " + _code + "URL: " + url + "\n" + _buff);
 				statusCode = _code;
 				// Consuming the entity before the throw releases the connection of the shared
@@ -133,7 +133,7 @@ public class HttpFetcher {
 
 			// get content
 			_entity = _resp.getEntity();
-			_buff = e.c(_entity.getContent());
+			_buff = IOUtils.toString(_entity.getContent());
 			reasonPhrase = _resp.getStatusLine().getReasonPhrase();
 
 			_entity.consumeContent();
@@ -201,7 +201,7 @@ public class HttpFetcher {
 		HttpEntity _entity = getEntity(url);
 		if (_entity != null) {
 			try {
-				_string = e.c(_entity.getContent());
+				_string = IOUtils.toString(_entity.getContent());
 			} catch (Exception e) {
 				lastException = e;
 				e.printStackTrace();
@@ -265,7 +265,7 @@ public class HttpFetcher {
 			// Fetch content and return reader
 			if (_resp.getStatusLine().getStatusCode() != 200) {
 				HttpEntity _errorEntity = _resp.getEntity();
-				String _buff = e.c(_errorEntity.getContent());
+				String _buff = IOUtils.toString(_errorEntity.getContent());
 				Log.e(TAG, "HTTP: " + _resp.getStatusLine().getStatusCode() + "URL: " + url + "\n" + _buff);
 				statusCode = _resp.getStatusLine().getStatusCode();
 				reasonPhrase = _resp.getStatusLine().getReasonPhrase();
@@ -315,7 +315,7 @@ public class HttpFetcher {
 					if (_length > 0 && progressListener != null) {
 						_output = new ProgressOutputStream(_length, _output, progressListener);
 					}
-					e.a(_input, _output);
+					IOUtils.copy(_input, _output);
 					_output.flush();
 					_output.close();
 
@@ -367,7 +367,7 @@ public class HttpFetcher {
 				} else {
 					_stream = _entity.getContent();
 				}
-				_string = e.c(_stream);
+				_string = IOUtils.toString(_stream);
 				_entity.consumeContent();
 			}
 		} catch (Exception e) {
@@ -444,12 +444,12 @@ public class HttpFetcher {
 					File _file = new File(Environment.getExternalStorageDirectory(), outputFile);
 					OutputStream _output = new FileOutputStream(_file);
 
-					if (MobiAuditApplication.getInstance().isFileEncryptionEnabled() && encryptionEnabled) {
+					if (MobiAuditApplication.getInstance().isEncrypted() && encryptionEnabled) {
 						_encryptedFileOutput = _output;
-						_output = CipherFileIo.wrapOutputStream(_output);
+						_output = CipherFileIo.encryptStream(_output);
 					}
 
-					e.a(_input, _output);
+					IOUtils.copy(_input, _output);
 					_output.flush();
 					_output.close();
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
-import com.facebook.crypto.a.b;
-import com.facebook.crypto.d.c;
+import com.facebook.crypto.exception.KeyChainException;
+import com.facebook.crypto.util.SystemNativeCryptoLibrary;
 
 import java.io.IOException;
 import java.security.SecureRandom;
@@ -14,8 +14,8 @@ import java.security.SecureRandom;
  * Keeps a 16-byte key in private shared preferences, stored encrypted and Base64 encoded, and
  * creates it with SecureRandom on first use.
  */
-public class SecureKeyProvider implements com.facebook.crypto.b.a_2 {
-    private static final com.facebook.a.a.a.a_2 LIBRARY_LOADER = new com.facebook.a.a.a.a_2();
+public class SecureKeyProvider implements com.facebook.crypto.keychain.KeyChain {
+    private static final com.facebook.android.crypto.keychain.SecureRandomFix LIBRARY_LOADER = new com.facebook.android.crypto.keychain.SecureRandomFix();
     private final SharedPreferences prefs;
     private final SecureRandom random;
     protected boolean initialized;
@@ -30,7 +30,7 @@ public class SecureKeyProvider implements com.facebook.crypto.b.a_2 {
      * With no stored value a new key is created. A stored value that fails to decrypt yields null,
      * and that null is returned.
      */
-    private byte[] loadOrCreateKey(String key, int length) throws b {
+    private byte[] loadOrCreateKey(String key, int length) throws KeyChainException {
         String encodedKey = prefs.getString(key, null);
         if (encodedKey == null) {
             return createAndStoreKey(key, length);
@@ -38,8 +38,8 @@ public class SecureKeyProvider implements com.facebook.crypto.b.a_2 {
         return decryptFromString(encodedKey);
     }
 
-    private byte[] createAndStoreKey(String key, int length) throws b {
-        LIBRARY_LOADER.a();
+    private byte[] createAndStoreKey(String key, int length) throws KeyChainException {
+        LIBRARY_LOADER.tryApplyFixes();
         byte[] bytes = new byte[length];
         random.nextBytes(bytes);
         SharedPreferences.Editor editor = prefs.edit();
@@ -54,14 +54,14 @@ public class SecureKeyProvider implements com.facebook.crypto.b.a_2 {
     String encryptToString(byte[] bytes) {
         String encoded = null;
         if (bytes != null) {
-            com.facebook.crypto.b_2 crypto = new com.facebook.crypto.b_2(new GcmCipher(),
-                    new c());
+            com.facebook.crypto.Crypto crypto = new com.facebook.crypto.Crypto(new GcmCipher(),
+                    new SystemNativeCryptoLibrary());
             try {
-                byte[] asCharArray = crypto.a(bytes, new com.facebook.crypto.c_2("the thing"));
+                byte[] asCharArray = crypto.encrypt(bytes, new com.facebook.crypto.Entity("the thing"));
                 encoded = Base64.encodeToString(asCharArray, Base64.DEFAULT);
-            } catch (b e) {
+            } catch (KeyChainException e) {
                 e.printStackTrace();
-            } catch (com.facebook.crypto.a.a_2 e) {
+            } catch (com.facebook.crypto.exception.CryptoInitializationException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -76,7 +76,7 @@ public class SecureKeyProvider implements com.facebook.crypto.b.a_2 {
      * call tries again.
      */
     @Override
-    public synchronized byte[] a() throws b {
+    public synchronized byte[] getCipherKey() throws KeyChainException {
         if (!initialized) {
             uniqueKey = loadOrCreateKey("app_unique_key", 16);
         }
@@ -88,13 +88,13 @@ public class SecureKeyProvider implements com.facebook.crypto.b.a_2 {
         byte[] decryptedBytes = null;
         if (encodedKey != null) {
             byte[] decoded = Base64.decode(encodedKey, Base64.DEFAULT);
-            com.facebook.crypto.b_2 crypto = new com.facebook.crypto.b_2(new GcmCipher(),
-                    new c());
+            com.facebook.crypto.Crypto crypto = new com.facebook.crypto.Crypto(new GcmCipher(),
+                    new SystemNativeCryptoLibrary());
             try {
-                decryptedBytes = crypto.b(decoded, new com.facebook.crypto.c_2("the thing"));
-            } catch (b e) {
+                decryptedBytes = crypto.decrypt(decoded, new com.facebook.crypto.Entity("the thing"));
+            } catch (KeyChainException e) {
                 e.printStackTrace();
-            } catch (com.facebook.crypto.a.a_2 e) {
+            } catch (com.facebook.crypto.exception.CryptoInitializationException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -107,8 +107,8 @@ public class SecureKeyProvider implements com.facebook.crypto.b.a_2 {
      * Returns 12 fresh random bytes on every call.
      */
     @Override
-    public byte[] b() throws b {
-        LIBRARY_LOADER.a();
+    public byte[] getNewIV() throws KeyChainException {
+        LIBRARY_LOADER.tryApplyFixes();
         byte[] nonce = new byte[12];
         random.nextBytes(nonce);
         return nonce;

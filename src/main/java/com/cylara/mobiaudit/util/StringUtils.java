@@ -7,12 +7,12 @@ import java.security.NoSuchAlgorithmException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.a.c.d;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 public class StringUtils {
     /**
-     * Hashes the bytes in the platform default charset. Bytes are not zero-padded, so 0x0a becomes
-     * "a" and the result can be shorter than 32 characters. Returns "" when MD5 is unavailable.
+     * Hashes the bytes in the platform default charset: 32 lower-case hex digits. Returns "" when
+     * MD5 is unavailable.
      */
     public static String md5Hex(String val) {
         String hashValue = "";
@@ -23,7 +23,7 @@ public class StringUtils {
 
             StringBuffer hexString = new StringBuffer();
             for (int i = 0; i < messageDigest.length; i++) {
-                hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+                hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
             }
             hashValue = hexString.toString();
         } catch (NoSuchAlgorithmException e) {
@@ -74,7 +74,7 @@ public class StringUtils {
     }
 
     public static String unescapeAndEncode(String text) {
-        return d.a(unescape(text));
+        return StringEscapeUtils.unescapeHtml4(unescape(text));
     }
 
     public static String passThrough(String text) {
@@ -126,8 +126,7 @@ public class StringUtils {
 
     /**
      * Keeps letters and digits, non-ASCII ones included. Other chars below 256 become a two-digit
-     * lower-case %XX. Higher chars become %u plus unpadded hex, so chars below 0x1000 give fewer
-     * than four digits.
+     * lower-case %XX. Higher chars become %u plus four hex digits, as unescape reads them.
      */
     public static String escape(String string) {
         char ch;
@@ -146,6 +145,8 @@ public class StringUtils {
                 buffer.append(Integer.toString(ch, 16));
             } else {
                 buffer.append("%u");
+                if (ch < 0x1000)
+                    buffer.append("0");
                 buffer.append(Integer.toString(ch, 16));
             }
         }

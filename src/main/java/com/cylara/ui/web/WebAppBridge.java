@@ -378,7 +378,7 @@ public class WebAppBridge {
     public String getCurrentAppLanguage() {
         String result = null;
         try{
-            result = StringManager.getInstance().getCurrentLocalization().getLanguage();
+            result = StringManager.getInstance().getCurrentLocalization().getCode();
         }
         catch(Exception e){
             // fall back to null
@@ -456,7 +456,7 @@ public class WebAppBridge {
 
     @JavascriptInterface
     public boolean isWebViewDebug() {
-        return MobiAuditApplication.isWebViewDebug();
+        return MobiAuditApplication.isDebugMode();
     }
 
     @JavascriptInterface

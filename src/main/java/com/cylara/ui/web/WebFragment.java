@@ -138,7 +138,7 @@ public class WebFragment extends Fragment implements Titled, MailboxListener {
 				// Returning true means the WebView waits for this callback to be answered.
 				// deliverFileResult answers it exactly once, with null on cancel.
 				WebFragment.this.filePathCallback = filePathCallback;
-				openFileChooser();
+				WebFragment.this.openFileChooser();
 				return true;
 			}
 		});
@@ -302,7 +302,7 @@ public class WebFragment extends Fragment implements Titled, MailboxListener {
 	}
 	
 	@Override
-	public String getPageTitle() {
+	public String getTitle() {
 		// Never returns null, so callers can show the title directly.
 		return title == null ? "" : title;
 	}
@@ -376,7 +376,7 @@ public class WebFragment extends Fragment implements Titled, MailboxListener {
 							ProfileManager.getInstance().updateIdentityAlias(response.getIdentityAlias());
 							
 							if (profile.isMAJ()) {
-								ProfileManager.getInstance().getUrls(msps);
+								ProfileManager.getInstance().syncProfiles(msps);
 							}
 							// firstTry is false here, so if the synced profile still has no valid
 							// cookie nothing more is requested. This prevents a sync loop, but the
@@ -658,7 +658,7 @@ public class WebFragment extends Fragment implements Titled, MailboxListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		setHasOptionsMenu(true);
-		MobiAuditApplication.getInstance().updateLastUsed();
+		MobiAuditApplication.clearPauseTime();
 		rootView = createView(inflater, container);
 		webView = (WebView) rootView.findViewById(R.id.webView);
 		activity = (MobiAudit) getActivity();
@@ -735,7 +735,7 @@ public class WebFragment extends Fragment implements Titled, MailboxListener {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getNavItemId() {
 		return order;
 	}
 

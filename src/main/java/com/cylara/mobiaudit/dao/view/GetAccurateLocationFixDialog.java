@@ -199,7 +199,7 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		MobiAuditApplication.getInstance().onDialogCreated();
+		MobiAuditApplication.clearPauseTime();
 
 		Dialog d = new AppCompatDialog(getActivity(), R.style.MyDialogNoTitleStyle);
 

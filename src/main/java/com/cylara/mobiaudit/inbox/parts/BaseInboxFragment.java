@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -190,7 +191,7 @@ public abstract class BaseInboxFragment extends ListFragment implements View.OnC
 
 				createProfileBtn.setVisibility(View.GONE);
 				profileSettingsBtn.setVisibility(View.VISIBLE);
-			} else if (SyncManager.getInstance().syncInProgress) {
+			} else if (SyncManager.getInstance().syncing) {
 				tv.setText(localize("R.string.message_syncronizing"));
 
 				createProfileBtn.setVisibility(View.GONE);
@@ -287,7 +288,7 @@ public abstract class BaseInboxFragment extends ListFragment implements View.OnC
 		setHasOptionsMenu(true);
 
 		MobiAuditApplication app = MobiAuditApplication.getInstance();
-		app.prepareInboxView();
+		MobiAuditApplication.clearPauseTime();
 
 		SurveyListManager manager = SurveyListManager.getInstance();
 		TextView crumb1 = (TextView)root.findViewById(R.id.breadcrumbs_text1);

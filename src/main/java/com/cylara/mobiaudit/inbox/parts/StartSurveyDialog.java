@@ -45,11 +45,11 @@ public class StartSurveyDialog extends DialogFragment {
         ConfirmDialogFragment confirmDialog = ConfirmDialogFragment.newInstance();
         confirmDialog.setTitle(translate("R.string.title_warning"));
         confirmDialog.setMessage(translate("R.string.message_enter_practice"));
-        confirmDialog.setPositiveButtonText(translate("R.string.button_ok"));
-        confirmDialog.setNegativeButtonText(translate("R.string.button_cancel"));
+        confirmDialog.setPositiveText(translate("R.string.button_ok"));
+        confirmDialog.setNegativeText(translate("R.string.button_cancel"));
         // The listener is registered through ConfirmDialogFragment itself, not on confirmDialog. A
         // positive answer starts the survey in practice mode.
-        ConfirmDialogFragment.setOnConfirmListener(new DialogInterface.OnClickListener() {
+        ConfirmDialogFragment.setListener(new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -79,7 +79,7 @@ public class StartSurveyDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Opening the dialog counts as user activity for the application.
-        MobiAuditApplication.getInstance().notifyUserActivity();
+        MobiAuditApplication.clearPauseTime();
 
         Dialog dlg;
 

@@ -102,12 +102,12 @@ public class SurveyListAdapter extends BaseAdapter implements SurveyListManager.
 		// hashed together with the profile URL in front of it.
 		String safeUrl = StringUtils.md5Hex(strImageUrl);
 
-		final String ipath = MobiAuditApplication.getStorageFolder() + "inboxLogos/";
+		final String ipath = MobiAuditApplication.getAppDataPath() + "inboxLogos/";
 
 		final String fullImagePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + ipath + safeUrl;
 
 		// try load from cache
-		Bitmap bitmapInCache = MobiAuditApplication.bitmapCache.get(fullImagePath);
+		Bitmap bitmapInCache = MobiAuditApplication.imageCache.getIfPresent(fullImagePath);
 		// The memory cache is keyed by the full file path, so it is checked before any disk read.
 		if (bitmapInCache != null) return bitmapInCache;
 
@@ -116,7 +116,7 @@ public class SurveyListAdapter extends BaseAdapter implements SurveyListManager.
 		// Only successful decodes are cached, so a file that appears later is picked up on a later
 		// call.
 		if (bitmap != null) {
-			MobiAuditApplication.bitmapCache.put(fullImagePath, bitmap);
+			MobiAuditApplication.imageCache.put(fullImagePath, bitmap);
 		}
 		return bitmap;
 	}
@@ -238,7 +238,7 @@ public class SurveyListAdapter extends BaseAdapter implements SurveyListManager.
 
 			// a missing or unparsable due date is ignored
 			try {
-				Date d = DateUtils.parseUtcDate(s.getDueUtc());
+				Date d = DateUtils.parseUtc(s.getDueUtc());
 				holder.dueDate.setText(DateUtils.formatDate(d));
 				// A due date earlier than the current moment is drawn in the accent color.
 				if (d.before(new Date()))

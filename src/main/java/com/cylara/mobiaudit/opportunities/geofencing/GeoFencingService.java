@@ -101,7 +101,7 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
             downloadOpportunities(loc);
         } else {
             // 12 * 60 * 60 * 1000 = 43,200,000 ms, so rows are downloaded again after 12 hours. A
-            // download does not check nearby rows itself; onProfileUpdate does that once it
+            // download does not check nearby rows itself; onProfileUpdated does that once it
             // finishes.
             if ((now - lastDownloadTime) > (12 * 60 * 60 * 1000)) {
                 lastLocation = loc;
@@ -245,27 +245,27 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
         lastDownloadTime = System.currentTimeMillis();
         Log.d("GEO# ", "FENCING download!");
         opportunityManager.setListener(this);
-        opportunityManager.downloadOpportunities(new LatLng(loc.getLatitude(), loc.getLongitude()));
+        opportunityManager.refresh(new LatLng(loc.getLatitude(), loc.getLongitude()));
     }
 
     /**
-     * @see com.cylara.mobiaudit.opportunities.OpportunityManager.OpportunityListener#onDownloadComplete(java.lang.String, java.lang.Boolean)
+     * @see com.cylara.mobiaudit.opportunities.OpportunityManager.OpportunityListener#onImageLoaded(java.lang.String, java.lang.Boolean)
      */
     @Override
-    public void onDownloadComplete(String output, Boolean running) {
+    public void onImageLoaded(String output, Boolean running) {
     }
 
 
     @Override
-    public void onDownloadFailed(String string) {
+    public void onAliasChanged(String string) {
 
     }
 
     /**
-     * @see com.cylara.mobiaudit.opportunities.OpportunityManager.OpportunityListener#onProfileUpdate(com.cylara.mobiaudit.dao.Profile)
+     * @see com.cylara.mobiaudit.opportunities.OpportunityManager.OpportunityListener#onProfileUpdated(com.cylara.mobiaudit.dao.Profile)
      */
     @Override
-    public void onProfileUpdate(Profile profile) {
+    public void onProfileUpdated(Profile profile) {
         Log.d("GEO# ", "FENCING onProfileUpdate!");
         // Waits until no download tasks are running, so the check runs once on the complete set of
         // rows. lastLocation was set before the download started.
@@ -310,8 +310,8 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
         MobiAuditApplication a = (MobiAuditApplication) this.getApplication();
         // The listener is removed before stopping, so no location update reaches the destroyed
         // service.
-        a.locationHelper.setChangeListener2(null);
-        a.locationHelper.stop();
+        a.geoBroker.setChangeListener2(null);
+        a.geoBroker.stop();
         super.onDestroy();
     }
 
@@ -331,10 +331,10 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
         locationRequest.setFastestInterval(1000 * 60);
         locationRequest.setSmallestDisplacement((float) 10.0);
 
-        a.locationHelper.setmLocationRequest(locationRequest);
-        a.locationHelper.setChangeListener2(this);
+        a.geoBroker.setmLocationRequest(locationRequest);
+        a.geoBroker.setChangeListener2(this);
 
-        a.locationHelper.start();
+        a.geoBroker.start();
 
 
         Log.d("GEO# ", "GF service start command");

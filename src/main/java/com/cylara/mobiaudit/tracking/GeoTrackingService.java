@@ -1,0 +1,22 @@
+package com.cylara.mobiaudit.tracking;
+
+import com.cylara.mobiaudit.MobiAuditApplication;
+import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.surveys.ProfileManager;
+
+/**
+ * Location tracking of the active profile. stop() is the lock screen's "stop tracking": it ends
+ * the app's location updates and marks the profile's tracking as stopped until it is unlocked
+ * again (LockScreen.finishUnlocked clears the mark).
+ */
+public class GeoTrackingService {
+
+	public static void stop() {
+		Profile profile = ProfileManager.getInstance().getActiveProfile();
+		if (profile != null && !profile.isGeoTrackingIsStoped()) {
+			profile.setGeoTrackingIsStoped(true);
+			ProfileManager.getInstance().save();
+		}
+		MobiAuditApplication.getInstance().geoBroker.stop();
+	}
+}
