@@ -13,4 +13,22 @@ public class AppSettings extends MobiAuditApplication2 {
     public static final HashSet<String> supportedLanguages = new HashSet<String>(Arrays.asList("en", "es"));
     public static final HashSet<String> supportedLocales = new HashSet<String>(Arrays.asList("en", "es"));
 
+    /**
+     * The fixed server addresses. -Dmobiaudit.server=https://HOST:PORT (or pointServersAt) points all of them at
+     * one server, such as the stub server on this machine.
+     */
+    public static String profileServerUrl, appServerUrl, platformServerUrl, localizationsServerUrl, demoServerUrl;
+
+    static {
+        pointServersAt(System.getProperty("mobiaudit.server"));
+    }
+
+    public static void pointServersAt(String server) {
+        profileServerUrl = server != null ? server : "https://qualitycontrol.consultancy.example";
+        appServerUrl = server != null ? server : "https://app.example";
+        platformServerUrl = server != null ? server : "https://platform.example";
+        localizationsServerUrl = server != null ? server : "https://localizations.example";
+        demoServerUrl = server != null ? server : "https://demo.example";
+    }
+
 }

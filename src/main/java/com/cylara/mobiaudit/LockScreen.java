@@ -321,7 +321,7 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 				HttpFetcher connector = new HttpFetcher();
 
 				connector
-						.setUrl("https://app.example/mobile/SkipsAndTriggers2Execute_manifest.js");
+						.setUrl(AppSettings.appServerUrl + "/mobile/SkipsAndTriggers2Execute_manifest.js");
 
 				return connector.getStringWithRetry();
 			}

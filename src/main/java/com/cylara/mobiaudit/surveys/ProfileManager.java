@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.cylara.mobiaudit.AppSettings;
 import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.database.GeoTrackingDatabase;
@@ -411,7 +412,7 @@ public final class ProfileManager {
 			}
 		}
 
-		Profile p = new Profile("demouser", "<DEMO_PASSWORD>", "https://demo.example");
+		Profile p = new Profile("demouser", "<DEMO_PASSWORD>", AppSettings.demoServerUrl);
 
 		p.setIsTour(true);
 		p.setId(UUID.randomUUID().toString());

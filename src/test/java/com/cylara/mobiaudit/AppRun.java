@@ -1,0 +1,110 @@
+package com.cylara.mobiaudit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.surveys.ProfileManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Runs the app as Android does under Robolectric: the Application from the manifest (Robolectric makes it before
+ * each test), then the launcher activity that the manifest names; and the stub audit server on this machine.
+ */
+public final class AppRun {
+	private static StubServer server;
+
+	private AppRun() {
+	}
+
+	/**
+	 * The stub server (started once for the JVM, on a copy of stubs/server/data), trusted by this JVM, with the
+	 * app's fixed server addresses pointed at it. Call it from @BeforeClass, before the Application starts.
+	 */
+	public static StubServer server() {
+		if (server == null) {
+			try {
+				server = new StubServer(new File("stubs/server/data")).start(0);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			server.trustInThisJvm();
+		}
+		System.setProperty("mobiaudit.server", server.url());
+		AppSettings.pointServersAt(server.url());
+		return server;
+	}
+
+	/** Stores an active profile of the stub server's user, as the profile screens would. */
+	public static Profile addProfile(String user, String password) {
+		Profile p = new Profile(user, password, server().url(), true);
+		p.setId(UUID.randomUUID().toString());
+		ProfileManager.getInstance().addProfile(p);
+		return p;
+	}
+
+	/** Starts the activity that the manifest gives as the launcher, with the intent Android sends it. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> ActivityController<T> launch() {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		try {
+			Class<T> launcher = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(launcher, intent).setup();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Starts the activity that `from` started last, with its intent, as Android would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> ActivityController<T> next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		try {
+			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(cls, intent).setup();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Hands an activity's result back to the one that started it for that result. */
+	public static void returnResult(Activity from, Activity to) {
+		Intent started = shadowOf(to).peekNextStartedActivityForResult() != null
+				? shadowOf(to).getNextStartedActivityForResult().intent : from.getIntent();
+		shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	}
+
+	/** Runs the main looper and waits (up to 30 s) for background work until the condition holds. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+}
