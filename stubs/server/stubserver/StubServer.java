@@ -33,6 +33,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
+import java.security.Provider;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -79,9 +80,16 @@ public class StubServer {
 		try (InputStream in = new FileInputStream(keyStore)) {
 			ks.load(in, PASSWORD.toCharArray());
 		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
 		kmf.init(ks, PASSWORD.toCharArray());
-		SSLContext ssl = SSLContext.getInstance("TLS");
+		SSLContext ssl;
+		try {
+			// Conscrypt's TLS where it is at hand: once Robolectric puts Conscrypt first among the providers, the
+			// JDK's TLS fails its handshakes (it gets Conscrypt's key generators, which refuse the JDK's parameters)
+			ssl = SSLContext.getInstance("TLS", (Provider) Class.forName("org.conscrypt.OpenSSLProvider").getConstructor().newInstance());
+		} catch (ReflectiveOperationException | LinkageError e) {
+			ssl = SSLContext.getInstance("TLS", "SunJSSE");
+		}
 		ssl.init(kmf.getKeyManagers(), null, null);
 		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -195,6 +203,9 @@ public class StubServer {
 			body = deflate(body);
 			a.contentType = "application/x-zip-compressed";
 		}
+		if (Boolean.getBoolean("stubserver.log")) {
+			System.out.println("stub server: " + r.method + " " + ex.getRequestURI() + " -> " + a.status);
+		}
 		ex.getResponseHeaders().set("Content-Type", a.contentType);
 		if (a.cookie != null) {
 			ex.getResponseHeaders().add("Set-Cookie", a.cookie);
@@ -231,7 +242,18 @@ public class StubServer {
 		String user = r.params.containsKey("username") ? r.params.get("username") : r.params.get("login");
 		boolean imageRequest = p.equals("/mobiaudit/Proxy.asp")
 				&& ("getimage".equals(r.params.get("proxyCommand")) || "getattachment".equals(r.params.get("proxyCommand")));
-		if (!imageRequest && !authenticated(user, r.params.get("password"), r.cookie)) {
+		String aliasUser = user == null ? userOfAlias(r.params.get("IdentityAlias")) : null;
+		if (aliasUser != null) {
+			// the identity alias (getidalias) stands for the user on the data services
+			return routeUser(r, aliasUser);
+		}
+		if (user == null && !imageRequest) {
+			// a web page's request carries only the session cookie: its user, or 401 when the session is unknown
+			user = sessionUser(r.cookie);
+			if (user == null) {
+				return new Answer("Unauthorized").status(401);
+			}
+		} else if (!imageRequest && !authenticated(user, r.params.get("password"))) {
 			return new Answer(AUTH_FAILURE).type("text/xml");
 		}
 		Answer a = routeUser(r, user);
@@ -245,14 +267,26 @@ public class StubServer {
 
 	private final Map<String, String> sessions = new LinkedHashMap<>();
 
-	private boolean authenticated(String user, String password, String cookie) throws IOException {
-		if (user == null && cookie != null) {
-			for (String c : cookie.split(";\\s*")) {
-				if (c.startsWith("ASPSESSIONID=") && sessions.containsKey(c.substring(13))) {
-					return true;
-				}
+	private String userOfAlias(String alias) throws IOException {
+		File[] users = file("users").listFiles();
+		for (int i = 0; alias != null && users != null && i < users.length; i++) {
+			if (alias.equals(str(account(users[i].getName()), "alias", users[i].getName()))) {
+				return users[i].getName();
 			}
 		}
+		return null;
+	}
+
+	private String sessionUser(String cookie) {
+		for (String c : cookie == null ? new String[0] : cookie.split(";\\s*")) {
+			if (c.startsWith("ASPSESSIONID=") && sessions.containsKey(c.substring(13))) {
+				return sessions.get(c.substring(13));
+			}
+		}
+		return null;
+	}
+
+	private boolean authenticated(String user, String password) throws IOException {
 		return user != null && password != null && password.equals(account(user).get("password").getAsString());
 	}
 
@@ -341,12 +375,12 @@ public class StubServer {
 		JsonArray protos = new JsonArray();
 		List<String> protoIds = new ArrayList<>();
 		for (JsonObject s : surveys(user)) {
-			String state = str(s, "state", "open");
+			String state = str(s, "serverState", "open");
 			if (!state.equals("open")) {
 				continue;
 			}
 			JsonObject copy = s.deepCopy();
-			copy.remove("state");
+			copy.remove("serverState");
 			copy.remove("events");
 			copy.remove("attachments");
 			copy.addProperty("imagecount", s.has("attachments") ? s.getAsJsonArray("attachments").size() : 0);
@@ -428,7 +462,7 @@ public class StubServer {
 	/** SurveyPost.asp: the answers (XML, or the view state of generation 3) replace the stored ones; a new version. */
 	private Answer surveyPost(String user, Map<String, String> q) throws IOException {
 		JsonObject s = survey(user, q.get("INSTANCE"));
-		if (s == null || !"open".equals(str(s, "state", "open"))) {
+		if (s == null || !"open".equals(str(s, "serverState", "open"))) {
 			return new Answer("<Response stat=\"deactivated\"/>").type("text/xml");
 		}
 		String answers = q.containsKey("ViewState") ? q.get("ViewState") : q.getOrDefault("GEOINFO", "");
@@ -461,7 +495,7 @@ public class StubServer {
 			s.remove("attachments");
 			Files.writeString(userFile(user, "surveys/" + s.get("id").getAsString() + ".xml").toPath(), "");
 		} else if (type.endsWith("SCREENOUT")) {
-			s.addProperty("state", "screenedout");
+			s.addProperty("serverState", "screenedout");
 		} else if (type.endsWith("SUSPEND")) {
 			s.addProperty("stat", "suspended");
 		}
@@ -472,10 +506,10 @@ public class StubServer {
 
 	private Answer setState(String user, String id, String state, String ok) throws IOException {
 		JsonObject s = survey(user, id);
-		if (s == null || !"open".equals(str(s, "state", "open"))) {
+		if (s == null || !"open".equals(str(s, "serverState", "open"))) {
 			return new Answer("<Response stat=\"error\"><Error>No open survey " + html(id) + "</Error></Response>").type("text/xml");
 		}
-		s.addProperty("state", state);
+		s.addProperty("serverState", state);
 		save(user, s);
 		return new Answer(ok).type(ok.startsWith("{") ? "application/json" : "text/xml");
 	}

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.cylara.mobiaudit.AppSettings;
 import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.surveys.FileStorage;
 import com.cylara.mobiaudit.util.DateUtils;
@@ -282,12 +283,12 @@ public class LocalizationUpdater {
 			HttpFetcher fetcher = new HttpFetcher();
 			if (lastUpdated != null) {
 				// Bring updated localizations since given date/time
-				fetcher.setUrl("https://localizations.example/app/getGlobalization.asp?version="
+				fetcher.setUrl(AppSettings.localizationsServerUrl + "/app/getGlobalization.asp?version="
 						+ StringUtils.urlEncode(DateUtils
 								.formatUtc(new Date(lastUpdated))));
 			} else {
 				// Bring localizations since the initial date
-				fetcher.setUrl("https://localizations.example/app/getGlobalization.asp?version="
+				fetcher.setUrl(AppSettings.localizationsServerUrl + "/app/getGlobalization.asp?version="
 						+ StringUtils.urlEncode("2017-03-24 11:05:00"));
 			}
 			String result = fetcher.getStringWithRetry();

@@ -18,6 +18,7 @@ import com.google.gson.GsonBuilder;
 import com.cylara.msp.Msp;
 import com.cylara.msp.MspResponse;
 import com.cylara.mobiaudit.MobiAudit;
+import com.cylara.mobiaudit.AppSettings;
 import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.dao.AttachmentImage;
 import com.cylara.mobiaudit.dao.GeoLocation;
@@ -552,7 +553,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 
 	private void updateSkipsAndTriggers() {
 		HttpFetcher manifestFetcher = new HttpFetcher();
-		manifestFetcher.setUrl("https://platform.example/open/data.asp?post=%7B%22action%22%3A%22getdata%22%2C%22JSONPath%22%3A%22dataset.data.result%22%2C%22dataset%22%3A%7B%22datasetname%22%3A%22%2FApps%2FSM%2FSurvey%2FGetRulesAndEvents_2JSEscaped%22%7D%2C%22parameters%22%3A%5B%7B%22name%22%3A%22SecurityObjectUserID%22%2C%22value%22%3Anull%7D%2C%7B%22name%22%3A%22MiscSettings%22%2C%22value%22%3Anull%7D%2C%7B%22name%22%3A%22ScriptName%22%2C%22value%22%3A%22SkipsAndTriggers2Execute_manifest.js%22%7D%5D%7D");
+		manifestFetcher.setUrl(AppSettings.platformServerUrl + "/open/data.asp?post=%7B%22action%22%3A%22getdata%22%2C%22JSONPath%22%3A%22dataset.data.result%22%2C%22dataset%22%3A%7B%22datasetname%22%3A%22%2FApps%2FSM%2FSurvey%2FGetRulesAndEvents_2JSEscaped%22%7D%2C%22parameters%22%3A%5B%7B%22name%22%3A%22SecurityObjectUserID%22%2C%22value%22%3Anull%7D%2C%7B%22name%22%3A%22MiscSettings%22%2C%22value%22%3Anull%7D%2C%7B%22name%22%3A%22ScriptName%22%2C%22value%22%3A%22SkipsAndTriggers2Execute_manifest.js%22%7D%5D%7D");
 		String manifestData = manifestFetcher.getString();
         if (manifestData != null && !"".equals(manifestData)) {
         	manifestData = org.apache.commons.lang3.StringEscapeUtils.unescapeEcmaScript(manifestData.trim());
@@ -565,7 +566,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
         		else {
         			Log.e(logTag, "Comparing manifests...downloading");
         			HttpFetcher scriptFetcher = new HttpFetcher();
-        			scriptFetcher.setUrl("https://platform.example/mobiaudit/SkipsAndTriggers2Execute.js");
+        			scriptFetcher.setUrl(AppSettings.platformServerUrl + "/mobiaudit/SkipsAndTriggers2Execute.js");
         			String script = scriptFetcher.getString();
                     if (script != null && !"".equals(script)) {
                     	FileStorage.writeText(MobiAuditApplication.getAppDataPath() + "SkipsAndTriggers2Execute.js", script, false);
