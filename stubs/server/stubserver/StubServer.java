@@ -326,9 +326,15 @@ public class StubServer {
 				return historyEvent(user, q);
 			case "/mobiaudit/deleteSurvey.asp":
 				return setState(user, q.get("instanceid"), "deleted", "<Response stat=\"ok\"/>");
-			case "/mobiaudit/SurveySendCompleted.asp":
+			case "/mobiaudit/SurveySendCompleted.asp": {
+				// only a completed survey, or one that may be sent incomplete, is submitted
+				JsonObject s = survey(user, q.get("SurveyInstanceID"));
+				if (s != null && !"complete".equals(str(s, "stat", "")) && !"1".equals(str(s, "AllowSendIncomplete", "0"))) {
+					return new Answer("<Response stat=\"error\"><Error>The survey is not complete</Error></Response>").type("text/xml");
+				}
 				return setState(user, q.get("SurveyInstanceID"), "submitted",
 						"<Response stat=\"ok\" confirmation=\"" + Math.abs(q.get("SurveyInstanceID").hashCode()) + "\"/>");
+			}
 			case "/mobiaudit/SurveyAccept.asp":
 				return accept(user, q.get("SurveyInstanceID"));
 			case "/mobiaudit/SurveyDecline.asp":
@@ -453,6 +459,7 @@ public class StubServer {
 		s.addProperty("stat", start ? "started" : "new");
 		s.remove("attachments");
 		s.remove("events");
+		s.remove("serverState");
 		save(user, s);
 		File xml = userFile(user, "surveys/" + matrix + ".xml");
 		Files.writeString(userFile(user, "surveys/" + id + ".xml").toPath(), xml.isFile() ? read(xml) : "");
@@ -490,11 +497,8 @@ public class StubServer {
 		events.add(e);
 		s.add("events", events);
 		String type = q.getOrDefault("eventType", "");
-		if (type.endsWith("DISCARD")) {
-			s.addProperty("stat", "new");
-			s.remove("attachments");
-			Files.writeString(userFile(user, "surveys/" + s.get("id").getAsString() + ".xml").toPath(), "");
-		} else if (type.endsWith("SCREENOUT")) {
+		// a discard is history only: the app posts the wiped answers and deletes the attachments before it
+		if (type.endsWith("SCREENOUT")) {
 			s.addProperty("serverState", "screenedout");
 		} else if (type.endsWith("SUSPEND")) {
 			s.addProperty("stat", "suspended");
@@ -605,6 +609,11 @@ public class StubServer {
 			double max = Double.parseDouble(params.getOrDefault("Distance", "90"));
 			for (JsonElement e : json(file("opportunities.json")).getAsJsonArray("opportunities")) {
 				JsonObject o = e.getAsJsonObject().deepCopy();
+				if (!o.has("Geography")) {
+					// a job without a place is open wherever the shopper is
+					rows.add(o);
+					continue;
+				}
 				String[] point = o.get("Geography").getAsString().replaceAll("[^0-9.\\- ]", "").trim().split("\\s+");
 				double miles = miles(lat, lng, Double.parseDouble(point[1]), Double.parseDouble(point[0]));
 				if (miles <= max) {

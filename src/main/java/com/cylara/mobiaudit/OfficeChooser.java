@@ -45,7 +45,9 @@ public class OfficeChooser extends BaseActivity {
 					SessionPrefs.getInstance().setOffice(office);
 					Intent intentLogin = new Intent(OfficeChooser.this,
 							MobiAudit.class);
-					startActivityForResult(intentLogin, 8668);
+					// back to the MobiAudit that asked, which goes on with the office's strings
+					intentLogin.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(intentLogin);
 					finish();
 			}
 		});

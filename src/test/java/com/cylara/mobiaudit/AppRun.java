@@ -10,12 +10,16 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.surveys.InboxManager;
 import com.cylara.mobiaudit.surveys.ProfileManager;
+import com.cylara.mobiaudit.surveys.SurveyListManager;
+import com.cylara.mobiaudit.sync.SyncManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +59,33 @@ public final class AppRun {
 		p.setId(UUID.randomUUID().toString());
 		ProfileManager.getInstance().addProfile(p);
 		return p;
+	}
+
+	/**
+	 * The app's singletons outlive a test (one JVM runs them all): waits for a running sync and removes the
+	 * profiles, inboxes, inbox filters and open survey a test left. Call it from @Before (and @After).
+	 */
+	public static void reset() {
+		// a sync ends within its test while that test's main looper runs; one whose end was posted to an earlier
+		// test's looper never reports it
+		long end = System.currentTimeMillis() + 10000;
+		while (SyncManager.getInstance().syncing && System.currentTimeMillis() < end) {
+			waitFor(() -> true);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		SyncManager.getInstance().syncing = false;
+		SyncManager.getInstance().pendingQueue.clear();
+		ProfileManager pm = ProfileManager.getInstance();
+		for (Profile p : new ArrayList<Profile>(pm.getProfiles())) {
+			pm.removeProfile(p.getId());
+		}
+		InboxManager.reset();
+		SurveyListManager.getInstance().getFilters().clear();
+		SyncManager.getInstance().setActiveSurvey(null);
 	}
 
 	/** Starts the activity that the manifest gives as the launcher, with the intent Android sends it. */

@@ -10,6 +10,8 @@ import android.widget.EditText;
 
 import com.NEWmobiAudit.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,12 @@ public class StartTest {
 		AppRun.server();
 	}
 
+	@Before
+	@After
+	public void clean() {
+		AppRun.reset();
+	}
+
 	@Test
 	public void startsIntoTheEmptyInboxWithItsAddProfileButton() {
 		MobiAudit app = AppRun.<MobiAudit>launch().get();
@@ -30,6 +38,8 @@ public class StartTest {
 		View add = app.findViewById(R.id.button_add_profile);
 		assertEquals(View.VISIBLE, add.getVisibility());
 		assertEquals(View.VISIBLE, app.findViewById(R.id.inbox_empty_message).getVisibility());
+		// no lock screen: only the office chooser (offices listed, none chosen)
+		assertEquals(OfficeChooser.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
 

@@ -6,7 +6,7 @@ import android.util.Log;
 import java.io.IOException;
 
 /**
- * Call release() only after play(), because release uses the player that play created.
+ * Plays one audio file at a time; release() frees the player that play() created, if any.
  */
 public class AudioPlayer {
 
@@ -38,7 +38,9 @@ public class AudioPlayer {
 	}
 	
 	public void release() {
-		player.release();
-		player = null;
+		if (player != null) {
+			player.release();
+			player = null;
+		}
 	}
 }

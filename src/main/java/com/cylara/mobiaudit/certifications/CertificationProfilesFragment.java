@@ -143,7 +143,9 @@ public class CertificationProfilesFragment extends ListFragment implements Profi
 
 	@Override
 	public int getNavItemId() {
-		return 31;
+		// 9 for "My pay", 30 for the certifications
+		Bundle args = getArguments();
+		return args != null && args.containsKey("NAV_ITEM_PARAM") ? args.getInt("NAV_ITEM_PARAM") : 30;
 	}
 
 }

@@ -2,13 +2,11 @@ package com.cylara.mobiaudit.inbox;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.NEWmobiAudit.R;
-import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.inbox.parts.BaseInboxFragment;
 import com.cylara.mobiaudit.inbox.parts.SurveyListAdapter;
@@ -27,6 +25,10 @@ public class InboxSurveysFragment extends BaseInboxFragment {
 		setEmptyStateTexts(root);
 
 		SurveyListManager manager = SurveyListManager.getInstance();
+		// the whole inbox: no client, sample point or script is selected
+		manager.setProject(null);
+		manager.setSamplePoint(null);
+		manager.setScript(null);
 		adapter = new SurveyListAdapter(inflater, manager, this);
 		// The adapter redraws and refreshes the empty state whenever the survey list changes.
 		manager.setListener(adapter);
@@ -38,14 +40,5 @@ public class InboxSurveysFragment extends BaseInboxFragment {
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		setSelectedPosition(position);
 		openSurvey((Survey) adapter.getItem(position));
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.id.menu_sync) {
-			((MobiAudit) getActivity()).startManualSync();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

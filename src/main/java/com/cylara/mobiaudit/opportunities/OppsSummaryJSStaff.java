@@ -101,7 +101,8 @@ public class OppsSummaryJSStaff {
 					// The text is written before the survey and profile ids.
 					String summary = OpportunitySummaryFragment.extraText = fetcher.postStringWithRetry();
 
-					OpportunitySummaryFragment.extraLabel = surveyId;
+					// A failed fetch is not kept for these ids: the next opening asks again.
+					OpportunitySummaryFragment.extraLabel = summary != null ? surveyId : null;
 					OpportunitySummaryFragment.extraValue = profile.getId();
 
 					return summary;

@@ -31,8 +31,10 @@ import com.cylara.mobiaudit.localization.StringManager;
 import com.cylara.mobiaudit.opportunities.OpportunityManager;
 import com.cylara.mobiaudit.sync.ServerApi;
 
+import java.util.UUID;
+
 /**
- * Edits one stored profile. It also receives the confirm dialog's answer through onClick, which
+ * Edits one stored profile, or adds one when none is set. It also receives the confirm dialog's answer through onClick, which
  * either deletes the profile or saves the form.
  */
 public class ProfileEditFragment extends Fragment implements DialogInterface.OnClickListener, Titled,MailboxListener
@@ -71,17 +73,26 @@ public class ProfileEditFragment extends Fragment implements DialogInterface.OnC
 
 	/**
 	 * Builds a new Profile from the form but carries over the stored active flag, id and
-	 * geo-tracking password, then replaces the old entry by id. profileId must name an existing
-	 * profile.
+	 * geo-tracking password, then replaces the old entry by id; with no stored profile it adds one.
 	 */
 	private void saveProfile(String un, String p, String u) 
 	{
 		ProfileManager pm=ProfileManager.getInstance();
 		Profile profile=	pm.getProfileById(profileId);
+		if (profile == null)
+		{
+			// a new profile (openProfileCreation): active, with its own id
+			Profile added=new Profile(un, p, u);
+			added.setId(UUID.randomUUID().toString());
+			pm.addProfile(added);
+		}
+		else
+		{
 		final Profile p1=new Profile(un, p, u,profile.getActive());
 		p1.setId(profileId);
 		p1.setGeoTrackingDBPassword(profile.getGeoTrackingDBPassword());
 		pm.replaceProfile(profileId, p1);
+		}
 		MobiAudit a = (MobiAudit) getActivity();
 		// The profile is replaced before sync starts and before the screen leaves, so sync reads
 		// the updated profile.
@@ -163,6 +174,10 @@ public class ProfileEditFragment extends Fragment implements DialogInterface.OnC
 	public void loadProfileFields()
 	{
 		Profile profile=ProfileManager.getInstance().getProfileById(profileId);
+		if (profile == null)
+		{
+			return;
+		}
 		EditText username=((EditText)hub.findViewById(R.id.profileEditUsername));
 		username.setText(profile.getUsername());
 		
@@ -250,7 +265,7 @@ public class ProfileEditFragment extends Fragment implements DialogInterface.OnC
 
 	        setMenuTitles(menu);
 	
-	        ProfileManager.getInstance().getProfileById(profileId);
+	        menu.findItem(R.id.menu_delete).setVisible(ProfileManager.getInstance().getProfileById(profileId) != null);
 	    }
 	
 	
@@ -276,12 +291,12 @@ public class ProfileEditFragment extends Fragment implements DialogInterface.OnC
 				deleting = state.getBoolean("BUNDLEKEY_DELETING");
 			}
 		}
-		// Requires profileId to name an existing profile.
+		// An empty form when profileId names no profile.
 		loadProfileFields();
 		Profile profile = ProfileManager.getInstance().getProfileById(profileId);
 		
 		urlHelper=new UrlSpinnerHelper();
-		urlHelper.setupUrlSpinner(hub, this, profile.getUrl());
+		urlHelper.setupUrlSpinner(hub, this, profile != null ? profile.getUrl() : null);
 		
 		return hub;
 	}

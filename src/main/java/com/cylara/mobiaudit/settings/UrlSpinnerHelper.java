@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.AppSettings;
 import com.cylara.mobiaudit.localization.StringManager;
 import com.cylara.mobiaudit.dao.URLListItem;
 import com.cylara.mobiaudit.surveys.UrlCatalog;
@@ -124,12 +125,12 @@ public class UrlSpinnerHelper
 		else
 		{
 			urlList.setVisibility(View.GONE);
-			if (!"".equals("https://qualitycontrol.consultancy.example"))
+			if (!"".equals(AppSettings.profileServerUrl))
 			{
 				// Without a catalog the URL is fixed. The field is disabled, filled with the one
 				// server URL, and greyed together with its icon.
 				urlEdit.setEnabled(false);
-				urlEdit.setText("https://qualitycontrol.consultancy.example");
+				urlEdit.setText(AppSettings.profileServerUrl);
 	
 				urlEdit.setTextColor(0xffb2b2b2);	
 				

@@ -160,7 +160,7 @@ public class AudioAttachmentHelper {
                 }
                 result = "{" + "\"date\": " + "\"" + date + "\"" + "," + "\"duration\": " + "\"" + duration + "\"" + "," + "\"mimetype\": " + "\""
                         + metaRet.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE) + "\"" + ","
-                        + "\"title\": " + "\"" + (fileName != null ? fileName : title) + "\"" + "," + "\"size\": " + "\"" + size + "\"" + "," + "}";
+                        + "\"title\": " + "\"" + (fileName != null ? fileName : title) + "\"" + "," + "\"size\": " + "\"" + size + "\"" + "}";
                 success = true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -178,7 +178,7 @@ public class AudioAttachmentHelper {
             // Here the slash is kept: "/sdcard/a/rec.mp4" gives "/rec.mp4".
             String title = path.substring(ind);
             result = "{" + "\"date\": " + "\"" + date + "\"" + "," + "\"duration\": " + "\"" + duration + "\"" + ","
-                    + "\"title\": " + "\"" + (fileName != null ? fileName : title) + "\"" + "," + "\"size\": " + "\"" + size + "\"" + "," + "}";
+                    + "\"title\": " + "\"" + (fileName != null ? fileName : title) + "\"" + "," + "\"size\": " + "\"" + size + "\"" + "}";
         }
         return result;
     }

@@ -521,7 +521,7 @@ public class MobiAuditJSStuff {
 			Log.d("", "DB: file ready for read");
 
 			dbHelper = new RelationalDatabase(MobiAuditApplication.getAppContext(),
-					getProtoId());
+					getProfileId());
 
 			Log.d("", "DB: ready to open db");
 
@@ -794,8 +794,8 @@ public class MobiAuditJSStuff {
 	}
 
 	@JavascriptInterface
-	public void getAccurateLocationFix(int accuracy, int maxAge, int timeout) {
-		surveyActivity.requestLocationFix(accuracy, maxAge, timeout);
+	public void getAccurateLocationFix(int callback, int accuracyInMeters, int timeoutSecs) {
+		surveyActivity.requestLocationFix(callback, accuracyInMeters, timeoutSecs);
 	}
 
 	@JavascriptInterface
@@ -846,7 +846,7 @@ public class MobiAuditJSStuff {
 						if (survey != null) {
 							HashMap<String, AttachmentImage> attachments = AttachmentCache
 									.getInstance().loadAttachmentMap(
-											getProfileId(), oneId);
+											getProfileId(), survey.getId());
 							if (attachments != null && attachments.size() != 0) {
 								for (AttachmentImage attachment : attachments
 										.values()) {
@@ -1159,6 +1159,10 @@ public class MobiAuditJSStuff {
 			try {
 				countRead = XMLStream.read(buf);
 
+				if (countRead == -1) {
+					return "";
+				}
+
 				if (countRead < BUFFER_SIZE)
 					buf[countRead] = 0;
 
@@ -1430,10 +1434,8 @@ public class MobiAuditJSStuff {
 
 		final String fileName = MobiAuditApplication.getAppDataPath()
 				+ "themeUpdate.css";
-		File fileIn = new File(Environment.getExternalStorageDirectory(),
-				fileName);
 		return MobiAuditApplication.getContentUri()
-				+ fileIn.getPath() + "?" + (UUID.randomUUID().toString());
+				+ "/" + fileName + "?" + (UUID.randomUUID().toString());
 
 	}
 
@@ -2262,6 +2264,7 @@ public class MobiAuditJSStuff {
 		Survey survey = inbox.getSurveyById(surveyActivity.surveyId);
 		FileStorage.writeSurvey(getProfileId(), getSurveyId(),
 				surveyXML);
+		survey.setSaved(true);
 	}
 
 	@JavascriptInterface
@@ -2579,7 +2582,8 @@ public class MobiAuditJSStuff {
 					.getCustomPropertyMapping();
 			Map<String, String> customPropertyNamesMap = new HashMap<String, String>();
 
-			// Temp name map.
+			// Temp name map; a survey may come without a mapping (discardSurvey checks the same).
+			if (customPropertyMappings != null)
 			for (CustomPropertyMapping customPropertyMapping : customPropertyMappings) {
 				customPropertyNamesMap.put(
 						customPropertyMapping.getPropertyId(),

@@ -410,8 +410,6 @@ public class SurveyActivity extends AppCompatActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		MobiAuditApplication.getInstance().applyLanguage();
 
-		SurveyActivity.surveyRunner = null;
-
 		Log.i(TAG,"SURVEY ACTIVITY LIVE: onCreate!");
 		super.onCreate(savedInstanceState);
 
@@ -423,6 +421,7 @@ public class SurveyActivity extends AppCompatActivity implements
 			backFromHeartbeat = true;
 			finish();
 		}else{
+			SurveyActivity.surveyRunner = null;
 			Log.i(TAG, "APP CONTEXT: " + MobiAuditApplication.getAppContext().toString());
 
 			// These handlers start activities for results through this activity.

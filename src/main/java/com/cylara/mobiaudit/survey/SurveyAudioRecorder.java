@@ -161,7 +161,7 @@ public class SurveyAudioRecorder {
             String audioPath = buildAudioPath();
             String uniqueFileName = nextUniqueFileName();
             Log.d("", "SAR: saving: " + uniqueFileName);
-			long size = FileStorage.fileLength(audioPath);
+			long size = FileStorage.fileLength(Environment.getExternalStorageDirectory() + "/" + audioPath);
 			
         	// Drops the 4-character ".mp4" to form the title, so "Store_1.mp4" gives "Store_1".
         	String json = new AudioAttachmentHelper().buildMetadataJson(Environment.getExternalStorageDirectory() + "/" + audioPath, size,  uniqueFileName.substring(0,uniqueFileName.length()-4));

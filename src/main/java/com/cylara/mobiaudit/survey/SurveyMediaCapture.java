@@ -511,7 +511,7 @@ public class SurveyMediaCapture {
 						+ "\"duration\": \"" + duration + "\","
 						+ "\"mimetype\": \"" + mimeType + "\","
 						+ "\"title\": \"" + mediaTitle +"\","
-						+ "\"size\": \"" + size +"\"," + "}";
+						+ "\"size\": \"" + size +"\"" + "}";
 				success = true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -527,7 +527,7 @@ public class SurveyMediaCapture {
 					+ "\"date\": \"" + formattedDate +"\"," 
 					+ "\"duration\": \"" + duration + "\","
 					+ "\"title\": \"" + title +"\","
-					+ "\"size\": \"" + size +"\"," + "}";
+					+ "\"size\": \"" + size +"\"" + "}";
 		}
 		
 		return exifJson;

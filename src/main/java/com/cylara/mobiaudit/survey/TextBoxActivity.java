@@ -159,9 +159,10 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
         titleView.setText(Html.fromHtml(title));
 
         editText = (MyEditText) findViewById(R.id.textBox);
-        // The caller's hint replaces the localized hint set by applyLocalizedLabels. The done
-        // label below does the same.
-        editText.setHint(hintText);
+        // A hint of the caller's own replaces the localized hint set by applyLocalizedLabels. The
+        // done label below does the same.
+        if (hintText != null && !hintText.isEmpty())
+            editText.setHint(hintText);
         // Rule types 6 and 4 get a signed number keyboard, and 4 also allows a decimal point. The
         // single-line option applies only to other types.
         if (ruleType == 6) {
@@ -206,7 +207,8 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
         final InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(editText, 0);
         final Button done = (Button) this.findViewById(R.id.buttonDone);
-        done.setText(doneText);
+        if (doneText != null && !doneText.isEmpty())
+            done.setText(doneText);
         done.setOnClickListener(new View.OnClickListener() {
 
             @Override

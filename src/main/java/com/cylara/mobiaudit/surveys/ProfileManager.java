@@ -419,6 +419,7 @@ public final class ProfileManager {
 		profiles.add(p);
 		profilesById.put(p.getId(), p);
 		save();
+		InboxManager.getInstance().resetInbox(p);
 	}
 
 	public void removeTourProfiles() {

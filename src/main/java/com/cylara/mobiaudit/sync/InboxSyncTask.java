@@ -264,7 +264,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US); 
 			format.setTimeZone(TimeZone.getTimeZone("UTC"));
 			for (Date date : screenOuts) {
-				String result = ServerApi.addHistoryEvent(profile, survey.getServerID(), "SCREENOUT", "", StringUtils.urlEncode(format.format(date)), "0");
+				String result = ServerApi.addHistoryEvent(profile, survey.getServerID(), "SCREENOUT", "", format.format(date), "0");
 				if (result != null) {
 						survey.removeScreenOut(date);	
 				}
@@ -279,7 +279,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US); 
 			format.setTimeZone(TimeZone.getTimeZone("UTC"));
 			for (Date date : discards) {
-				String result = ServerApi.addHistoryEvent(profile, survey.getServerID(), "MOBIAUDIT.DISCARD", "", StringUtils.urlEncode(format.format(date)), "0");
+				String result = ServerApi.addHistoryEvent(profile, survey.getServerID(), "MOBIAUDIT.DISCARD", "", format.format(date), "0");
 				if (result != null) {
 						survey.removeDiscard(date);	
 				}
@@ -911,7 +911,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 				image.setSurveyImageHeight(attachment.getSurveyImageHeight());
 		        if (attachment.getContentType() != null && attachment.getContentType().startsWith("video/"))
 		        	image.setType("video");
-		        else if("png".equals(ext) || "jpg".equals(ext) || "gif".equals(ext) || "bmp".equals(ext) || "pgpeg".equals(ext) || "tiff".equals(ext) || "jpeg".equals(ext) || "tif".equals(ext))
+		        else if("png".equals(ext) || "jpg".equals(ext) || "gif".equals(ext) || "bmp".equals(ext) || "pjpeg".equals(ext) || "tiff".equals(ext) || "jpeg".equals(ext) || "tif".equals(ext))
 		            image.setType("image");
 		        else if("3gp".equals(ext) || "3gpp".equals(ext) || "amr".equals(ext) || "mp3".equals(ext) || "mpeg".equals(ext) || "wav".equals(ext) || "x-ms-wma".equals(ext) || "aac".equals(ext) || "x-wav".equals(ext))
 		        	image.setType("audio");
@@ -970,7 +970,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
                     fos.flush();
                     fos.close();
 	                t.setSynced(true);
-    	        } else if ("audio".equals(t.getType())) {
+    	        } else if ("audio".equals(t.getType()) || "video".equals(t.getType())) {
     	        	boolean dres = ServerApi.getAudioRequest(profile, t.getId(), t.getPassword()).downloadFileWithRetry(MobiAuditApplication.getAppDataPath()+t.getFilename());
 		    	    String filePath = new File(Environment.getExternalStorageDirectory(), MobiAuditApplication.getAppDataPath() + t.getFilename()).getPath();
 		    	    long len = FileStorage.fileLength(filePath);

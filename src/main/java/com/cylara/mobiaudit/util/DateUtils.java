@@ -67,9 +67,9 @@ public class DateUtils {
         return d == null ? text : format(d, WIRE_PATTERN, UTC);
     }
 
-    /** A UTC timestamp for the server, "yyyy-MM-dd HH:mm:ss". */
+    /** A UTC timestamp for the server, "yyyy-MM-dd HH:mm:ss"; "" for none (the inbox rows show it). */
     public static String formatUtc(Date date) {
-        return date == null ? null : format(date, WIRE_PATTERN, UTC);
+        return date == null ? "" : format(date, WIRE_PATTERN, UTC);
     }
 
     /** ISO 8601 in UTC, "yyyy-MM-dd'T'HH:mm:ss'Z'" (an attachment's DateAttached). */

@@ -22,6 +22,7 @@ import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.common.MessageDialog;
 import com.cylara.mobiaudit.dao.Inbox;
 import com.cylara.mobiaudit.dao.Survey;
+import com.cylara.mobiaudit.inbox.InboxProjectsFragment;
 import com.cylara.mobiaudit.surveys.InboxManager;
 import com.cylara.mobiaudit.surveys.ProfileManager;
 import com.cylara.mobiaudit.surveys.SurveyListManager;
@@ -266,6 +267,19 @@ public abstract class BaseInboxFragment extends ListFragment implements View.OnC
 
 		mobiAudit.refreshInboxBadge();
 
+	}
+
+	/** The toolbar's Sync starts a sync; Clients shows the inbox by clients (InboxProjectsFragment). */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.menu_sync) {
+			((MobiAudit) getActivity()).startManualSync();
+			return true;
+		} else if (item.getItemId() == R.id.menu_projects) {
+			InboxProjectsFragment.show(getFragmentManager(), 0);
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**

@@ -33,7 +33,7 @@ public class EmptySupportedSwipeRefreshLayout extends DeferredSwipeRefreshLayout
             listView = (ListView)findViewById(android.R.id.list);
         }
 
-        if(listView.getVisibility() == View.GONE) {
+        if(listView != null && listView.getVisibility() == View.GONE) {
             res = false;
         } else {
             if (listView != null) {

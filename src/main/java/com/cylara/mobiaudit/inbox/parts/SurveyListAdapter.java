@@ -236,7 +236,8 @@ public class SurveyListAdapter extends BaseAdapter implements SurveyListManager.
 				holder.warningsIcon.setVisibility(View.GONE);
 			}
 
-			// a missing or unparsable due date is ignored
+			// a missing or unparsable due date shows none
+			holder.dueDate.setText("");
 			try {
 				Date d = DateUtils.parseUtc(s.getDueUtc());
 				holder.dueDate.setText(DateUtils.formatDate(d));
@@ -359,9 +360,7 @@ public class SurveyListAdapter extends BaseAdapter implements SurveyListManager.
 
 
 	public void updateMultiProfileFlag() {
-		if (ProfileManager.getInstance().getActiveProfiles().size() > 1)  {
-			showProfile = true;
-		}
+		showProfile = ProfileManager.getInstance().getActiveProfiles().size() > 1;
 	}
 
 	public int getCount() {

@@ -160,9 +160,9 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
             extras.putBoolean("com.NEWmobiAudit.BACK_FROM_GEO_FENCING", true);
             notificationIntent.putExtras(extras);
 
-            // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent, so a
-            // tap carries the latest coordinates.
-            PendingIntent i = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // Its own request code keeps it apart from the service notification's intent.
+            // FLAG_UPDATE_CURRENT replaces the extras of the previous one, so a tap carries the latest coordinates.
+            PendingIntent i = PendingIntent.getActivity(this, 12352, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(i);
 
             Intent dismissIntent = new Intent(getApplicationContext(), GeoFencingNotificationDeletedBroadcastReceiver.class);
@@ -203,6 +203,8 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
         ArrayList<MailboxRow> rows = opportunityManager.getAllRows();
         Log.d("GEO# ", "FENCING checkForNearBy! count " + rows.size());
         for (MailboxRow row : rows) {
+            if (row.getLatLng() == null)
+                continue;
             double distance = GeoUtils.distanceBetween(new LatLng(loc.getLatitude(), loc.getLongitude()), row.getLatLng());
             if (distance < 3.0) {
                 if (notificationDistance > distance) {
