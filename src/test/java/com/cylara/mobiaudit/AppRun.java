@@ -79,6 +79,13 @@ public final class AppRun {
 		}
 		SyncManager.getInstance().syncing = false;
 		SyncManager.getInstance().pendingQueue.clear();
+		// the same for the localization download that the Application starts
+		Object updater = com.cylara.mobiaudit.localization.LocalizationUpdater.getInstance();
+		long stop = System.currentTimeMillis() + 10000;
+		while (org.robolectric.util.ReflectionHelpers.<Boolean>getField(updater, "updating") && System.currentTimeMillis() < stop) {
+			waitFor(() -> true);
+		}
+		org.robolectric.util.ReflectionHelpers.setField(updater, "updating", false);
 		ProfileManager pm = ProfileManager.getInstance();
 		for (Profile p : new ArrayList<Profile>(pm.getProfiles())) {
 			pm.removeProfile(p.getId());
@@ -86,6 +93,11 @@ public final class AppRun {
 		InboxManager.reset();
 		SurveyListManager.getInstance().getFilters().clear();
 		SyncManager.getInstance().setActiveSurvey(null);
+		// the app's singletons outlive a test in this JVM: their next use makes them anew, as a new process would
+		for (Class<?> c : new Class<?>[] {SyncManager.class, com.cylara.mobiaudit.sync.SyncState.class, InboxManager.class,
+				SurveyListManager.class, com.cylara.mobiaudit.surveys.SessionPrefs.class}) {
+			org.robolectric.util.ReflectionHelpers.setStaticField(c, "instance", null);
+		}
 	}
 
 	/** Starts the activity that the manifest gives as the launcher, with the intent Android sends it. */

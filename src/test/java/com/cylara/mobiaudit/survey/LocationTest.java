@@ -37,6 +37,7 @@ public class LocationTest {
 
 	@After
 	public void autoSync() {
+		AppRun.reset();
 		MobiAuditApplication.autoSyncEnabled = true;
 	}
 

@@ -72,6 +72,7 @@ public class MediaTest {
 
 	@After
 	public void autoSync() {
+		AppRun.reset();
 		MobiAuditApplication.autoSyncEnabled = true;
 	}
 

@@ -80,6 +80,7 @@ public class SurveyTest {
 
 	@After
 	public void autoSync() {
+		AppRun.reset();
 		MobiAuditApplication.autoSyncEnabled = true;
 	}
 
