@@ -131,6 +131,11 @@ public class SyncTest {
 		((EditText) lock.findViewById(R.id.password)).setText("secret3");
 		lock.findViewById(R.id.buttonUnlock).performClick();
 		AppRun.returnResult(lock, app);
+		// the first sync may start only after the inbox has loaded: wait for what it brings
+		AppRun.waitFor(() -> {
+			Inbox in = InboxManager.getInstance().getInbox(ProfileManager.getInstance().getActiveProfiles().get(0).getId());
+			return in != null && !in.getSurveys().isEmpty();
+		});
 		settle();
 		return app;
 	}
