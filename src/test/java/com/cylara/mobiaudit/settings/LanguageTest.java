@@ -36,7 +36,7 @@ public class LanguageTest {
 	@Before
 	@After
 	public void clean() {
-		new ProfilesTest().clean();
+		AppRun.reset();
 		SessionPrefs.getInstance().setOffice(null);
 		SessionPrefs.getInstance().setLanguageOverride(null);
 	}

@@ -41,7 +41,7 @@ public class LockScreenTest {
 	@Before
 	@After
 	public void clean() {
-		new ProfilesTest().clean();
+		AppRun.reset();
 		SessionPrefs.getInstance().setLanguageOverride(null);
 	}
 

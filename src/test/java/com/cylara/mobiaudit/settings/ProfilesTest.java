@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
 
 /** Adding, listing, switching, editing and deleting profiles, and the demo tour, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,12 +50,6 @@ public class ProfilesTest {
 	@After
 	public void clean() {
 		AppRun.reset();
-		ProfileManager pm = ProfileManager.getInstance();
-		for (Profile p : new ArrayList<Profile>(pm.getProfiles())) {
-			pm.removeProfile(p.getId());
-		}
-		InboxManager.reset();
-		SyncManager.getInstance().setActiveSurvey(null);
 	}
 
 	static Object screen(MobiAudit app) {

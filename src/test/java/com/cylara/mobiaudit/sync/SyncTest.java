@@ -58,7 +58,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.stream.Stream;
@@ -78,10 +77,6 @@ public class SyncTest {
 	@Before
 	public void clean() throws Exception {
 		AppRun.reset();
-		for (Profile p : new ArrayList<Profile>(ProfileManager.getInstance().getProfiles()))
-			ProfileManager.getInstance().removeProfile(p.getId());
-		InboxManager.reset();
-		SyncManager.getInstance().setActiveSurvey(null);
 		try (Stream<Path> files = Files.walk(carol.toPath())) {
 			files.map(Path::toFile).filter(File::isFile).forEach(File::delete);
 		}
@@ -93,12 +88,10 @@ public class SyncTest {
 		profile = AppRun.addProfile("carol", "secret3");
 	}
 
-	/** No profile is handed on to the next test class (ProfileManager outlives a test). */
+	/** No profile, inbox or sync is handed on to the next test (the singletons outlive a test). */
 	@After
 	public void noProfiles() {
 		AppRun.reset();
-		for (Profile p : new ArrayList<Profile>(ProfileManager.getInstance().getProfiles()))
-			ProfileManager.getInstance().removeProfile(p.getId());
 	}
 
 	static JsonObject onServer(String id) throws Exception {

@@ -49,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
@@ -71,10 +70,6 @@ public class WebPagesTest {
 	@After
 	public void clean() {
 		AppRun.reset();
-		for (Profile p : new ArrayList<Profile>(ProfileManager.getInstance().getProfiles())) {
-			ProfileManager.getInstance().removeProfile(p.getId());
-		}
-		InboxManager.reset();
 	}
 
 	/** The app unlocked with the stored profile of the user, in its inbox. */
