@@ -10,6 +10,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.surveys.InboxManager;
 import com.cylara.mobiaudit.surveys.ProfileManager;
 import com.cylara.mobiaudit.surveys.SurveyListManager;
@@ -98,6 +99,20 @@ public final class AppRun {
 				SurveyListManager.class, com.cylara.mobiaudit.surveys.SessionPrefs.class}) {
 			org.robolectric.util.ReflectionHelpers.setStaticField(c, "instance", null);
 		}
+		// the inbox list is static too: a row left from an earlier test holds a profile whose inbox isn't loaded
+		org.robolectric.util.ReflectionHelpers.setStaticField(SurveyListManager.class, "visibleSurveys", new ArrayList<Survey>());
+	}
+
+	/**
+	 * Waits until the app's background work is done: no AsyncTask runs or waits (the loads of the inboxes and of
+	 * the inbox list, the syncs) and the main looper has run what they handed back, on two checks in a row (a
+	 * task just taken from the queue counts as running only once its worker holds it).
+	 */
+	public static void settle() {
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		int[] quiet = {0};
+		waitFor(() -> (quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+				&& shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0) > 1);
 	}
 
 	/** Starts the activity that the manifest gives as the launcher, with the intent Android sends it. */

@@ -111,13 +111,8 @@ public class InboxTest {
 		((EditText) lock.findViewById(R.id.password)).setText("pw1");
 		lock.findViewById(R.id.buttonUnlock).performClick();
 		AppRun.returnResult(lock, app);
-		settle(app);
+		AppRun.settle();
 		return app;
-	}
-
-	static void settle(MobiAudit app) {
-		AppRun.waitFor(() -> !InboxManager.getInstance().loading && !SyncManager.getInstance().syncing
-				&& list(app).getCount() == SurveyListManager.getInstance().getCount());
 	}
 
 	static ListView list(MobiAudit app) {
@@ -202,7 +197,7 @@ public class InboxTest {
 		ListView profiles = ((ProfileListFragment) screen(app)).getListView();
 		((SwitchCompat) profiles.getAdapter().getView(0, null, profiles).findViewById(R.id.status_switch)).setChecked(false);
 		drawer(app, R.id.nav_inbox);
-		settle(app);
+		AppRun.settle();
 		assertEquals(1, list(app).getCount());
 		assertEquals(View.GONE, shown(row(app, 0), R.id.surveyProfile));
 	}
@@ -315,7 +310,7 @@ public class InboxTest {
 		filters.performItemClick(springfield, 1, 1);
 		filters.performItemClick(filters.getAdapter().getView(3, null, filters), 3, 3);
 		shadowOf(app).clickMenuItem(R.id.menu_apply);
-		settle(app);
+		AppRun.settle();
 		assertEquals(1, list(app).getCount());
 		assertEquals("Main Street", ((Survey) list(app).getAdapter().getItem(0)).getLocation());
 		AppRun.waitFor(() -> app.badgeCountView != null && "2".equals(app.badgeCountView.getText().toString()));
@@ -332,7 +327,7 @@ public class InboxTest {
 		((View) again.badgeCountView.getParent()).findViewById(R.id.buttonFilters).performClick();
 		AppRun.waitFor(() -> screen(again) instanceof com.cylara.mobiaudit.FilterFragment);
 		shadowOf(again).clickMenuItem(R.id.menu_clear);
-		settle(again);
+		AppRun.settle();
 		assertEquals(3, list(again).getCount());
 		AppRun.waitFor(() -> again.badgeCountView.getVisibility() == View.GONE);
 	}
@@ -352,7 +347,7 @@ public class InboxTest {
 		assertEquals("1", survey.getStringExtra("EXTRAKEY_SURVEY_ID"));
 		assertFalse(survey.getBooleanExtra("EXTRAKEY_PRACTICE", true));
 		shadowOf(app).receiveResult(survey, 14, null);
-		settle(app);
+		AppRun.settle();
 
 		tap(app, 2);
 		dialog(app, "START_SURVEY_DIALOG").getView().findViewById(R.id.buttonPractice).performClick();
@@ -362,7 +357,7 @@ public class InboxTest {
 		assertEquals("2", practice.getStringExtra("EXTRAKEY_SURVEY_ID"));
 		assertTrue(practice.getBooleanExtra("EXTRAKEY_PRACTICE", false));
 		shadowOf(app).receiveResult(practice, 3455, null);
-		settle(app);
+		AppRun.settle();
 
 		// the template comes first in the list; its start date is still to come
 		tap(app, 0);
@@ -418,7 +413,7 @@ public class InboxTest {
 		AppRun.waitFor(() -> list(app).getCount() == 2 && app.findViewById(R.id.breadcrumbs_area).getVisibility() == View.GONE);
 		app.onBackPressed();
 		AppRun.waitFor(() -> screen(app) instanceof InboxSurveysFragment);
-		settle(app);
+		AppRun.settle();
 		assertEquals(5, list(app).getCount());
 	}
 

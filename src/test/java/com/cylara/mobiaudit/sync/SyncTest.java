@@ -124,18 +124,9 @@ public class SyncTest {
 		((EditText) lock.findViewById(R.id.password)).setText("secret3");
 		lock.findViewById(R.id.buttonUnlock).performClick();
 		AppRun.returnResult(lock, app);
-		// the first sync may start only after the inbox has loaded: wait for what it brings
-		AppRun.waitFor(() -> {
-			Inbox in = InboxManager.getInstance().getInbox(ProfileManager.getInstance().getActiveProfiles().get(0).getId());
-			return in != null && !in.getSurveys().isEmpty();
-		});
-		settle();
+		// the sync at the start, and the list's load that its end starts
+		AppRun.settle();
 		return app;
-	}
-
-	static void settle() {
-		AppRun.waitFor(() -> !InboxManager.getInstance().loading && !SyncManager.getInstance().syncing
-				&& SyncManager.getInstance().pendingQueue.isEmpty());
 	}
 
 	Inbox inbox() {
@@ -202,7 +193,7 @@ public class SyncTest {
 		onServer("4001", "versionid", "C4001V2");
 		Files.writeString(new File(carol, "surveys/4001.xml").toPath(), "<survey id=\"4001\"><answer q=\"q1\">changed</answer></survey>");
 		app.startManualSync();
-		settle();
+		AppRun.settle();
 		assertNull(inbox().getSurveyById("4002"));
 		AppRun.waitFor(() -> row(app, "4002") == null);
 		assertNull(FileStorage.readSurvey(profile.getId(), "4002"));
@@ -212,7 +203,7 @@ public class SyncTest {
 		profile.setPassword("wrong");
 		ProfileManager.getInstance().replaceProfile(profile.getId(), profile);
 		app.startManualSync();
-		settle();
+		AppRun.settle();
 		SyncError error = SyncManager.getInstance().getSyncErrors().get(profile.getId()).get(1);
 		assertEquals("ERROR_AUTHENTIVATION_FAILURE", error.getException().getMessage());
 		assertEquals(View.VISIBLE, app.findViewById(R.id.messageSyncErrors).getVisibility());
@@ -229,10 +220,10 @@ public class SyncTest {
 			i = shadowOf(app).getNextStartedActivity();
 		} while (!i.getComponent().getClassName().equals(LockScreen.class.getName()));
 		LockScreen lock = Robolectric.buildActivity(LockScreen.class, i).setup().get();
-		settle();
+		AppRun.settle();
 		// a sync that ends while the lock screen shows
 		app.startAutoSync(true);
-		settle();
+		AppRun.settle();
 		AppRun.waitFor(() -> lock.getSupportFragmentManager().findFragmentByTag("CONFIRM_AUTH_ERROR_CHANGE_USER") != null);
 		assertEquals("ERROR_AUTHENTIVATION_FAILURE", SyncManager.getInstance().getSyncErrors().get(profile.getId()).get(1).getException().getMessage());
 	}
@@ -260,7 +251,7 @@ public class SyncTest {
 		map.put("local1", image);
 		AttachmentCache.getInstance().saveAttachmentMap(profile.getId(), "4001", map);
 		close(app, a);
-		settle();
+		AppRun.settle();
 
 		assertTrue(serverFile("surveys/4001.xml").contains(">device</answer>"));
 		String events = onServer("4001").get("events").toString();
@@ -282,7 +273,7 @@ public class SyncTest {
 		bridge(a).saveInbox();
 		onServer("4001", "serverState", "deleted");
 		close(app, a);
-		settle();
+		AppRun.settle();
 
 		Survey recreated = inbox().getSurveyById("4001");
 		assertEquals("4003", recreated.getServerID());
@@ -302,7 +293,7 @@ public class SyncTest {
 		close(app, a);
 		AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.buttonLocal) != null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonLocal).performClick();
-		settle();
+		AppRun.settle();
 
 		assertTrue(serverFile("surveys/4001.xml").contains(">device</answer>"));
 		assertFalse(SyncManager.getInstance().conflictSkipped);
@@ -320,7 +311,7 @@ public class SyncTest {
 		app.findViewById(R.id.messageSubmitAllButton).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppRun.waitFor(() -> app.getSupportFragmentManager().findFragmentByTag("RATE_US_TAG") != null);
-		settle();
+		AppRun.settle();
 
 		assertEquals("submitted", onServer("4001").get("serverState").getAsString());
 		assertEquals("submitted", onServer("4002").get("serverState").getAsString());
@@ -338,7 +329,7 @@ public class SyncTest {
 		assertEquals(View.VISIBLE, row(app, "4002").findViewById(R.id.surveyAccept).getVisibility());
 		row(app, "4002").findViewById(R.id.surveyAccept).performClick();
 		AppRun.waitFor(() -> !inbox().getSurveyById("4002").isAcceptanceRequired());
-		settle();
+		AppRun.settle();
 		assertEquals(View.GONE, row(app, "4002").findViewById(R.id.surveyAccept).getVisibility());
 	}
 
@@ -375,7 +366,7 @@ public class SyncTest {
 		MobiAudit tapped = Robolectric.buildActivity(MobiAudit.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
 		assertTrue(tapped.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof InboxSurveysFragment);
 		// the tap synced the inbox
-		settle();
+		AppRun.settle();
 		assertNull(inbox().getSurveyById("4002"));
 
 		// notifications turned off: the next message unregisters the device
