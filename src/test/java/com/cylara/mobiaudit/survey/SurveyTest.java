@@ -200,8 +200,10 @@ public class SurveyTest {
 		while (js.getXMLHasMoreInStream())
 			xml += js.getSurveyXML();
 		assertEquals(big, xml);
+		js.getStringFromRes("R.string.button_save");
 		js.hideLoadingDialog();
 		js.setSurveyXML("<survey id=\"s1\"><answer q=\"q1\">yes</answer></survey>");
+		a.survey.setParsedXML("%3Csurvey%20id%3D%22s1%22%3E%3Canswer%20q%3D%22q1%22%3Eyes%3C%2Fanswer%3E%3C%2Fsurvey%3E");
 		js.setWarningsCount("2");
 		js.saveInbox();
 		js.finish();

@@ -56,10 +56,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 /** The syncs with the stub server from the app's start, for carol (stubs/server/data/users/carol). */
@@ -157,11 +160,54 @@ public class SyncTest {
 		return (MobiAuditJSStuff) ((ShadowWebView) shadowOf(org.robolectric.util.ReflectionHelpers.<android.webkit.WebView>getField(a, "webView"))).getJavascriptInterface("MobiAudit");
 	}
 
-	/** The page's answer: the survey file and the answers it posts (MobiAuditSurvey.setParsedXML). */
+	static Survey survey(SurveyActivity a) {
+		return (Survey) shadowOf(org.robolectric.util.ReflectionHelpers.<android.webkit.WebView>getField(a, "webView")).getJavascriptInterface("MobiAuditSurvey");
+	}
+
+	/** The pages' readStream: a chunk, then the next while the bridge has more. */
+	static String readStream(MobiAuditJSStuff js, Supplier<String> chunk) {
+		String text = chunk.get();
+		while (js.getXMLHasMoreInStream())
+			text += chunk.get();
+		return text;
+	}
+
+	/** www/index.html's load(): the proto and the survey; gives the survey it shows. */
+	static String load(SurveyActivity a) {
+		MobiAuditJSStuff js = bridge(a);
+		readStream(js, js::getProtoXML);
+		String xml = readStream(js, js::getSurveyXML);
+		js.getStringFromRes("R.string.button_save");
+		js.hideLoadingDialog();
+		return xml;
+	}
+
+	/** www/index.html's save() with q1 answered: the survey file, the answers the sync posts, the warnings, the inbox. */
 	static void answer(SurveyActivity a, String text) {
 		String xml = "<survey id=\"4001\"><answer q=\"q1\">" + text + "</answer></survey>";
-		((Survey) shadowOf(org.robolectric.util.ReflectionHelpers.<android.webkit.WebView>getField(a, "webView")).getJavascriptInterface("MobiAuditSurvey")).setParsedXML(xml);
 		bridge(a).setSurveyXML(xml);
+		survey(a).setParsedXML(URLEncoder.encode(xml, StandardCharsets.UTF_8));
+		bridge(a).setWarningsCount("0");
+		bridge(a).saveInbox();
+	}
+
+	/** www/OSM/OSMinit.html's load(): the proto, then the view state, else the survey file; gives the state it shows. */
+	static String loadState(SurveyActivity a) {
+		MobiAuditJSStuff js = bridge(a);
+		readStream(js, js::getProtoXML);
+		String state = js.getViewState();
+		if (state.isEmpty())
+			state = readStream(js, js::getSurveyXML);
+		js.getStringFromRes("R.string.button_save");
+		js.hideLoadingDialog();
+		return state;
+	}
+
+	/** www/OSM/OSMinit.html's save() with q1 answered: the view state, the survey marked saved, the inbox. */
+	static void answerState(SurveyActivity a, String text) {
+		bridge(a).overwriteViewState("{\"page\":0,\"answers\":{\"q1\":\"" + text + "\"}}");
+		survey(a).setSaved(true);
+		bridge(a).saveInbox();
 	}
 
 	static void close(MobiAudit app, SurveyActivity a) {
@@ -208,6 +254,41 @@ public class SyncTest {
 		assertEquals("ERROR_AUTHENTIVATION_FAILURE", error.getException().getMessage());
 		assertEquals(View.VISIBLE, app.findViewById(R.id.messageSyncErrors).getVisibility());
 		assertNotNull(inbox().getSurveyById("4001"));
+	}
+
+	@Test
+	public void answersTheGeneration2PageSavesReachTheServerAndTheServersShowOnReopening() throws Exception {
+		MobiAudit app = unlocked();
+		SurveyActivity a = open(app, "4001");
+		assertTrue(load(a).contains(">server</answer>"));
+		answer(a, "50% +1");
+		close(app, a);
+		AppRun.settle();
+		assertTrue(serverFile("surveys/4001.xml").contains("<answer q=\"q1\">50% +1</answer>"));
+
+		onServer("4001", "versionid", "C4001V7");
+		Files.writeString(new File(carol, "surveys/4001.xml").toPath(), "<survey id=\"4001\"><answer q=\"q1\">office</answer></survey>");
+		app.startManualSync();
+		AppRun.settle();
+		assertTrue(load(open(app, "4001")).contains(">office</answer>"));
+	}
+
+	@Test
+	public void theViewStateTheGeneration3PageSavesReachesTheServerAndTheServersShowsOnReopening() throws Exception {
+		onServer("4002", "AcceptanceRequired", "0");
+		MobiAudit app = unlocked();
+		SurveyActivity a = open(app, "4002");
+		assertEquals("{\"page\": 0, \"answers\": {}}", loadState(a).trim());
+		answerState(a, "50% +1");
+		close(app, a);
+		AppRun.settle();
+		assertEquals("{\"page\":0,\"answers\":{\"q1\":\"50% +1\"}}", serverFile("surveys/4002.xml"));
+
+		onServer("4002", "versionid", "C4002V7");
+		Files.writeString(new File(carol, "surveys/4002.xml").toPath(), "{\"page\":0,\"answers\":{\"q1\":\"office\"}}");
+		app.startManualSync();
+		AppRun.settle();
+		assertEquals("{\"page\":0,\"answers\":{\"q1\":\"office\"}}", loadState(open(app, "4002")));
 	}
 
 	@Test
@@ -270,7 +351,6 @@ public class SyncTest {
 		MobiAudit app = unlocked();
 		SurveyActivity a = open(app, "4001");
 		answer(a, "device");
-		bridge(a).saveInbox();
 		onServer("4001", "serverState", "deleted");
 		close(app, a);
 		AppRun.settle();
@@ -286,7 +366,6 @@ public class SyncTest {
 		MobiAudit app = unlocked();
 		SurveyActivity a = open(app, "4001");
 		answer(a, "device");
-		bridge(a).saveInbox();
 		// meanwhile the office changes it on the server
 		onServer("4001", "versionid", "C4001V9");
 		Files.writeString(new File(carol, "surveys/4001.xml").toPath(), "<survey id=\"4001\"><answer q=\"q1\">office</answer></survey>");
