@@ -334,7 +334,7 @@ public class InboxTest {
 
 	@Test
 	public void aTapOpensTheStartDialogWhoseStartAndPracticeStartTheSurvey() {
-		store("tester", survey("1"), survey("2", "AllowPracticeMode", "1"),
+		Profile p = store("tester", survey("1"), survey("2", "AllowPracticeMode", "1"),
 				survey("3", "IsTemplate", "1", "startUtc", "2099-01-01 08:00:00"));
 		MobiAudit app = unlocked(AppRun.launch());
 		tap(app, 1);
@@ -354,7 +354,9 @@ public class InboxTest {
 		((AlertDialog) dialog(app, "CONFIRM_PRACTICE").getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppRun.waitFor(() -> true);
 		Intent practice = shadowOf(app).getNextStartedActivity();
-		assertEquals("2", practice.getStringExtra("EXTRAKEY_SURVEY_ID"));
+		// a copy of the survey, in the inbox
+		Survey copy = InboxManager.getInstance().getInbox(p.getId()).getSurveyById(practice.getStringExtra("EXTRAKEY_SURVEY_ID"));
+		assertTrue(copy.isPractice() && !"2".equals(copy.getId()));
 		assertTrue(practice.getBooleanExtra("EXTRAKEY_PRACTICE", false));
 		shadowOf(app).receiveResult(practice, 3455, null);
 		AppRun.settle();

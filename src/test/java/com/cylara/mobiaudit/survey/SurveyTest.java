@@ -268,18 +268,24 @@ public class SurveyTest {
 	}
 
 	@Test
-	public void practiceEndsWith3455AndDeletesTheSurvey() {
+	public void practiceRunsOnACopyThatEndsWith3455AndLeavesTheSurveyAsItWas() {
 		storeInbox("2", "s1");
 		SurveyActivity a = openFromInbox("s1", true).get();
 		assertEquals("true", bridge(a).isInPracticeMode());
+		String copy = a.survey.getId();
+		assertTrue(copy, a.survey.isPractice() && !"s1".equals(copy));
+		assertTrue(bridge(a).getSurveyXML().contains(">no</answer>"));
+		bridge(a).setSurveyXML("<survey id=\"s1\"><answer q=\"q1\">yes</answer></survey>");
 
 		bridge(a).finish();
 		AppRun.waitFor(() -> a.isFinishing());
 		assertEquals(3455, shadowOf(a).getResultCode());
 		AppRun.returnResult(a, app);
 
-		assertNull(stored("s1"));
-		assertNull(FileStorage.readSurvey(profile.getId(), "s1"));
+		assertNull(stored(copy));
+		assertNull(FileStorage.readSurvey(profile.getId(), copy));
+		assertFalse(stored("s1").isPractice());
+		assertTrue(FileStorage.readSurvey(profile.getId(), "s1").contains(">no</answer>"));
 	}
 
 	@Test

@@ -292,6 +292,33 @@ public class SyncTest {
 	}
 
 	@Test
+	public void aTemplateStartsAnInstanceThatTheNextSyncCreatesOnTheServer() throws Exception {
+		JsonObject template = onServer("4001");
+		template.addProperty("id", "4005");
+		template.addProperty("IsTemplate", "1");
+		template.remove("attachments");
+		Files.writeString(new File(carol, "surveys/4005.json").toPath(), template.toString());
+		Files.writeString(new File(carol, "surveys/4005.xml").toPath(), "<survey id=\"4005\"><answer q=\"q1\"></answer></survey>");
+		MobiAudit app = unlocked();
+		SurveyActivity a = open(app, "4005");
+		Survey instance = survey(a);
+		assertTrue(instance.isTemp() && !instance.isTemplate());
+		assertEquals("4005", instance.getTempleteSurveyId());
+		assertTrue(load(a).contains("<answer q=\"q1\"></answer>"));
+		answer(a, "instance");
+		close(app, a);
+		AppRun.settle();
+
+		// the stub server made 4006 from the template; the device posted its answers there
+		assertTrue(onServer("4006").get("rid").getAsString().endsWith(instance.getId()));
+		assertEquals("0", onServer("4006").get("IsTemplate").getAsString());
+		assertTrue(serverFile("surveys/4006.xml").contains(">instance</answer>"));
+		assertEquals("4006 - " + instance.getId(), inbox().getSurveyById(instance.getId()).getIdForInbox());
+		assertTrue(inbox().getSurveyById("4005").isTemplate());
+		assertNotNull(row(app, instance.getId()));
+	}
+
+	@Test
 	public void aWrongPasswordFoundWhileTheLockScreenShowsOffersTheChangeOfUser() {
 		profile.setPassword("old");
 		ProfileManager.getInstance().replaceProfile(profile.getId(), profile);
