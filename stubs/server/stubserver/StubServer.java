@@ -337,8 +337,14 @@ public class StubServer {
 			}
 			case "/mobiaudit/SurveyAccept.asp":
 				return accept(user, q.get("SurveyInstanceID"));
-			case "/mobiaudit/SurveyDecline.asp":
+			case "/mobiaudit/SurveyDecline.asp": {
+				// a survey marked IsNotDecline may not be declined
+				JsonObject s = survey(user, q.get("SurveyInstanceID"));
+				if (s != null && "1".equals(str(s, "IsNotDecline", "0"))) {
+					return new Answer("{ \"status\": \"error\", \"message\": \"The survey may not be declined.\" }").type("application/json");
+				}
 				return setState(user, q.get("SurveyInstanceID"), "declined", "{ \"status\": \"ok\", \"message\": \"Survey Declined.\" }");
+			}
 			case "/mobiaudit/BlackBox.asp":
 				append(userFile(user, "blackbox.log"), unescape(q.getOrDefault("data", "")) + "\n");
 				return new Answer("<Response stat=\"ok\"/>").type("text/xml");

@@ -319,6 +319,33 @@ public class SyncTest {
 	}
 
 	@Test
+	public void aDeclineOnThePageTakesTheSurveyOffBothInboxesAndARefusedOneKeepsIt() throws Exception {
+		onServer("4002", "GenerationVersion", "2");
+		onServer("4002", "AcceptanceRequired", "0");
+		onServer("4002", "IsNotDecline", "1");
+		MobiAudit app = unlocked();
+		// www/index.html's decline(), after its load()
+		SurveyActivity a = open(app, "4001");
+		load(a);
+		bridge(a).decline();
+		close(app, a);
+		AppRun.settle();
+		assertEquals("declined", onServer("4001").get("serverState").getAsString());
+		assertNull(inbox().getSurveyById("4001"));
+		assertNull(row(app, "4001"));
+		assertNull(FileStorage.readSurvey(profile.getId(), "4001"));
+
+		SurveyActivity refused = open(app, "4002");
+		load(refused);
+		bridge(refused).decline();
+		close(app, refused);
+		AppRun.settle();
+		assertFalse(onServer("4002").has("serverState"));
+		assertNotNull(inbox().getSurveyById("4002"));
+		assertNotNull(row(app, "4002"));
+	}
+
+	@Test
 	public void aWrongPasswordFoundWhileTheLockScreenShowsOffersTheChangeOfUser() {
 		profile.setPassword("old");
 		ProfileManager.getInstance().replaceProfile(profile.getId(), profile);
