@@ -275,6 +275,9 @@ public class OpportunitiesTest {
 		assertTrue(MobiAuditApplication.currentMailbox.getApplyed());
 		assertTrue(SyncManager.getInstance().syncing || SyncManager.getInstance().getLastProgress() != synced);
 		AppRun.waitFor(() -> !SyncManager.getInstance().syncing);
+		// the summary made way for the list it was opened from: Back goes to the map
+		app.onBackPressed();
+		AppRun.waitFor(() -> screen(app) instanceof OpportunitiesFragment2);
 	}
 
 	@Test

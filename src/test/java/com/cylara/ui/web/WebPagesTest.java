@@ -186,8 +186,12 @@ public class WebPagesTest {
 		app.onBackPressed();
 		assertTrue(shadowOf(web()).getLastEvaluatedJavascript().contains("MAJ_DeviceWrapper._mobileAppBackBtnHandler()"));
 		assertTrue(screen() instanceof WebFragment);
+		WebView page = web();
 		b.backNotHandled();
 		AppRun.waitFor(() -> screen() instanceof InboxSurveysFragment);
+		// the page left for the inbox is blank and its bridge gone
+		assertEquals("about:blank", shadowOf(page).getLastLoadedUrl());
+		assertNull(shadowOf(page).getJavascriptInterface("MobiAuditJobs"));
 	}
 
 	@Test
@@ -282,15 +286,20 @@ public class WebPagesTest {
 		assertTrue(SyncManager.getInstance().syncing);
 		AppRun.waitFor(() -> !SyncManager.getInstance().syncing);
 
-		b.syncOnMyJobs();
-		b.goInbox();
-		AppRun.waitFor(() -> screen() instanceof InboxSurveysFragment);
-		assertFalse(app.syncPending);
+		// each of these leaves the page for another screen: the next call comes from a page shown anew
 		b.goJobBoard();
 		assertTrue(loaded().endsWith("alias=maj.jobboard"));
-		b.goLogin();
+		bridge().syncOnMyJobs();
+		bridge().goInbox();
+		AppRun.waitFor(() -> screen() instanceof InboxSurveysFragment);
+		assertFalse(app.syncPending);
+		drawer(R.id.nav_job_board);
+		loaded();
+		bridge().goLogin();
 		AppRun.waitFor(() -> screen() instanceof ProfileEditFragment);
-		b.createProfileSuccess();
+		drawer(R.id.nav_job_board);
+		loaded();
+		bridge().createProfileSuccess();
 		assertTrue(SyncManager.getInstance().syncing);
 		AppRun.waitFor(() -> screen() instanceof InboxSurveysFragment);
 	}
