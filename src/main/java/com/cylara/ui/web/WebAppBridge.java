@@ -66,13 +66,13 @@ public class WebAppBridge {
             profile.setIdentityAlias(null);
             profile.setPassword(pw);
             profileManager.replaceProfile(profile.getId(), profile);
-        }
 
-        // change pw on all active profiles
-        for (Profile p : profileManager.getActiveProfiles()) {
-            p.setPassword(pw);
-            p.setCookieStore(null);
-            profileManager.replaceProfile(p.getId(), p);
+            // change pw on all active profiles
+            for (Profile p : profileManager.getActiveProfiles()) {
+                p.setPassword(pw);
+                p.setCookieStore(null);
+                profileManager.replaceProfile(p.getId(), p);
+            }
         }
     }
 

@@ -164,7 +164,15 @@ public class WebPagesTest {
 		b.setLocationHistory("[1,2]");
 		assertEquals("[1,2]", b.getLocationHistory());
 
+		// the page's new password is for a MAJ profile: with none active nothing changes
 		b.changePassword("secret9");
+		assertEquals("secret1", ProfileManager.getInstance().getProfileById(profile.getId()).getPassword());
+		// with one, every active profile takes it and drops its session
+		Profile maj = AppRun.addProfile("carol", "secret3");
+		maj.setMAJ(true);
+		ProfileManager.getInstance().replaceProfile(maj.getId(), maj);
+		b.changePassword("secret9");
+		assertEquals("secret9", ProfileManager.getInstance().getProfileById(maj.getId()).getPassword());
 		assertEquals("secret9", ProfileManager.getInstance().getProfileById(profile.getId()).getPassword());
 		assertNull(sessionOf(profile));
 	}
