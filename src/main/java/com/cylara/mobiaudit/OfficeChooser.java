@@ -45,9 +45,7 @@ public class OfficeChooser extends BaseActivity {
 					SessionPrefs.getInstance().setOffice(office);
 					Intent intentLogin = new Intent(OfficeChooser.this,
 							MobiAudit.class);
-					// back to the MobiAudit that asked, which goes on with the office's strings
-					intentLogin.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(intentLogin);
+					startActivityForResult(intentLogin, 8668);
 					finish();
 			}
 		});

@@ -115,9 +115,19 @@ public final class AppRun {
 				&& shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0) > 1);
 	}
 
+	/**
+	 * Starts the launcher (firstStart()) on a device whose office was chosen at an earlier start: the first office
+	 * listed, unless the test chose one.
+	 */
+	public static <T extends Activity> ActivityController<T> launch() {
+		if (com.cylara.mobiaudit.surveys.SessionPrefs.getInstance().getOffice() == null)
+			com.cylara.mobiaudit.surveys.SessionPrefs.getInstance().setOffice(com.cylara.mobiaudit.surveys.SessionPrefs.getInstance().getOffices().get(0));
+		return firstStart();
+	}
+
 	/** Starts the activity that the manifest gives as the launcher, with the intent Android sends it. */
 	@SuppressWarnings("unchecked")
-	public static <T extends Activity> ActivityController<T> launch() {
+	public static <T extends Activity> ActivityController<T> firstStart() {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		try {

@@ -25,7 +25,8 @@ import java.io.OutputStream;
 
 /**
  * The README's start command: runs the app under Robolectric as Android would (the Application from the manifest,
- * then the launcher activity), prints the texts on the screen and writes target/screenshots/start.png.
+ * then the launcher activity), prints the texts on the screen and writes target/screenshots/start.png. On a first
+ * start it prints the office chooser and takes the first office listed, as a user would, then goes on.
  * The app's servers are the stub server, started on this machine. With -Dstart.user=NAME -Dstart.password=PW it
  * first stores that user's profile, unlocks the lock screen and lets a sync fill the inbox.
  */
@@ -44,7 +45,14 @@ public class StartApp {
 		if (user != null) {
 			AppRun.addProfile(user, System.getProperty("start.password"));
 		}
-		MobiAudit app = AppRun.<MobiAudit>launch().get();
+		MobiAudit app = AppRun.<MobiAudit>firstStart().get();
+		if (app.isFinishing()) {
+			// a first start: the office chooser; the first office listed is chosen and the app starts anew
+			OfficeChooser chooser = AppRun.<OfficeChooser>next(app).get();
+			print(chooser.getWindow().getDecorView(), "");
+			((android.widget.ListView) chooser.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+			app = AppRun.<MobiAudit>next(chooser).get();
+		}
 		if (user != null) {
 			LockScreen lock = AppRun.<LockScreen>next(app).get();
 			((EditText) lock.findViewById(R.id.password)).setText(System.getProperty("start.password"));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.NEWmobiAudit.R;
 
@@ -31,15 +32,21 @@ public class StartTest {
 	}
 
 	@Test
-	public void startsIntoTheEmptyInboxWithItsAddProfileButton() {
-		MobiAudit app = AppRun.<MobiAudit>launch().get();
+	public void aFirstStartAsksForTheOfficeThenShowsTheEmptyInboxWithItsAddProfileButton() {
+		MobiAudit first = AppRun.<MobiAudit>firstStart().get();
+		// it makes way for the chooser, whose choice starts the app anew
+		assertTrue(first.isFinishing());
+		OfficeChooser chooser = AppRun.<OfficeChooser>next(first).get();
+		assertEquals(null, shadowOf(first).getNextStartedActivity());
+		ListView offices = (ListView) chooser.findViewById(android.R.id.list);
+		offices.performItemClick(null, 0, 0);
+		MobiAudit app = AppRun.<MobiAudit>next(chooser).get();
 
 		assertTrue(app.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof com.cylara.mobiaudit.inbox.InboxSurveysFragment);
 		View add = app.findViewById(R.id.button_add_profile);
 		assertEquals(View.VISIBLE, add.getVisibility());
 		assertEquals(View.VISIBLE, app.findViewById(R.id.inbox_empty_message).getVisibility());
-		// no lock screen: only the office chooser (offices listed, none chosen)
-		assertEquals(OfficeChooser.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		// no lock screen, and no chooser again
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
 

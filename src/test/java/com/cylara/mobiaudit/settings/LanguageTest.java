@@ -67,7 +67,8 @@ public class LanguageTest {
 
 	@Test
 	public void withNoOfficeChosenTheChooserSetsOneAndGoesOnToTheApp() {
-		MobiAudit app = AppRun.<MobiAudit>launch().get();
+		MobiAudit app = AppRun.<MobiAudit>firstStart().get();
+		assertTrue(app.isFinishing());
 		OfficeChooser chooser = AppRun.<OfficeChooser>next(app).get();
 		ListView list = (ListView) chooser.findViewById(android.R.id.list);
 		shadowOf(list).populateItems();
