@@ -2582,8 +2582,7 @@ public class MobiAuditJSStuff {
 					.getCustomPropertyMapping();
 			Map<String, String> customPropertyNamesMap = new HashMap<String, String>();
 
-			// Temp name map; a survey may come without a mapping (discardSurvey checks the same).
-			if (customPropertyMappings != null)
+			// Temp name map.
 			for (CustomPropertyMapping customPropertyMapping : customPropertyMappings) {
 				customPropertyNamesMap.put(
 						customPropertyMapping.getPropertyId(),

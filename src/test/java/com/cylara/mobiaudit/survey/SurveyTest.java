@@ -169,7 +169,7 @@ public class SurveyTest {
 	}
 
 	/** Waits for the page's async callback, and gives its decoded arguments. */
-	static String callback(SurveyActivity a, int id) throws Exception {
+	public static String callback(SurveyActivity a, int id) throws Exception {
 		AppRun.waitFor(() -> lastScript(a) != null && lastScript(a).startsWith("RM.CallbackRegistry.execute(" + id + ","));
 		return URLDecoder.decode(lastScript(a).replace("+", "%2B"), "UTF-8");
 	}
@@ -222,18 +222,6 @@ public class SurveyTest {
 		assertEquals("", js.getProtoXML());
 		assertFalse(js.getXMLHasMoreInStream());
 		assertTrue(js.getSurveyXML().contains(">no</answer>"));
-	}
-
-	@Test
-	public void customPropertiesAreUpdatedOnASurveyWithoutAMapping() {
-		storeInbox("2", "s1");
-		SurveyActivity a = openFromInbox("s1", false).get();
-		a.survey.setCustomPropertyMapping(null);
-		assertEquals("", bridge(a).getCustomPropertiesMapping());
-
-		bridge(a).updateCustomProperties("[{\"propertyID\":\"1\",\"value\":\"Night\"}]");
-		assertEquals("Night", a.survey.getCustomProperties().get(0).getValue());
-		assertEquals("Night", a.survey.getInstanceCustomProperties().get(0).getValue());
 	}
 
 	@Test

@@ -346,6 +346,23 @@ public class SyncTest {
 	}
 
 	@Test
+	public void customPropertiesThePageUpdatesReadBackAndAreKeptByTheSyncThatPostsTheSurvey() throws Exception {
+		MobiAudit app = unlocked();
+		SurveyActivity a = open(app, "4001");
+		load(a);
+		bridge(a).updateCustomProperties("[{\"propertyID\":\"1\",\"value\":\"Evening\"}]");
+		bridge(a).getCustomProperties(7, "4001");
+		assertTrue(com.cylara.mobiaudit.survey.SurveyTest.callback(a, 7).contains("\"value\":\"Evening\",\"surveyInstanceID\":\"4001\",\"name\":\"Shift\""));
+		answer(a, "device");
+		close(app, a);
+		AppRun.settle();
+
+		assertTrue(serverFile("surveys/4001.xml").contains(">device</answer>"));
+		assertEquals("Evening", inbox().getSurveyById("4001").getInstanceCustomProperties().get(0).getValue());
+		assertEquals("Evening", inbox().getSurveyById("4001").getCustomProperties().get(0).getValue());
+	}
+
+	@Test
 	public void aWrongPasswordFoundWhileTheLockScreenShowsOffersTheChangeOfUser() {
 		profile.setPassword("old");
 		ProfileManager.getInstance().replaceProfile(profile.getId(), profile);
