@@ -120,14 +120,19 @@ public class LockScreenTest {
 	}
 
 	@Test
-	public void stopTrackingFromTheLockScreenMenuClosesTheApp() {
-		AppRun.addProfile("alice", "secret1");
+	public void stopTrackingFromTheLockScreenMenuMarksItsProfileAndClosesTheAppTillTheNextUnlock() {
+		Profile alice = AppRun.addProfile("alice", "secret1");
 		MobiAudit app = AppRun.<MobiAudit>launch().get();
 		LockScreen lock = lockOf(app);
 		shadowOf(lock).clickMenuItem(R.id.menu_stop_tracking);
 		assertEquals(15, shadowOf(lock).getResultCode());
+		assertTrue(ProfileManager.getInstance().getProfileById(alice.getId()).isGeoTrackingIsStoped());
 		AppRun.returnResult(lock, app);
 		assertTrue(app.isFinishing());
+
+		LockScreen again = lockOf(AppRun.<MobiAudit>launch().get());
+		unlockWith(again, "secret1");
+		assertFalse(ProfileManager.getInstance().getProfileById(alice.getId()).isGeoTrackingIsStoped());
 	}
 
 	@Test
