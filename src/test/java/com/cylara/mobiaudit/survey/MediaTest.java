@@ -125,6 +125,57 @@ public class MediaTest {
 		return new File(Environment.getExternalStorageDirectory(), MobiAuditApplication.getAppDataPath() + relative);
 	}
 
+	/**
+	 * MediaStore's provider as Android uses it for an app below target 30: it turns a camera's file:// output into a
+	 * content:// address of that file (scan_file), through which the camera writes.
+	 */
+	public static class MediaProvider extends android.content.ContentProvider {
+		final java.util.List<File> files = new java.util.ArrayList<>();
+
+		@Override
+		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			android.os.Bundle out = new android.os.Bundle();
+			files.add(new File(arg));
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + files.size()));
+			return out;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+			return ParcelFileDescriptor.open(files.get(Integer.parseInt(uri.getLastPathSegment()) - 1), ParcelFileDescriptor.parseMode(mode));
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
 	static File write(File f, byte[] bytes) throws Exception {
 		f.getParentFile().mkdirs();
 		try (OutputStream os = new FileOutputStream(f)) {
@@ -196,6 +247,7 @@ public class MediaTest {
 
 	@Test
 	public void aCameraVideoIsAttachedUnderTheNameTemplateAndListedForTheServer() throws Exception {
+		MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		SurveyActivity sa = survey().get();
 		MobiAuditJSStuff js = bridge(sa);
 		js.captureAttachmentWithName("win('%s','%s')", "fail('%s')", "Q8", "Q8_%ORIGINALFILENAME%");
@@ -203,14 +255,16 @@ public class MediaTest {
 		Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
 		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		write(new File(out.getPath()), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+		try (OutputStream os = sa.getContentResolver().openOutputStream(out)) {
+			os.write(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+		}
 		shadowOf(sa).receiveResult(chooser, Activity.RESULT_OK, null);
 
 		String id = attachments(sa).keySet().iterator().next();
 		assertEquals("win('" + id + "','image')", lastScript(sa));
 		AttachmentImage a = attachments(sa).get(id);
 		assertEquals("video", a.getType());
-		String bare = new File(out.getPath()).getName().replace(".mp4", "");
+		String bare = media.files.get(0).getName().replace(".mp4", "");
 		assertEquals("Q8_" + bare + ".mp4", a.getOriginalName());
 		assertEquals(8, stored(a.getFilename()).length());
 		assertEquals("8", new JSONObject(FileStorage.readText(MobiAuditApplication.getAppDataPath() + a.getFilename().replace(".txt", "meta.txt"))).getString("size"));
