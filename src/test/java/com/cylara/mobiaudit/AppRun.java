@@ -13,6 +13,7 @@ import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.surveys.InboxManager;
 import com.cylara.mobiaudit.surveys.ProfileManager;
+import com.cylara.mobiaudit.surveys.SessionPrefs;
 import com.cylara.mobiaudit.surveys.SurveyListManager;
 import com.cylara.mobiaudit.sync.SyncManager;
 
@@ -96,7 +97,7 @@ public final class AppRun {
 		SyncManager.getInstance().setActiveSurvey(null);
 		// the app's singletons outlive a test in this JVM: their next use makes them anew, as a new process would
 		for (Class<?> c : new Class<?>[] {SyncManager.class, com.cylara.mobiaudit.sync.SyncState.class, InboxManager.class,
-				SurveyListManager.class, com.cylara.mobiaudit.surveys.SessionPrefs.class}) {
+				SurveyListManager.class, SessionPrefs.class}) {
 			org.robolectric.util.ReflectionHelpers.setStaticField(c, "instance", null);
 		}
 		// the inbox list is static too: a row left from an earlier test holds a profile whose inbox isn't loaded
@@ -110,9 +111,12 @@ public final class AppRun {
 	 */
 	public static void settle() {
 		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-		int[] quiet = {0};
-		waitFor(() -> (quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-				&& shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0) > 1);
+		int[] quietChecks = {0};
+		waitFor(() -> {
+			boolean quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+			quietChecks[0] = quiet ? quietChecks[0] + 1 : 0;
+			return quietChecks[0] > 1;
+		});
 	}
 
 	/**
@@ -120,8 +124,8 @@ public final class AppRun {
 	 * listed, unless the test chose one.
 	 */
 	public static <T extends Activity> ActivityController<T> launch() {
-		if (com.cylara.mobiaudit.surveys.SessionPrefs.getInstance().getOffice() == null)
-			com.cylara.mobiaudit.surveys.SessionPrefs.getInstance().setOffice(com.cylara.mobiaudit.surveys.SessionPrefs.getInstance().getOffices().get(0));
+		if (SessionPrefs.getInstance().getOffice() == null)
+			SessionPrefs.getInstance().setOffice(SessionPrefs.getInstance().getOffices().get(0));
 		return firstStart();
 	}
 
