@@ -146,7 +146,7 @@ public class SurveyTest {
 		return Robolectric.buildActivity(SurveyActivity.class, startedIntent(app, SurveyActivity.class)).setup();
 	}
 
-	/** The intent of the next activity of that class that `from` started (the office chooser may come first). */
+	/** The intent of the next activity of that class that `from` started, once it has started one. */
 	static Intent startedIntent(android.app.Activity from, Class<?> cls) {
 		Intent i;
 		do {

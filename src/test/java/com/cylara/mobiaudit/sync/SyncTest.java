@@ -119,11 +119,7 @@ public class SyncTest {
 	/** The app started, unlocked with carol's password, and the sync at its start done. */
 	static MobiAudit unlocked() {
 		MobiAudit app = AppRun.<MobiAudit>launch().get();
-		Intent i;
-		do {
-			i = shadowOf(app).getNextStartedActivity();
-		} while (!i.getComponent().getClassName().equals(LockScreen.class.getName()));
-		LockScreen lock = Robolectric.buildActivity(LockScreen.class, i).setup().get();
+		LockScreen lock = AppRun.<LockScreen>next(app).get();
 		((EditText) lock.findViewById(R.id.password)).setText("secret3");
 		lock.findViewById(R.id.buttonUnlock).performClick();
 		AppRun.returnResult(lock, app);
@@ -367,11 +363,7 @@ public class SyncTest {
 		profile.setPassword("old");
 		ProfileManager.getInstance().replaceProfile(profile.getId(), profile);
 		MobiAudit app = AppRun.<MobiAudit>launch().get();
-		Intent i;
-		do {
-			i = shadowOf(app).getNextStartedActivity();
-		} while (!i.getComponent().getClassName().equals(LockScreen.class.getName()));
-		LockScreen lock = Robolectric.buildActivity(LockScreen.class, i).setup().get();
+		LockScreen lock = AppRun.<LockScreen>next(app).get();
 		AppRun.settle();
 		// a sync that ends while the lock screen shows
 		app.startAutoSync(true);
