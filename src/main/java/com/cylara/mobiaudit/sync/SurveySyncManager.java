@@ -50,6 +50,8 @@ public class SurveySyncManager {
     }
 
     private class SyncTask extends AsyncTask<Void, Void, Boolean> {
+        // Set once this task took the survey's key, which it alone then clears.
+        private boolean holdsKey;
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -69,14 +71,17 @@ public class SurveySyncManager {
             // survey is processed at a time. If this survey is already
             // being uploaded, do not start another sync for it.
             SyncState sharedInstance = SyncState.getInstance();
-            // getKey() must not return null here, or equals throws.
-            if(survey.getKey().equals(sharedInstance.currentSurveyKey)) {
-                // Uploading the same survey. Bail out and let previous sync work continue.
-                return false;
-            }
-            else {
-                // Set the key for the currently uploading survey on app-wide shared instance.
-                sharedInstance.setCurrentSurveyKey(survey.getKey());
+            synchronized (sharedInstance) {
+                // getKey() must not return null here, or equals throws.
+                if(survey.getKey().equals(sharedInstance.currentSurveyKey)) {
+                    // Uploading the same survey. Bail out and let previous sync work continue.
+                    return false;
+                }
+                else {
+                    // Set the key for the currently uploading survey on app-wide shared instance.
+                    sharedInstance.setCurrentSurveyKey(survey.getKey());
+                    holdsKey = true;
+                }
             }
 
             // We're done sanity checking. Try to sync the current survey.
@@ -100,12 +105,15 @@ public class SurveySyncManager {
         }
 
         /**
-         * Runs on the main thread. The key is cleared before the listener runs, so the listener
-         * can start another sync.
+         * Runs on the main thread. The key this task set is cleared before the listener runs, so the
+         * listener can start another sync.
          */
         protected void handleResult(Boolean success) {
-            // First, unset the sync lock (used to only allow one survey to be uploaded at a time).
-            SyncState.getInstance().setCurrentSurveyKey(null);
+            // First, unset the sync lock (used to only allow one survey to be uploaded at a time),
+            // unless a task already running for this survey holds it.
+            if (holdsKey) {
+                SyncState.getInstance().setCurrentSurveyKey(null);
+            }
 
             if (success) {
                 listener.onSyncSucceeded(survey);

@@ -50,6 +50,8 @@ public class SurveyUploadManager {
     }
 
     private class UploadTask extends AsyncTask<Void, Void, Boolean> {
+        // Set once this task took the survey's key, which it alone then clears.
+        private boolean holdsKey;
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -69,15 +71,18 @@ public class SurveyUploadManager {
             // survey is processed at a time. If this survey is already
             // being uploaded, do not start another upload for it.
             SyncState sharedInstance = SyncState.getInstance();
-            // getKey() must not return null here, or equals throws. Uploads and syncs share this
-            // same key slot.
-            if(survey.getKey().equals(sharedInstance.currentSurveyKey)) {
-                // Uploading the same survey. Bail out and let previous sync work continue.
-                return false;
-            }
-            else {
-                // Set the key for the currently uploading survey on app-wide shared instance.
-                sharedInstance.setCurrentSurveyKey(survey.getKey());
+            synchronized (sharedInstance) {
+                // getKey() must not return null here, or equals throws. Uploads and syncs share this
+                // same key slot.
+                if(survey.getKey().equals(sharedInstance.currentSurveyKey)) {
+                    // Uploading the same survey. Bail out and let previous sync work continue.
+                    return false;
+                }
+                else {
+                    // Set the key for the currently uploading survey on app-wide shared instance.
+                    sharedInstance.setCurrentSurveyKey(survey.getKey());
+                    holdsKey = true;
+                }
             }
 
             // We're done sanity checking. Try to upload the current survey.
@@ -101,12 +106,15 @@ public class SurveyUploadManager {
         }
 
         /**
-         * Runs on the main thread. The key is cleared before the listener runs, so the listener
-         * can start another upload.
+         * Runs on the main thread. The key this task set is cleared before the listener runs, so the
+         * listener can start another upload.
          */
         protected void handleResult(Boolean success) {
-            // First, unset the sync lock (used to only allow one survey to be uploaded at a time).
-            SyncState.getInstance().setCurrentSurveyKey(null);
+            // First, unset the sync lock (used to only allow one survey to be uploaded at a time),
+            // unless a task already running for this survey holds it.
+            if (holdsKey) {
+                SyncState.getInstance().setCurrentSurveyKey(null);
+            }
 
             if (success) {
                 listener.onSyncSucceeded(survey);

@@ -461,6 +461,27 @@ public class SyncTest {
 	}
 
 	@Test
+	public void aSecondSyncOrUploadOfTheSurveyBeingSentKeepsItsKey() {
+		Survey s = new Survey();
+		s.setProfile(profile);
+		s.setId("4001");
+		SyncState.getInstance().setCurrentSurveyKey(s.getKey());
+		int[] failed = {0};
+		new SurveySyncManager().start(s, new SurveySyncManager.SyncCallback() {
+			public void onSyncSucceeded(Survey survey) {}
+			public void onSyncFailed() { failed[0]++; }
+		});
+		AppRun.waitFor(() -> failed[0] == 1);
+		assertEquals(s.getKey(), SyncState.getInstance().currentSurveyKey);
+		new SurveyUploadManager().start(s, new SurveyUploadManager.UploadCallback() {
+			public void onSyncSucceeded(Survey survey) {}
+			public void onSyncFailed() { failed[0]++; }
+		});
+		AppRun.waitFor(() -> failed[0] == 2);
+		assertEquals(s.getKey(), SyncState.getInstance().currentSurveyKey);
+	}
+
+	@Test
 	public void theRowsSubmitAndAcceptReachTheServer() throws Exception {
 		onServer("4001", "stat", "complete");
 		MobiAudit app = unlocked();
