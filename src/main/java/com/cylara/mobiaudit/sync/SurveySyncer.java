@@ -29,6 +29,7 @@ public class SurveySyncer {
 				boolean isPending = survey.getKey().equals(SyncManager.getInstance().activeSurveyKey);
 				if (isPending) {
 					pendingSurveys.add(survey);
+					continue;
 				}
 				
 				SyncManager.getInstance().setSyncingSurveyKey(survey.getKey());

@@ -461,6 +461,19 @@ public class SyncTest {
 	}
 
 	@Test
+	public void submitAllLeavesTheOpenSurveyPendingAndUnsent() throws Exception {
+		onServer("4001", "stat", "complete");
+		MobiAudit app = unlocked();
+		SyncManager.getInstance().setActiveSurvey(profile.getId() + "4001");
+		app.findViewById(R.id.messageSubmitAllButton).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRun.settle();
+
+		assertFalse(onServer("4001").has("serverState"));
+		assertNotNull(inbox().getSurveyById("4001"));
+	}
+
+	@Test
 	public void aSecondSyncOrUploadOfTheSurveyBeingSentKeepsItsKey() {
 		Survey s = new Survey();
 		s.setProfile(profile);
