@@ -116,7 +116,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 		if (profile == null)
 			return;
 		response = ServerApi.getMspList(profile);
-		if (response == null && "".equals(response))
+		if (response == null || "".equals(response))
 			throw new Exception("ERROR_INTERNAL_SERVER_ERROR");
 		else if (response.indexOf("authenticationFailure") > -1)
 			throw new Exception("ERROR_AUTHENTIVATION_FAILURE");
@@ -378,6 +378,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
                   } else {
                   	reportProfileError(profile, profile.getProfileStringSyncError());
                   	reportProfileError(profile, String.format(localize("R.string.message_sync_attach_error"), savedSurvey.getEscapedName(), savedSurvey.getEscapedLocation()));
+                  	continue;
                   }
                   image.setSynced(true);
                   remoteSurvey.setImageCount(remoteSurvey.getImageCount() + 1);
@@ -880,8 +881,10 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
         }
 	}
 	
-	private void downloadAttachments(Profile profile, Survey data) {
+	private void downloadAttachments(Profile profile, Survey data) throws Exception {
 		List<InboxAPIAttachment> attachments = ServerApi.getSurveyAttachments(profile, data.getServerID());
+		if (attachments == null)
+			throw new Exception("ERROR_NO_CONNECTION", HttpFetcher.lastException);
 		HashMap<String, AttachmentImage> remoteattachments = new HashMap<String, AttachmentImage>();
 		boolean hasnosup = false;
 		for (InboxAPIAttachment attachment: attachments) {

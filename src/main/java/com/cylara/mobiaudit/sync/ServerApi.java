@@ -329,6 +329,8 @@ public class ServerApi {
         HttpFetcher fetcher = new HttpFetcher();
         fetcher.setCookieStore(profile.getCookieStore());
 		String jsonData = fetcher.setUrl(url).setBody(post).postStringWithRetry();
+		if (jsonData == null)
+			return null;
 
         JsonParser parser = new JsonParser();
         JsonObject json = parser.parse(jsonData).getAsJsonObject();
