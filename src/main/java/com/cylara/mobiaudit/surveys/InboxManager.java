@@ -101,7 +101,7 @@ public final class InboxManager  {
 	 * Load the stored Inbox of the given profile
 	 * @param p Profile
 	 */
-	private void loadProfileInbox(Profile p)
+	private synchronized void loadProfileInbox(Profile p)
 	{
 		String profileId = p.getId();
 		String inboxData = FileStorage.readData(profileId);
@@ -234,7 +234,7 @@ public final class InboxManager  {
 	
 	/** @param profileId the Id of the profile 
 	 * @return map of locations belonging to the profile */
-	public HashMap<String, ArrayList<GeoLocation>> getGeoLocationMap(String profileId)
+	public synchronized HashMap<String, ArrayList<GeoLocation>> getGeoLocationMap(String profileId)
 	{
 		// Creates and stores an empty map on first access, so this never returns null and callers
 		// may add to the result directly.
@@ -295,7 +295,7 @@ public final class InboxManager  {
 	}
 	
 	/** Creates a new Inbox for the profile */
-	public void resetInbox(Profile p)
+	public synchronized void resetInbox(Profile p)
 	{
 		inboxes.put(p.getId(), new Inbox());
 	}
