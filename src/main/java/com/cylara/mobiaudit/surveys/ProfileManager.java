@@ -216,7 +216,8 @@ public final class ProfileManager {
 	 *
 	 */
 	public void load() {
-		// loaded is set before reading, so a failed read is not retried on later calls.
+		// loaded is set before reading and cleared again when the file could not be read, so a
+		// failed read is retried on a later call.
 		if (loaded) {
 			return;
 		}
@@ -280,6 +281,9 @@ public final class ProfileManager {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			loaded = false;
+		} finally {
+			IOUtils.closeQuietly(profileFileStream);
 		}
 		LogWriter.appendLog("APP START", "Application Launched");
 	}
