@@ -27,23 +27,29 @@ public class SecureKeyProvider implements com.facebook.crypto.keychain.KeyChain 
     }
 
     /**
-     * With no stored value a new key is created. A stored value that fails to decrypt yields null,
-     * and that null is returned.
+     * With no stored value a new key is created. A stored value that fails to decrypt throws
+     * KeyChainException.
      */
     private byte[] loadOrCreateKey(String key, int length) throws KeyChainException {
         String encodedKey = prefs.getString(key, null);
         if (encodedKey == null) {
             return createAndStoreKey(key, length);
         }
-        return decryptFromString(encodedKey);
+        byte[] bytes = decryptFromString(encodedKey);
+        if (bytes == null)
+            throw new KeyChainException("The stored key could not be decrypted");
+        return bytes;
     }
 
     private byte[] createAndStoreKey(String key, int length) throws KeyChainException {
         LIBRARY_LOADER.tryApplyFixes();
         byte[] bytes = new byte[length];
         random.nextBytes(bytes);
+        String encoded = encryptToString(bytes);
+        if (encoded == null)
+            throw new KeyChainException("The new key could not be encrypted");
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(key, encryptToString(bytes));
+        editor.putString(key, encoded);
         editor.commit();
         return bytes;
     }
@@ -71,9 +77,8 @@ public class SecureKeyProvider implements com.facebook.crypto.keychain.KeyChain 
     }
 
     /**
-     * Synchronized so that concurrent first calls load or create only one key. initialized is set
-     * even when the result is null, so a null result is then cached. If loading throws, the next
-     * call tries again.
+     * Synchronized so that concurrent first calls load or create only one key. If loading throws,
+     * the next call tries again.
      */
     @Override
     public synchronized byte[] getCipherKey() throws KeyChainException {
