@@ -80,6 +80,7 @@ public class FileStorage {
             File _file = new File(Environment.getExternalStorageDirectory(), fileName);
 			FileInputStream _inputs = new FileInputStream(_file);
 			_buff = IOUtils.toString(_inputs);
+			_inputs.close();
 		} catch (FileNotFoundException e) {
 			_buff = null;
 		} catch (IOException e) {
@@ -187,6 +188,7 @@ public class FileStorage {
             File _file = new File(Environment.getExternalStorageDirectory(), fileName);
 			FileInputStream _inputs = new FileInputStream(_file);
 			_bytes = IOUtils.toByteArray(_inputs);
+			_inputs.close();
 		} catch (FileNotFoundException e) {
 			_bytes = null;
 		} catch (IOException e) {

@@ -300,6 +300,7 @@ public class HttpFetcher {
 	public boolean downloadFile(String outputFile) {
 		boolean _result = false;
 		HttpEntity _entity = null;
+		OutputStream _output = null;
 		try {
 			_entity = getEntity(url);
 			if (_entity != null) {
@@ -307,9 +308,10 @@ public class HttpFetcher {
 				InputStream _input = _entity.getContent();
 				if (!FileStorage.ensureParentDirs(outputFile)) {
 					Log.i(TAG, "WTF: createDirs failed: " + outputFile);
+					_entity.consumeContent();
 				} else {
 					File _file = new File(Environment.getExternalStorageDirectory(), outputFile);
-					OutputStream _output = new FileOutputStream(_file);
+					_output = new FileOutputStream(_file);
 
 					long _length = _entity.getContentLength();
 					if (_length > 0 && progressListener != null) {
@@ -326,6 +328,7 @@ public class HttpFetcher {
 		} catch (Exception e) {
 			lastException = e;
 			e.printStackTrace();
+			IOUtils.closeQuietly(_output);
 			if (_entity != null) {
 				try {
 					_entity.consumeContent();
@@ -426,6 +429,7 @@ public class HttpFetcher {
 		OutputStream _encryptedFileOutput = null;
 		boolean _result = false;
 		HttpEntity _entity = null;
+		OutputStream _output = null;
 		try {
 			_entity = postEntity(url, body);
 			if (_entity != null) {
@@ -442,7 +446,7 @@ public class HttpFetcher {
 					_entity.consumeContent();
 				} else {
 					File _file = new File(Environment.getExternalStorageDirectory(), outputFile);
-					OutputStream _output = new FileOutputStream(_file);
+					_output = new FileOutputStream(_file);
 
 					if (MobiAuditApplication.getInstance().isEncrypted() && encryptionEnabled) {
 						_encryptedFileOutput = _output;
@@ -466,6 +470,8 @@ public class HttpFetcher {
 		} catch (Exception e) {
 			lastException = e;
 			e.printStackTrace();
+			IOUtils.closeQuietly(_output);
+			IOUtils.closeQuietly(_encryptedFileOutput);
 			if (_entity != null) {
 				try {
 					_entity.consumeContent();
