@@ -248,7 +248,8 @@ public class FileStorage {
             byte[] encrypted = CipherFileIo.encrypt(content);
             com.cylara.mobiaudit.util.FileStorage.writeBytesSafely(filepath, encrypted);
         } else {
-            com.cylara.mobiaudit.util.FileStorage.writeText(filepath, content, false);
+            if (com.cylara.mobiaudit.util.FileStorage.writeText(filepath, content, false) != 0)
+                throw new FileOperationException("File could not be written!");
         }
     }
 
