@@ -177,9 +177,18 @@ public class ApplyActivity extends FragmentActivity {
 		webView = (WebView) findViewById(R.id.webView1);
 		webView.setInitialScale(100);
 		webView.setVerticalScrollBarEnabled(false);
-		// A plain WebViewClient keeps link navigation inside this WebView instead of handing it to
-		// a browser.
-		webView.setWebViewClient(new WebViewClient());
+		// Pages of the profile's server stay inside this WebView, where the native interfaces are
+		// exposed. Links to other sites are handed to a browser.
+		webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				String server = ProfileManager.getInstance().getProfileById(getIntent().getStringExtra("EXTRAKEY_PROFILE_ID")).getUrl();
+				if (url.startsWith(server + "/"))
+					return false;
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
+		});
 
 		WebSettings webSettings = webView.getSettings();
 

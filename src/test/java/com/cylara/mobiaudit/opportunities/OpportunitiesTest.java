@@ -1,6 +1,7 @@
 package com.cylara.mobiaudit.opportunities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
+import android.net.Uri;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -26,6 +28,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -287,6 +290,11 @@ public class OpportunitiesTest {
 		ApplyActivity applying = apply(app, alice);
 		assertEquals(alice.getUrl() + "/mobiaudit/Proxy.asp?proxyCommand=applyforopp&InstanceID=9002&IdentityAlias=ALIAS-ALICE",
 				shadowOf(applying.webView).getLastLoadedUrl());
+		// links within the profile's server stay in the page, others open outside
+		WebViewClient client = shadowOf(applying.webView).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(applying.webView, alice.getUrl() + "/mobiaudit/terms.asp"));
+		assertTrue(client.shouldOverrideUrlLoading(applying.webView, "https://vendor.example/"));
+		assertEquals(Uri.parse("https://vendor.example/"), shadowOf(applying).getNextStartedActivity().getData());
 		ApplyActivityJSStuff page = (ApplyActivityJSStuff) shadowOf(applying.webView).getJavascriptInterface("MobiAuditApply");
 		page.close();
 		assertEquals(Activity.RESULT_OK, shadowOf(applying).getResultCode());
