@@ -68,20 +68,29 @@ public class ApplyActivityJSStuff {
 				e.printStackTrace();
 			}
 
-			AlertDialog.Builder alertBox = new AlertDialog.Builder(activity);
-			alertBox.setMessage(Html.fromHtml(letsFailWith))
-					.setCancelable(false)
-					.setNegativeButton(getMyString("R.string.button_ok"), null)
-					.setTitle(getMyString("R.string.title_error"));
-
-			AlertDialog msg = alertBox.create();
-			msg.show();
-			// Finishing waits until the user dismisses the error dialog.
-			msg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			final String message = letsFailWith;
+			// Script calls arrive on a background thread, and the dialog must be made on the UI
+			// thread.
+			activity.runOnUiThread(new Runnable() {
 
 				@Override
-				public void onDismiss(DialogInterface dialog) {
-					activity.finishWithFailure();
+				public void run() {
+					AlertDialog.Builder alertBox = new AlertDialog.Builder(activity);
+					alertBox.setMessage(Html.fromHtml(message))
+							.setCancelable(false)
+							.setNegativeButton(getMyString("R.string.button_ok"), null)
+							.setTitle(getMyString("R.string.title_error"));
+
+					AlertDialog msg = alertBox.create();
+					msg.show();
+					// Finishing waits until the user dismisses the error dialog.
+					msg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+						@Override
+						public void onDismiss(DialogInterface dialog) {
+							activity.finishWithFailure();
+						}
+					});
 				}
 			});
 		} else {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -61,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -284,7 +286,7 @@ public class OpportunitiesTest {
 	}
 
 	@Test
-	public void applyingLoadsTheServersPageWithTheAliasAndEndsWithThePagesResult() {
+	public void applyingLoadsTheServersPageWithTheAliasAndEndsWithThePagesResult() throws Exception {
 		MobiAudit app = unlocked();
 		Profile alice = ProfileManager.getInstance().getActiveProfiles().get(0);
 		ApplyActivity applying = apply(app, alice);
@@ -303,6 +305,16 @@ public class OpportunitiesTest {
 		applying = apply(app, alice);
 		((ApplyActivityJSStuff) shadowOf(applying.webView).getJavascriptInterface("MobiAuditApply")).fail();
 		assertEquals(false, shadowOf(applying).getResultIntent().getBooleanExtra("EXTRAKEY_SUCCESS", true));
+		// a failure with a message, called from the page's script thread: the message, then the result
+		ApplyActivity failing = apply(app, alice);
+		Thread script = new Thread(() -> ((ApplyActivityJSStuff) shadowOf(failing.webView).getJavascriptInterface("MobiAuditApply")).fail("{\"message\":\"Closed\"}"));
+		script.start();
+		script.join();
+		AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals("Closed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		AppRun.waitFor(failing::isFinishing);
+		assertEquals(false, shadowOf(failing).getResultIntent().getBooleanExtra("EXTRAKEY_SUCCESS", true));
 
 		// a download goes to the download manager, a video to the player
 		applying = apply(app, alice);
