@@ -387,9 +387,9 @@ public class OpportunitiesFragment2
 	private void removeMapFragment() {
 		// Exceptions are logged so onDestroyView always reaches super.
 		try {
-			Fragment f = getActivity().getSupportFragmentManager().findFragmentById(R.id.map_container);
+			Fragment f = getChildFragmentManager().findFragmentById(R.id.map_container);
 			if (f != null) {
-				getActivity().getSupportFragmentManager().beginTransaction().remove(f).commit();
+				getChildFragmentManager().beginTransaction().remove(f).commitAllowingStateLoss();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -637,6 +637,7 @@ public class OpportunitiesFragment2
 	public void onPause() {
 	    // If the map never became ready there is no state to save.
 	    if (map == null) {
+	        loader.setListener(null);
 	        super.onPause();
 	        return;
 	    }

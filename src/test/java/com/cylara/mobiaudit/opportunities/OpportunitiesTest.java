@@ -179,6 +179,9 @@ public class OpportunitiesTest {
 		assertEquals(2, OpportunityManager.getInstance().getCurrentRows().size());
 
 		app.onBackPressed();
+		// the map shown again from the back stack has one map fragment, not the old one beside a new one
+		AppRun.waitFor(() -> screen(app) instanceof OpportunitiesFragment2);
+		assertEquals(1, screen(app).getChildFragmentManager().getFragments().size());
 		map = map(app);
 		// zoomed out: the hint, no markers
 		gm = mapOf(app).getMap();
