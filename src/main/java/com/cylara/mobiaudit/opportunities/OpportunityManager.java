@@ -69,7 +69,7 @@ public class OpportunityManager {
 	 * Logo keys with a load already started. A key is removed only after a successful load, so a
 	 * logo that failed once is not requested again by this instance.
 	 */
-	private HashSet<String> pendingImageKeys = new HashSet<String>();
+	private Set<String> pendingImageKeys = Collections.synchronizedSet(new HashSet<String>());
 	private ProfileManager profileManager = ProfileManager.getInstance();
 	/**
 	 * Independent of instance; resetInstance clears only instance.
