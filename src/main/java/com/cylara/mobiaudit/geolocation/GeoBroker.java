@@ -115,7 +115,7 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks, GoogleApi
 						Location l = null;
 						if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
 							l = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-						} else if (!mGoogleApiClient.isConnecting()) {
+						} else if (mGoogleApiClient == null || !mGoogleApiClient.isConnecting()) {
 							LegacyLocationProvider locationProvider = geoListeners.get(V_LISTENER);
 							if (locationProvider == null)
 							{
@@ -157,7 +157,7 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks, GoogleApi
 
 		} else {
 			// While connecting, this returns null instead of starting the legacy provider.
-			if (mGoogleApiClient.isConnecting()) return null;
+			if (mGoogleApiClient != null && mGoogleApiClient.isConnecting()) return null;
 
 			LegacyLocationProvider locationProvider = geoListeners.get(V_LISTENER);
 			if (locationProvider == null)
