@@ -10,6 +10,7 @@ import android.support.v4.app.DialogFragment;
 
 import com.cylara.mobiaudit.AppRun;
 import com.cylara.mobiaudit.MobiAuditApplication;
+import com.cylara.mobiaudit.dao.view.GetAccurateLocationFixDialog;
 import com.cylara.mobiaudit.geolocation.GeoBroker;
 import com.cylara.mobiaudit.opportunities.OpportunitiesTest;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The survey page's location group (Geo bridge, getLocation, distance, geo locations, the accurate fix), a survey open from the inbox. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +91,20 @@ public class LocationTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, false);
 		js.getAccurateLocationFix(9, 5, 30);
 		assertTrue(SurveyTest.callback(a, 9).startsWith("RM.CallbackRegistry.execute(9, 4"));
+	}
+
+	@Test
+	public void theAccurateFixDialogKeepsItsAccuracyAndTimeoutWhenTheActivityIsRecreated() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+		SurveyTest.storeInbox("2", "s1");
+		ActivityController<SurveyActivity> c = SurveyTest.openFromInbox("s1", false);
+		SurveyTest.bridge(c.get()).getAccurateLocationFix(7, 20, 30);
+		AppRun.waitFor(() -> c.get().getSupportFragmentManager().findFragmentByTag("LocationFixDialog") != null);
+		c.recreate();
+		AppRun.waitFor(() -> true);
+		GetAccurateLocationFixDialog dialog = (GetAccurateLocationFixDialog) c.get().getSupportFragmentManager().findFragmentByTag("LocationFixDialog");
+		assertTrue(dialog != null && dialog.isAdded());
+		assertEquals(20f, dialog.getAccuracy(), 0);
+		assertEquals(30, dialog.getTimeoutSeonds());
 	}
 }

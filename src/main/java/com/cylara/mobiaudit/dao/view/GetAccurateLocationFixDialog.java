@@ -173,6 +173,23 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A fragment recreated after rotation or a process restore gets its settings back here.
+		if (savedInstanceState != null) {
+			accuracy = savedInstanceState.getFloat("accuracy");
+			timeoutSeonds = savedInstanceState.getInt("timeoutSeonds");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putFloat("accuracy", accuracy);
+		outState.putInt("timeoutSeonds", timeoutSeonds);
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// view is assigned in onViewCreated, which runs before onActivityCreated.
@@ -226,6 +243,8 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
 
 	@Override
 	public void onPause() {
+		// onResume registers the listener again.
+		((MobiAuditApplication)getActivity().getApplication()).geoBroker.setChangeListenerLocationFixDialog(null);
 		super.onPause();
 	}
 
@@ -233,6 +252,14 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
 	public void onResume() {
 		super.onResume();
 		startTrackingLocation();
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (countDown != null) {
+			countDown.cancel();
+		}
+		super.onDestroyView();
 	}
 
 	@Override
