@@ -143,9 +143,9 @@ public class RawDatasetDatabase extends SQLiteOpenHelper {
         try {
             ArrayList<String> datasetTables = new ArrayList<String>();
 
-            // Every table in the file is altered, so each one needs an existing status column for
-            // the copy to succeed.
-            Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
+            // Every dataset table in the file is altered, so each one needs an existing status
+            // column for the copy to succeed. The library's own metadata table is left alone.
+            Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name<>'android_metadata'", null);
 
             if (c.moveToFirst()) {
                 do {
@@ -158,14 +158,16 @@ public class RawDatasetDatabase extends SQLiteOpenHelper {
             c.close();
             // All tables are migrated inside a single transaction.
             db.beginTransaction();
+            try {
+                for (String table : datasetTables) {
+                    db.rawExecSQL("ALTER TABLE " + StringUtils.quote(escapeIdentifier(table)) + " ADD COLUMN mobiauditDatasetStatus");
+                    db.rawExecSQL("UPDATE " + StringUtils.quote(escapeIdentifier(table)) + " SET mobiauditDatasetStatus=status");
+                }
 
-            for (String table : datasetTables) {
-                db.rawExecSQL("ALTER TABLE " + StringUtils.quote(escapeIdentifier(table)) + " ADD COLUMN mobiauditDatasetStatus");
-                db.rawExecSQL("UPDATE " + StringUtils.quote(escapeIdentifier(table)) + " SET mobiauditDatasetStatus=status");
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-
-            db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (Exception ex) {
             throw ex;
         }

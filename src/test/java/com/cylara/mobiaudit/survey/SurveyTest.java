@@ -449,6 +449,28 @@ public class SurveyTest {
 	}
 
 	@Test
+	public void aVersion1DatasetFileIsUpgradedAndItsRowsKeepTheirStatus() {
+		Profile p = AppRun.addProfile("alice", "secret1");
+		Inbox inbox = new Inbox();
+		inbox.setDbPassResources("alice-resources");
+		InboxManager.getInstance().inboxes.put(p.getId(), inbox);
+		java.io.File file = MobiAuditApplication.getAppContext().getDatabasePath(p.getId() + "rawDatasets");
+		file.getParentFile().mkdirs();
+		// the file as version 1 left it, with Android's own metadata table beside the dataset
+		android.database.sqlite.SQLiteDatabase v1 = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
+		v1.execSQL("CREATE TABLE \"" + DATASET_GUID + "\" (RecordID, Store, status)");
+		v1.execSQL("INSERT INTO \"" + DATASET_GUID + "\" VALUES (1, 'Corner Shop', 'U')");
+		v1.setVersion(1);
+		v1.close();
+
+		android.database.Cursor c = new RawDatasetDatabase(MobiAuditApplication.getAppContext(), p.getId()).openWritable()
+				.rawQuery("SELECT mobiauditDatasetStatus FROM \"" + DATASET_GUID + "\"", null);
+		assertTrue(c.moveToFirst());
+		assertEquals("U", c.getString(0));
+		c.close();
+	}
+
+	@Test
 	public void thePageReadsTheInboxProfileAndAppInformation() throws Exception {
 		storeInbox("2", "s1");
 		SurveyActivity a = openFromInbox("s1", false).get();
