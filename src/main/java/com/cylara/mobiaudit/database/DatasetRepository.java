@@ -128,12 +128,13 @@ public class DatasetRepository {
     private ArrayList<HashMap<String, Object>> dbExec(String sql, String[] args) {
 
         SQLiteDatabase db;
+        Cursor c = null;
 
         try {
             db = helper.openReadable();
             ArrayList<HashMap<String, Object>> rows = new ArrayList<>();
             HashMap<String, Object> row;
-            Cursor c = db.rawQuery(sql, args);
+            c = db.rawQuery(sql, args);
             if (c.moveToFirst()) {
                 do {
                     int cols = c.getColumnCount();
@@ -151,7 +152,11 @@ public class DatasetRepository {
         } catch (DatabaseObjectNotClosedException ex) {
             ex.printStackTrace();
         } catch (Exception ex) {
-            ex.printStackTrace();
+            // the caller reports the failed query to the page
+            throw ex;
+        } finally {
+            if (c != null && !c.isClosed())
+                c.close();
         }
         return null;
     }
@@ -275,7 +280,11 @@ public class DatasetRepository {
         SQLiteStatement statement = db.compileStatement(sql);
         bindArguments(statement, params);
 
-        return statement.executeUpdateDelete();
+        try {
+            return statement.executeUpdateDelete();
+        } finally {
+            statement.close();
+        }
     }
 
     public int updateRows(Resource dr, String values, String where) {
@@ -355,7 +364,11 @@ public class DatasetRepository {
         fullParams.addAll(sets);
         fullParams.addAll(params);
         bindArguments(statement, fullParams);
-        return statement.executeUpdateDelete();
+        try {
+            return statement.executeUpdateDelete();
+        } finally {
+            statement.close();
+        }
     }
 
     private void checkColumn(List<DatasetColumn> columns, String item) {
