@@ -451,7 +451,8 @@ public class WebAppBridge {
     @JavascriptInterface
     public void testKillSession() {
         Profile profile = host.getProfile();
-        profile.setCookieStore(null);
+        if (profile != null)
+            profile.setCookieStore(null);
     }
 
     @JavascriptInterface

@@ -141,6 +141,12 @@ public class WebFragment extends Fragment implements Titled, MailboxListener {
 				WebFragment.this.openFileChooser();
 				return true;
 			}
+
+			// the same hook below API 21, where the WebView calls this method instead
+			public void openFileChooser(ValueCallback<Uri> uploadCallback, String acceptType, String capture) {
+				WebFragment.this.uploadCallback = uploadCallback;
+				WebFragment.this.openFileChooser();
+			}
 		});
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
@@ -154,7 +160,7 @@ public class WebFragment extends Fragment implements Titled, MailboxListener {
 			}
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url.matches("^[a-zA-Z0-9]+://.*$") && !url.startsWith("file://")) {
+				if ((url.matches("^[a-zA-Z0-9]+://.*$") || url.startsWith("mailto:") || url.startsWith("tel:")) && !url.startsWith("file://")) {
 					openExternalUrl(url);
 					return true;
 				}
@@ -427,12 +433,14 @@ public class WebFragment extends Fragment implements Titled, MailboxListener {
 
 	private Cookie findSessionCookie(Profile profile) {
 		String currentUrl = profile.getUrl().replace("https://", "").toLowerCase();
+		// A domain that starts with a dot also matches the host itself and its subdomains.
+		String host = "." + currentUrl.split("[:/]")[0];
 		CookieStore cookieStore = profile.getCookieStore();
 		
 		if (cookieStore != null) {
 			List<Cookie> cookies = cookieStore.getCookies();
 			for (Cookie cookie : cookies) {
-				if (currentUrl.startsWith(cookie.getDomain())) {
+				if (currentUrl.startsWith(cookie.getDomain()) || cookie.getDomain().startsWith(".") && host.endsWith(cookie.getDomain())) {
 					if (!cookie.isExpired(new Date()))
 						return cookie;
 				}
