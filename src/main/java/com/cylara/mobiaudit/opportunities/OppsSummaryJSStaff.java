@@ -67,79 +67,87 @@ public class OppsSummaryJSStaff {
 		if (surveyId.equals(OpportunitySummaryFragment.extraLabel) && profile.getId().equals(OpportunitySummaryFragment.extraValue)) {
 			oppFragment.notifySummaryLoaded(OpportunitySummaryFragment.extraText);
 		} else {
-			loadingDialog = ProgressDialogs.show(oppFragment.getActivity(), getMyString("R.string.message_loading"));
-			// Back cancels the dialog but a touch outside does not. Cancelling runs onBackPressed
-			// on the UI thread, which requires the hosting activity to be a MobiAudit.
-			loadingDialog.setCancelable(true);
-			loadingDialog.setCanceledOnTouchOutside(false);
-			loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			// Script calls arrive on a background thread, and the dialog must be made on the UI
+			// thread.
+			oppFragment.getActivity().runOnUiThread(new Runnable() {
 
 				@Override
-				public void onCancel(DialogInterface dialog) {
-					oppFragment.getActivity().runOnUiThread(new Runnable() {
+				public void run() {
+					loadingDialog = ProgressDialogs.show(oppFragment.getActivity(), getMyString("R.string.message_loading"));
+					// Back cancels the dialog but a touch outside does not. Cancelling runs onBackPressed
+					// on the UI thread, which requires the hosting activity to be a MobiAudit.
+					loadingDialog.setCancelable(true);
+					loadingDialog.setCanceledOnTouchOutside(false);
+					loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
-						public void run() {
-							((MobiAudit)oppFragment.getActivity()).onBackPressed();
+						public void onCancel(DialogInterface dialog) {
+							oppFragment.getActivity().runOnUiThread(new Runnable() {
+
+								@Override
+								public void run() {
+									((MobiAudit)oppFragment.getActivity()).onBackPressed();
+								}
+							});					
 						}
-					});					
+					});
+			
+					AsyncTask<Void, Void, String> loadSummary = new AsyncTask<Void, Void, String>() {
+
+						protected String loadSummary(Void... params) {
+							HttpFetcher fetcher = new HttpFetcher();
+
+							fetcher.setUrl(String.format(Locale.US, "%s/mobiaudit/GetSurveyXML.asp?SurveyInstanceID=%s", profile.getUrl(), surveyId));
+							// Credentials travel URL-encoded in the POST body, while surveyId goes into
+							// the query string as given.
+							fetcher.setBody(String.format(Locale.US, "username=%s&password=%s&compressed=false&onlysummary=true", StringUtils.urlEncode(profile.getUsername()),
+									StringUtils.urlEncode(profile.getPassword())));
+
+							// Every fetch overwrites the cache with whatever postStringWithRetry returns.
+							// The text is written before the survey and profile ids.
+							String summary = OpportunitySummaryFragment.extraText = fetcher.postStringWithRetry();
+
+							// A failed fetch is not kept for these ids: the next opening asks again.
+							OpportunitySummaryFragment.extraLabel = summary != null ? surveyId : null;
+							OpportunitySummaryFragment.extraValue = profile.getId();
+
+							return summary;
+						}
+
+						protected void handleResult(String summary) {
+							try {
+								loadingDialog.dismiss();
+								loadingDialog.hide();
+							} catch (Exception e) {
+								// ignore
+							}
+
+							// The fragment is notified even when the summary is null.
+							oppFragment.notifySummaryLoaded(summary);
+
+							super.onPostExecute(summary);
+						}
+
+						@SuppressLint("NewApi")
+						@Override
+						protected String doInBackground(Void... params) {
+							return loadSummary(params);
+						}
+
+						@SuppressLint("NewApi")
+						@Override
+						protected void onPostExecute(String summary) {
+							handleResult(summary);
+						}
+					};
+
+					if (Build.VERSION.SDK_INT >= 11) {
+						loadSummary.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					} else {
+						loadSummary.execute();
+					}
 				}
 			});
-			
-			AsyncTask<Void, Void, String> loadSummary = new AsyncTask<Void, Void, String>() {
-
-				protected String loadSummary(Void... params) {
-					HttpFetcher fetcher = new HttpFetcher();
-
-					fetcher.setUrl(String.format(Locale.US, "%s/mobiaudit/GetSurveyXML.asp?SurveyInstanceID=%s", profile.getUrl(), surveyId));
-					// Credentials travel URL-encoded in the POST body, while surveyId goes into
-					// the query string as given.
-					fetcher.setBody(String.format(Locale.US, "username=%s&password=%s&compressed=false&onlysummary=true", StringUtils.urlEncode(profile.getUsername()),
-							StringUtils.urlEncode(profile.getPassword())));
-
-					// Every fetch overwrites the cache with whatever postStringWithRetry returns.
-					// The text is written before the survey and profile ids.
-					String summary = OpportunitySummaryFragment.extraText = fetcher.postStringWithRetry();
-
-					// A failed fetch is not kept for these ids: the next opening asks again.
-					OpportunitySummaryFragment.extraLabel = summary != null ? surveyId : null;
-					OpportunitySummaryFragment.extraValue = profile.getId();
-
-					return summary;
-				}
-
-				protected void handleResult(String summary) {
-					try {
-						loadingDialog.dismiss();
-						loadingDialog.hide();
-					} catch (Exception e) {
-						// ignore
-					}
-
-					// The fragment is notified even when the summary is null.
-					oppFragment.notifySummaryLoaded(summary);
-
-					super.onPostExecute(summary);
-				}
-
-				@SuppressLint("NewApi")
-				@Override
-				protected String doInBackground(Void... params) {
-					return loadSummary(params);
-				}
-
-				@SuppressLint("NewApi")
-				@Override
-				protected void onPostExecute(String summary) {
-					handleResult(summary);
-				}
-			};
-
-			if (Build.VERSION.SDK_INT >= 11) {
-				loadSummary.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-			} else {
-				loadSummary.execute();
-			}
 		}
 	}
 

@@ -396,7 +396,14 @@ public class OpportunitiesTest {
 		WebView page = screen(app).getView().findViewById(R.id.webView);
 		assertEquals("file:///android_asset/www/opportunities/oppsSummary.html", shadowOf(page).getLastLoadedUrl());
 		OppsSummaryJSStaff bridge = (OppsSummaryJSStaff) shadowOf(page).getJavascriptInterface("MobiAudit");
-		bridge.getSummaryXML();
+		// the page's script calls come from a thread of their own
+		Thread script = new Thread(bridge::getSummaryXML);
+		script.start();
+		try {
+			script.join();
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 		AppRun.waitFor(() -> "javascript:summaryLoaded()".equals(shadowOf(page).getLastLoadedUrl()));
 		return bridge.getTheSummaryString();
 	}
