@@ -21,7 +21,8 @@ import java.util.HashMap;
 
 /**
  * create stores its data in static fields, not fragment arguments. Every instance therefore shows
- * the data from the most recent call.
+ * the data from the most recent call; one restored in a new process, where create never ran,
+ * closes.
  */
 public class ErrorDialogFragment extends DialogFragment {
 	static ErrorDialogFragment create(HashMap<String, ArrayList<SyncError>> errortsByCategory, String title) {
@@ -37,6 +38,15 @@ public class ErrorDialogFragment extends DialogFragment {
 	private String getLocalizedString(String key){
 		return StringManager.getInstance().getString(key);
 	};
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (errorsByCategory == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -294,6 +294,19 @@ public class InboxTest {
 	}
 
 	@Test
+	public void theSyncErrorsDialogRestoredInANewProcessClosesInsteadOfCrashing() {
+		store("tester", survey("1"));
+		ActivityController<MobiAudit> c = AppRun.launch();
+		unlocked(c).findViewById(R.id.messageSyncErrorsButton).performClick();
+		dialog(c.get(), "ErrorsDialog");
+		// a new process starts with the static fields empty
+		ErrorDialogFragment.errorsByCategory = null;
+		MobiAudit again = c.recreate().get();
+		AppRun.waitFor(() -> true);
+		assertNull(again.getSupportFragmentManager().findFragmentByTag("ErrorsDialog"));
+	}
+
+	@Test
 	public void theFilterNarrowsTheListByItsSectionsKeepsItOverARestartAndClears() {
 		store("tester", survey("1", "city", "Springfield", "location", "Main Street"),
 				survey("2", "city", "Springfield", "location", "Harbour Road"), survey("3", "city", "Capital City"));
