@@ -70,7 +70,8 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 		messageDialog.setMessage(message);
 		messageDialog.setException(ex);
 		messageDialog.setButtonText(translate("R.string.button_ok"));
-		messageDialog.show(getSupportFragmentManager(), "message_error");
+		// An answer that comes after the state is saved shows when the screen is back.
+		getSupportFragmentManager().beginTransaction().add(messageDialog, "message_error").commitAllowingStateLoss();
 	}
 
 	private void showLoadingDialog(String message) {
@@ -221,7 +222,7 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 		ProgressDialogs dialog = (ProgressDialogs) getSupportFragmentManager()
 				.findFragmentByTag("DIALOG_LOADING");
 		if (dialog != null) {
-			dialog.dismiss();
+			dialog.dismissAllowingStateLoss();
 		}
 	}
 

@@ -2,9 +2,11 @@ package com.cylara.mobiaudit.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -88,6 +90,18 @@ public class LockScreenTest {
 		assertEquals("es-MX", SessionPrefs.getInstance().getLanguageOverride());
 		AppRun.returnResult(lock, app);
 		assertFalse(app.isFinishing());
+	}
+
+	@Test
+	public void theServersAnswerAfterTheScreenWasLeftShowsWhenItComesBack() {
+		AppRun.addProfile("bob", "secret2").setLocked(true);
+		ActivityController<LockScreen> c = AppRun.next(AppRun.<MobiAudit>launch().get());
+		unlockWith(c.get(), "wrong");
+		c.pause().saveInstanceState(new Bundle()).stop();
+		AppRun.waitFor(() -> c.get().getSupportFragmentManager().findFragmentByTag("message_error") != null);
+		c.start().resume();
+		assertNull(c.get().getSupportFragmentManager().findFragmentByTag("DIALOG_LOADING"));
+		assertFalse(c.get().isFinishing());
 	}
 
 	@Test
