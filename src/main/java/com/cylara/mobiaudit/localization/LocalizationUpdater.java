@@ -3,6 +3,8 @@ package com.cylara.mobiaudit.localization;
 import android.annotation.SuppressLint;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -107,24 +109,34 @@ public class LocalizationUpdater {
 				.openLocalizationWriter(localeString);
 		// Written as XML so that loadProperties can read it back with loadFromXML. The file is
 		// named by the normalized code, e.g. " PT-BR" becomes "pt_br".
-		properties.storeToXML(fos, null);
-		fos.flush();
-		fos.close();
-
-		// Add this locale into supported (locally stored) localizations
-		boolean newAdded = supportedLocalizations.add(localeString);
-		// Needs supportedLocalizations already loaded through getSupportedLocalizations, because
-		// the add above dereferences it. The set is saved again even when nothing was added.
-		saveSupportedLocalizations();
-
-		// Only a locale that was already stored notifies StringManager. A newly added locale is
-		// picked up by StringManager.load() after the whole download succeeds.
-		if (!newAdded) {
-			Log.d("", "DLM: updated " + localeString);
-			StringManager.getInstance().onRemoteUpdated(localeString);
-		} else {
-			Log.d("", "DLM: added " + localeString);
+		try {
+			properties.storeToXML(fos, null);
+			fos.flush();
+		} finally {
+			fos.close();
 		}
+
+		// The set and StringManager's strings are read on the UI thread, so they change there.
+		final String code = localeString;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				// Add this locale into supported (locally stored) localizations
+				boolean newAdded = supportedLocalizations.add(code);
+				// Needs supportedLocalizations already loaded through getSupportedLocalizations, because
+				// the add above dereferences it. The set is saved again even when nothing was added.
+				saveSupportedLocalizations();
+
+				// Only a locale that was already stored notifies StringManager. A newly added locale is
+				// picked up by StringManager.load() after the whole download succeeds.
+				if (!newAdded) {
+					Log.d("", "DLM: updated " + code);
+					StringManager.getInstance().onRemoteUpdated(code);
+				} else {
+					Log.d("", "DLM: added " + code);
+				}
+			}
+		});
 	}
 
 	/**

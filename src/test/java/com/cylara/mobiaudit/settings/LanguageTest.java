@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import com.cylara.mobiaudit.OfficeChooser;
 import com.cylara.mobiaudit.localization.LocalizationUpdater;
 import com.cylara.mobiaudit.localization.StringManager;
 import com.cylara.mobiaudit.surveys.SessionPrefs;
+import com.cylara.mobiaudit.util.events.Subscription;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The strings' language: the server's for the profile, else the office's or the device's; and the office chooser. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,23 @@ public class LanguageTest {
 		ProfilesTest.answer(app, "confirmDialog", AlertDialog.BUTTON_POSITIVE);
 		assertTrue(ProfilesTest.screen(app) instanceof ProfileListFragment);
 		assertEquals("Profiles", app.getSupportActionBar().getTitle());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aDownloadThatUpdatesTheLanguageInUseChangesItsStringsOnTheMainThread() {
+		LocalizationUpdater updater = LocalizationUpdater.getInstance();
+		AppRun.waitFor(() -> updater.getSupportedLocalizations().contains("es_mx"));
+		SessionPrefs.getInstance().setLanguageOverride("es-MX");
+		StringManager.getInstance().load();
+		Thread[] notified = {null};
+		Subscription.Listener<Void> listener = e -> notified[0] = Thread.currentThread();
+		StringManager.getInstance().getChangeNotifier().subscribe(listener);
+		ReflectionHelpers.setField(updater, "lastUpdated", null);
+		updater.updateLocalizations();
+		AppRun.waitFor(() -> !ReflectionHelpers.<Boolean>getField(updater, "updating"));
+		StringManager.getInstance().getChangeNotifier().unsubscribe(listener);
+		assertEquals(Looper.getMainLooper().getThread(), notified[0]);
 	}
 
 	@Test
