@@ -14,7 +14,7 @@ public class GeoLocation {
 	 */
 	public String getGeoString() {
 		String prep = new String();
-		prep = question + ";";
+		prep = (question == null ? "" : question) + ";";
 		if (lat == null || lat.equals("")) {
 			prep += ";";
 		} else {
@@ -30,7 +30,7 @@ public class GeoLocation {
 		} else {
 			prep += acc + ";";
 		}
-		prep += time + "|";
+		prep += (time == null ? "" : time) + "|";
 		return prep;
 	}
 }
