@@ -798,7 +798,8 @@ public class Survey {
 
 	@JavascriptInterface
 	public String getZip() {
-		return StringEscapeUtils.unescapeHtml4(zip) == null ? "" : zip;
+		String s = StringEscapeUtils.unescapeHtml4(zip);
+		return s==null ? "" : s;
 	}
 
 	@JavascriptInterface
