@@ -134,9 +134,9 @@ public class GcmIntentService extends IntentService {
 		Bundle parms = new Bundle();
 		parms.putBoolean("EXTRAKEY_BACK_FROM_CUSTOM_NOTIFICATION", true);
 		intent.putExtras(parms);
-		// Intents that differ only in extras match. With request code 0, both notification kinds
-		// share one PendingIntent, and the last one built sets its extras.
-		PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// Intents that differ only in extras match, so this kind takes its own request code and
+		// keeps its extras apart from the survey notification's.
+		PendingIntent pi = PendingIntent.getActivity(this, 5322, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		n.setContentIntent(pi);
 
 		// Issue the notification
