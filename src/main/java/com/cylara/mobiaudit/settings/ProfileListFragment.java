@@ -258,6 +258,14 @@ public class ProfileListFragment extends ListFragment  implements ProfileManager
 
         return v;
 	}
+
+	@Override
+	public void onDestroyView()
+	{
+		// onCreateView registers again when the list comes back.
+		ProfileManager.getInstance().setListener(null);
+		super.onDestroyView();
+	}
 	
 	@Override
     public boolean onOptionsItemSelected(MenuItem item)
