@@ -537,7 +537,7 @@ public class MobiAuditApplication2 extends Application {
 			new Thread(new Runnable(){
 				@Override
 				public void run() {
-					Process process;
+					Process process = null;
 					try {
 						process = Runtime.getRuntime().exec("logcat");
 						BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -558,6 +558,14 @@ public class MobiAuditApplication2 extends Application {
 					}
 					catch (Exception ex) {
 						ex.printStackTrace();
+					}
+					finally {
+						try {
+							if (logWriter != null) logWriter.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+						if (process != null) process.destroy();
 					}
 				}
 			}).start();
