@@ -5,6 +5,7 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -330,7 +331,7 @@ public abstract class BaseInboxFragment extends ListFragment implements View.OnC
 
 		TextView crumb3 = (TextView)root.findViewById(R.id.breadcrumbs_text3);
 		if (manager.getScript() != null) {
-			crumb3.setText(Html.fromHtml("<b>"+manager.getScript().getNameUnescaped()+"</b>"));
+			crumb3.setText(Html.fromHtml("<b>"+TextUtils.htmlEncode(manager.getScript().getNameUnescaped())+"</b>"));
 			crumb3.setVisibility(View.VISIBLE);
 			crumb_num++;
 		}

@@ -1,7 +1,7 @@
 package com.cylara.mobiaudit.inbox.parts;
 
 import android.support.v4.app.FragmentActivity;
-import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,7 +82,7 @@ public class ScriptAdapter extends AbstractSurveyAdapter implements SurveyListMa
         if (script.isWithOneInstanceThatIsNotTemplate()) {
             view = inflater.inflate(R.layout.instance_list_item, null);
             bindActionButtons(view);
-            bindSurvey(view, script.getFirstInstance(), fragment, script.getNameUnescaped() + " - ");
+            bindSurvey(view, script.getFirstInstance(), fragment, TextUtils.htmlEncode(script.getNameUnescaped()) + " - ");
         } else {
             view = inflater.inflate(R.layout.project_list_item, null);
             TextView projectTitle = (TextView) view
@@ -90,7 +90,7 @@ public class ScriptAdapter extends AbstractSurveyAdapter implements SurveyListMa
             TextView projectSubTitle = (TextView) view
                     .findViewById(R.id.projectSubTitle);
 
-            projectTitle.setText(Html.fromHtml(script.getNameUnescaped()));
+            projectTitle.setText(script.getNameUnescaped());
             projectSubTitle.setVisibility(View.GONE);
         }
         return view;
