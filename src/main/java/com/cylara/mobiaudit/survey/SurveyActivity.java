@@ -249,7 +249,7 @@ public class SurveyActivity extends AppCompatActivity implements
 				closeSurveyWithResult();
 				return;
 			}
-			else if  ( (intent.getAction().equals("RESULT_ACTION")) &&
+			else if  ( intent != null && ("RESULT_ACTION".equals(intent.getAction())) &&
 					( textBoxCallback != null )) {
 				commentReturnValue = intent.getStringExtra("EXTRAKEY_VALUE");
 				textBoxCallback = textBoxCallback.replace("'%s'","MobiAudit.getCommentReturnValue()");

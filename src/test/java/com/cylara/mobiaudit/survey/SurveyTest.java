@@ -359,6 +359,9 @@ public class SurveyTest {
 		assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED, t2.editText.getInputType());
 		// without labels of its own the box keeps the translated ones
 		assertEquals("Done", ((Button) t2.findViewById(R.id.buttonDone)).getText().toString());
+		// a box that ends cancelled, with no result, leaves the survey open
+		shadowOf(a).receiveResult(t2.getIntent(), android.app.Activity.RESULT_CANCELED, null);
+		assertFalse(a.isFinishing());
 		// the app lock quit from the text box (14) closes the survey with 14
 		shadowOf(a).receiveResult(t2.getIntent(), 14, null);
 		assertTrue(a.isFinishing());
