@@ -18,6 +18,7 @@ import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.localization.StringManager;
 import com.cylara.mobiaudit.survey.AudioAttachmentHelper;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -107,7 +108,12 @@ public class AudioHandler extends Activity implements MediaPlayer.OnCompletionLi
 	
 	private void stopRecording() {
 		if(recorder != null) {
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				// stopped before any audio was captured: the file is not a valid recording
+				new File(filePath).delete();
+			}
 			recorder.release();
 			recorder = null;
 		}
@@ -249,5 +255,12 @@ public class AudioHandler extends Activity implements MediaPlayer.OnCompletionLi
 	public void onStop() {
 		super.onStop();
 		Log.i("AudioRecord", "onStop");
+	}
+
+	@Override
+	public void onDestroy() {
+		stopPlayback();
+		stopRecording();
+		super.onDestroy();
 	}
 }

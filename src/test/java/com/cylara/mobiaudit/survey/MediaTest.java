@@ -278,6 +278,15 @@ public class MediaTest {
 		assertEquals(id, list.getJSONObject(0).getString("AttachmentID"));
 	}
 	@Test
+	public void theInAppRecorderLetsTheMicrophoneGoWhenItsScreenIsClosed() {
+		ActivityController<AudioHandler> c = Robolectric.buildActivity(AudioHandler.class).setup();
+		c.get().findViewById(R.id.audioStart).performClick();
+		MediaRecorder r = org.robolectric.util.ReflectionHelpers.getField(c.get(), "recorder");
+		c.pause().stop().destroy();
+		assertEquals(org.robolectric.shadows.ShadowMediaRecorder.STATE_RELEASED, shadowOf(r).getState());
+	}
+
+	@Test
 	public void theInAppRecorderRecordsAndPlaysBackItsSoundIsAttachedAndPlaysOnThePage() throws Exception {
 		SurveyActivity sa = survey().get();
 		MobiAuditJSStuff js = bridge(sa);
