@@ -105,8 +105,15 @@ public class SurveyAudioRecorder {
             recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             recorder.setOutputFile(Environment.getExternalStorageDirectory()+"/" + destinationPath);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
-            recorder.prepare();
-            recorder.start();
+            try {
+                recorder.prepare();
+                recorder.start();
+            } catch (IOException | RuntimeException e) {
+                // a recorder that did not start is let go, so that a later start can try again
+                recorder.release();
+                recorder = null;
+                throw e;
+            }
             result = true;
         }
         return result;
@@ -155,7 +162,14 @@ public class SurveyAudioRecorder {
     public synchronized void stop() {
     	Log.d("", "SAR: Stop");
         if (this.recorder != null) {
-            this.recorder.stop();
+            try {
+                this.recorder.stop();
+            } catch (RuntimeException e) {
+                // stopped before any audio was captured: the file holds no recording to attach
+                this.recorder.release();
+                this.recorder = null;
+                return;
+            }
             this.recorder.release();
             this.recorder = null;
             String audioPath = buildAudioPath();
