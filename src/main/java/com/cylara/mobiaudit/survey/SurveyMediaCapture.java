@@ -53,9 +53,9 @@ import org.apache.commons.io.IOUtils;
 public class SurveyMediaCapture {
 
 	/**
-	 * Static, so it is shared by every instance. When the camera returns no intent and pendingUri
-	 * is null, it is the fallback output path. saveState/restoreState carry it across activity
-	 * recreation.
+	 * Static, so it is shared by every instance. When the camera returns no intent, or one without
+	 * data, and pendingUri is null, it is the fallback output path. saveState/restoreState carry
+	 * it across activity recreation.
 	 */
 	private static String lastImageFilename = null;
 	private static final String logTag = SurveyMediaCapture.class.getName();
@@ -112,6 +112,9 @@ public class SurveyMediaCapture {
 		} else {
 			Uri contentUri = videoReturnedIntent.getData();
 			if (contentUri == null) {
+				if (pendingUri == null) {
+					pendingUri = Uri.fromFile(new File(lastImageFilename));
+				}
 				path = pendingUri.getPath();
 				broadcastMediaScan(pendingUri);
 
@@ -171,6 +174,9 @@ public class SurveyMediaCapture {
 		} else {
 			Uri contentUri = imageReturnedIntent.getData();
 			if (contentUri == null) {
+				if (pendingUri == null) {
+					pendingUri = Uri.fromFile(new File(lastImageFilename));
+				}
 				path = pendingUri.getPath();
 				broadcastMediaScan(pendingUri);
 

@@ -278,6 +278,21 @@ public class MediaTest {
 		assertEquals(id, list.getJSONObject(0).getString("AttachmentID"));
 	}
 	@Test
+	public void aCameraVideoThatReturnsToTheRecreatedSurveyWithNoDataIsAttached() throws Exception {
+		MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		ActivityController<SurveyActivity> c = survey();
+		bridge(c.get()).captureImage("win('%s','%s')", "fail('%s')", "Q8");
+		Intent chooser = choose(c.get(), R.id.videoLayout);
+		write(media.files.get(0), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+		SurveyActivity sa = c.recreate().get();
+		shadowOf(sa).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+
+		String id = attachments(sa).keySet().iterator().next();
+		assertEquals("win('" + id + "','image')", lastScript(sa));
+		assertEquals(8, stored(attachments(sa).get(id).getFilename()).length());
+	}
+
+	@Test
 	public void theInAppRecorderLetsTheMicrophoneGoWhenItsScreenIsClosed() {
 		ActivityController<AudioHandler> c = Robolectric.buildActivity(AudioHandler.class).setup();
 		c.get().findViewById(R.id.audioStart).performClick();
