@@ -247,7 +247,10 @@ public class SurveyMediaCapture {
 								final String imageId = saveImage(path);
 								surveyActivity.runOnUiThread(new Runnable() {
 									public void run() {
-										surveyActivity.evaluateScript(String.format(Locale.US, callBackWin, imageId, "image"));
+										// saveImage has reported an item that is no picture and gives no id
+										if (imageId != null) {
+											surveyActivity.evaluateScript(String.format(Locale.US, callBackWin, imageId, "image"));
+										}
 									}
 								});								
 								

@@ -236,6 +236,24 @@ public class MediaTest {
 	}
 
 	@Test
+	public void aChosenItemThatIsNoPictureIsReportedAsAFailureOnly() throws Exception {
+		MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		SurveyActivity sa = survey().get();
+		bridge(sa).captureImage("win('%s','%s')", "fail('%s')", "Q7");
+		Intent chooser = choose(sa, R.id.imageLayout);
+		// as on a device, a file that is no picture doesn't decode
+		org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+		media.files.add(write(new File(sa.getCacheDir(), "notes.txt"), "no picture".getBytes()));
+		Intent chosen = new Intent();
+		chosen.setClipData(android.content.ClipData.newRawUri("", Uri.parse("content://media/external/file/" + media.files.size())));
+		shadowOf(sa).receiveResult(chooser, Activity.RESULT_OK, chosen);
+		AppRun.settle();
+
+		assertEquals("fail('failed comressing')", lastScript(sa));
+		assertTrue(attachments(sa).isEmpty());
+	}
+
+	@Test
 	public void aCancelledChooserGoesToTheFailCallback() throws Exception {
 		SurveyActivity sa = survey().get();
 		MobiAuditJSStuff js = bridge(sa);
