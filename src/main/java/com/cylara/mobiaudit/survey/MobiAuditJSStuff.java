@@ -140,9 +140,10 @@ public class MobiAuditJSStuff {
 			for (Map.Entry<String, AttachmentImage> e : set) {
 
 				String inputName = e.getValue().getOriginalName();
+				int dot = inputName == null ? -1 : inputName.lastIndexOf('.');
 
 				if (inputName != null
-						&& inputName.substring(0, inputName.lastIndexOf('.'))
+						&& inputName.substring(0, dot < 0 ? inputName.length() : dot)
 								.equals(name)) {
 
 					return true;

@@ -236,6 +236,22 @@ public class MediaTest {
 	}
 
 	@Test
+	public void aNamedPictureFindsItsFreeNameBesideAnAttachmentWithoutExtension() throws Exception {
+		SurveyActivity sa = survey().get();
+		MobiAuditJSStuff js = bridge(sa);
+		js.captureImage("win('%s','%s')", "fail('%s')", "Q7");
+		shadowOf(sa).receiveResult(choose(sa, R.id.imageLayout), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("receipt"))));
+		js.captureAttachmentWithName("win('%s','%s')", "fail('%s')", "Q7", "Q7_%ORIGINALFILENAME%");
+		shadowOf(sa).receiveResult(choose(sa, R.id.imageLayout), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("shop.png"))));
+
+		assertTrue(lastScript(sa), lastScript(sa).startsWith("win('"));
+		java.util.TreeSet<String> names = new java.util.TreeSet<>();
+		for (AttachmentImage a : attachments(sa).values())
+			names.add(a.getOriginalName());
+		assertEquals("[Q7_shop.png, receipt]", names.toString());
+	}
+
+	@Test
 	public void aChosenItemThatIsNoPictureIsReportedAsAFailureOnly() throws Exception {
 		MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		SurveyActivity sa = survey().get();
