@@ -103,9 +103,7 @@ public class SurveyActivity extends AppCompatActivity implements
 	private DatasetRepository surveyRecordStore;
 	
 	private boolean approximatelyEqual(double a, double b, double epsilon) {
-		double aa = Math.abs(a);
-		double ba = Math.abs(b);
-		double diff = aa - ba;
+		double diff = a - b;
 		return diff < epsilon && diff > -epsilon;
 	}
 	
@@ -896,6 +894,7 @@ public class SurveyActivity extends AppCompatActivity implements
 			}
 
 			SurveyActivity.liveInstance = null;
+			surveyLive = false;
 			
 			mediaCaptureHandler.setSurveyActivity(null);
 			audioCaptureHandler.setSurveyActivity(null);
