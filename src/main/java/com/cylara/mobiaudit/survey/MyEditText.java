@@ -50,7 +50,7 @@ public class MyEditText extends EditText {
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         // activity must be set before keys arrive. Back is seen here before the keyboard consumes
         // it.
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             activity.returnResult();
         }
         return super.onKeyPreIme(keyCode, event);
