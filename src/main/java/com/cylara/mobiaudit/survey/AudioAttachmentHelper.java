@@ -161,6 +161,7 @@ public class AudioAttachmentHelper {
                 result = "{" + "\"date\": " + "\"" + date + "\"" + "," + "\"duration\": " + "\"" + duration + "\"" + "," + "\"mimetype\": " + "\""
                         + metaRet.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE) + "\"" + ","
                         + "\"title\": " + "\"" + (fileName != null ? fileName : title) + "\"" + "," + "\"size\": " + "\"" + size + "\"" + "}";
+                metaRet.release();
                 success = true;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -296,9 +296,12 @@ public class SurveyMediaCapture {
 				pendingUri = createOutputUri(1);
 				String path = pendingUri.getPath();
 				FileOutputStream out = new FileOutputStream(path);
-				IOUtils.copy(in, out);
-				out.flush();
-				out.close();
+				try {
+					IOUtils.copy(in, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 				return path;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
