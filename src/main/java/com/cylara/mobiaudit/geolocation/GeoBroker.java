@@ -41,7 +41,7 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks, GoogleApi
 	private GoogleApiClient mGoogleApiClient = null;
 	private LocationSource.OnLocationChangedListener changeListenerLocationFixDialog;
 	private LocationSource.OnLocationChangedListener changeListener;
-	private LocationSource.OnLocationChangedListener changeListener2;
+	private LocationSource.OnLocationChangedListener geofencingListener;
 
 	private SurveyActivity surveyActivity = null;
 
@@ -56,8 +56,8 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks, GoogleApi
 
 		try {
 			// A VerifyError leaves the client and both PendingIntents null.
-			mGoogleApiClient = new GoogleApiClient.Builder(ctx).addApi(LocationServices.API).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
-					.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this).build();
+			mGoogleApiClient = new GoogleApiClient.Builder(ctx).addApi(LocationServices.API).addConnectionCallbacks(this)
+					.addOnConnectionFailedListener(this).build();
 
 			// OUR TRACKING CODE
 			Intent intent = new Intent(MobiAuditApplication.getAppContext(), LocatuionBroadcastReceiver.class);
@@ -182,8 +182,8 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks, GoogleApi
 		return inSurvey;
 	}
 
-	public void onConnected(Bundle arg0) {
-		Log.e(TAG, "GS: onConnected: " + arg0);
+	public void onConnected(Bundle connectionHint) {
+		Log.e(TAG, "GS: onConnected: " + connectionHint);
 		// A request set through setmLocationRequest takes precedence. The 3 s/1 s default is built
 		// only when none is set.
 		if (mLocationRequest == null) {
@@ -204,13 +204,13 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks, GoogleApi
 		LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, pendingIntent);
 	}
 
-	public void onConnectionFailed(ConnectionResult arg0) {
-		Log.e(TAG, "GS: onConnectionFailed:" + arg0);
+	public void onConnectionFailed(ConnectionResult result) {
+		Log.e(TAG, "GS: onConnectionFailed:" + result);
 		// if google play service connection failed, then we go to the legacy method
 		startLegacy();
 	}
 
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 		Log.e(TAG, "GS: onConnectionSuspended(");
 	}
 
@@ -230,8 +230,8 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks, GoogleApi
 		changeListener = l;
 	}
 
-	public void setChangeListener2(LocationSource.OnLocationChangedListener l) {
-		changeListener2 = l;
+	public void setGeofencingListener(LocationSource.OnLocationChangedListener l) {
+		geofencingListener = l;
 	}
 
 	public void setChangeListenerLocationFixDialog(LocationSource.OnLocationChangedListener changeListenerLocationFixDialog) {
@@ -327,8 +327,8 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks, GoogleApi
 				if (changeListener != null) {
 					changeListener.onLocationChanged(location);
 				}
-				if (changeListener2 != null) {
-					changeListener2.onLocationChanged(location);
+				if (geofencingListener != null) {
+					geofencingListener.onLocationChanged(location);
 				}
 
 				if (changeListenerLocationFixDialog != null) {

@@ -312,7 +312,7 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
         MobiAuditApplication a = (MobiAuditApplication) this.getApplication();
         // The listener is removed before stopping, so no location update reaches the destroyed
         // service.
-        a.geoBroker.setChangeListener2(null);
+        a.geoBroker.setGeofencingListener(null);
         a.geoBroker.stop();
         super.onDestroy();
     }
@@ -334,7 +334,7 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
         locationRequest.setSmallestDisplacement((float) 10.0);
 
         a.geoBroker.setmLocationRequest(locationRequest);
-        a.geoBroker.setChangeListener2(this);
+        a.geoBroker.setGeofencingListener(this);
 
         a.geoBroker.start();
 
