@@ -137,18 +137,18 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
 
 		// This request is faster than the broker's default (1000/500 ms against 3000/1000 ms). It
 		// stays on the broker and is used for any later connection as well.
-		LocationRequest mLocationRequest2 = LocationRequest.create();
-		mLocationRequest2.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-		mLocationRequest2.setInterval(1000);
-		mLocationRequest2.setFastestInterval(500);
-		mLocationRequest2.setSmallestDisplacement(0); // Set the minimum displacement
-		ctx.geoBroker.setmLocationRequest(mLocationRequest2);
+		LocationRequest locationRequest = LocationRequest.create();
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		locationRequest.setInterval(1000);
+		locationRequest.setFastestInterval(500);
+		locationRequest.setSmallestDisplacement(0); // Set the minimum displacement
+		ctx.geoBroker.setmLocationRequest(locationRequest);
 
 		geoListener = new LocationSource.OnLocationChangedListener() {
 
 			@Override
-			public void onLocationChanged(Location location1) {
-				locationUpdate(location1);
+			public void onLocationChanged(Location location) {
+				locationUpdate(location);
 			}
 
 		};
