@@ -48,7 +48,7 @@ public class OpportunityMarkers {
 	 */
 	static Rect sharedBounds = null;
 
-	private OpportunitiesFragment2 owner = null;
+	private OpportunitiesMapFragment owner = null;
 	private boolean visible, refreshPending;
 	OpportunityManager imageCache= OpportunityManager.getInstance();
 	private boolean refreshing;
@@ -320,7 +320,7 @@ public class OpportunityMarkers {
 		
 		AsyncTask<Void, Void, String> action = new AsyncTask<Void,Void,String>() {
 			ArrayList<MarkerGroup> groups = new ArrayList<MarkerGroup>();
-			Projection screenProjection = owner.getGoogleMap();
+			Projection screenProjection = owner.getProjection();
 			// The projection and this copy are taken on the calling thread when the task is
 			// created, so later changes to allRows do not affect a running pass.
 			ArrayList<MailboxRow> rows = new ArrayList<MailboxRow>(allRows);
@@ -380,7 +380,7 @@ public class OpportunityMarkers {
 	}
 
 	//---------------------------------------------------------------------------
-	public void setOwner(OpportunitiesFragment2 owner) {
+	public void setOwner(OpportunitiesMapFragment owner) {
 		this.owner = owner;
 	}
 

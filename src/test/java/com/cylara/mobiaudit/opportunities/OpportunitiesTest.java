@@ -88,7 +88,7 @@ public class OpportunitiesTest {
 		OpportunityManager.resetInstance();
 		MobiAuditApplication.geofencingDialogShown = true;
 		for (String f : new String[] {"lastCameraPosition", "lastMapType"}) {
-			Field field = OpportunitiesFragment2.class.getDeclaredField(f);
+			Field field = OpportunitiesMapFragment.class.getDeclaredField(f);
 			field.setAccessible(true);
 			field.set(null, f.equals("lastMapType") ? (Object) (-1) : null);
 		}
@@ -132,10 +132,10 @@ public class OpportunitiesTest {
 	}
 
 	/** The map from the drawer, its opportunities loaded. */
-	static OpportunitiesFragment2 map(MobiAudit app) {
+	static OpportunitiesMapFragment map(MobiAudit app) {
 		drawer(app, R.id.nav_opportunities_map);
 		AppRun.waitFor(() -> !OpportunityManager.getInstance().hasRunningTasks() && mapOf(app).getMap().getCameraPosition() != null);
-		return (OpportunitiesFragment2) screen(app);
+		return (OpportunitiesMapFragment) screen(app);
 	}
 
 	static SupportMapFragment mapOf(MobiAudit app) {
@@ -168,7 +168,7 @@ public class OpportunitiesTest {
 	@Test
 	public void theMapShowsTheOpportunitiesNearTheCameraInClustersAndReloadsFarAway() {
 		MobiAudit app = unlocked();
-		OpportunitiesFragment2 map = map(app);
+		OpportunitiesMapFragment map = map(app);
 		GoogleMap gm = mapOf(app).getMap();
 		// the fallback camera (no fix, nothing saved): Washington at zoom 11.4, the two shops one cluster, Baltimore's
 		// hotel and the job without a place (no marker) loaded too
@@ -180,7 +180,7 @@ public class OpportunitiesTest {
 
 		app.onBackPressed();
 		// the map shown again from the back stack has one map fragment, not the old one beside a new one
-		AppRun.waitFor(() -> screen(app) instanceof OpportunitiesFragment2);
+		AppRun.waitFor(() -> screen(app) instanceof OpportunitiesMapFragment);
 		assertEquals(1, screen(app).getChildFragmentManager().getFragments().size());
 		map = map(app);
 		// zoomed out: the hint, no markers
@@ -285,7 +285,7 @@ public class OpportunitiesTest {
 		AppRun.waitFor(() -> !SyncManager.getInstance().syncing);
 		// the summary made way for the list it was opened from: Back goes to the map
 		app.onBackPressed();
-		AppRun.waitFor(() -> screen(app) instanceof OpportunitiesFragment2);
+		AppRun.waitFor(() -> screen(app) instanceof OpportunitiesMapFragment);
 	}
 
 	@Test
@@ -363,7 +363,7 @@ public class OpportunitiesTest {
 		// the tap opens the map at the opportunity
 		Intent tap = shadowOf(found.contentIntent).getSavedIntent();
 		MobiAudit opened = Robolectric.buildActivity(MobiAudit.class, tap).setup().get();
-		AppRun.waitFor(() -> screen(opened) instanceof OpportunitiesFragment2 && mapOf(opened).getMap().getCameraPosition().zoom == 14);
+		AppRun.waitFor(() -> screen(opened) instanceof OpportunitiesMapFragment && mapOf(opened).getMap().getCameraPosition().zoom == 14);
 		assertEquals(COFFEE.longitude, mapOf(opened).getMap().getCameraPosition().target.longitude, 1e-3);
 
 		// the setting turned off stops the service

@@ -46,7 +46,7 @@ import com.cylara.mobiaudit.util.GeoUtils;
  * last load.
  */
 @SuppressWarnings("deprecation")
-public class OpportunitiesFragment2
+public class OpportunitiesMapFragment
         extends Fragment
         implements
             GoogleMap.OnCameraChangeListener,
@@ -56,7 +56,7 @@ public class OpportunitiesFragment2
             OpportunityManager.OpportunityListener {
 	
 	//---------------------------------------------------------------------------
-    private static final String TAG = OpportunitiesFragment2.class.getName();
+    private static final String TAG = OpportunitiesMapFragment.class.getName();
 
     /**
      * Static so the camera survives recreation of this fragment. It is null until the first
@@ -110,7 +110,7 @@ public class OpportunitiesFragment2
 	private boolean hasCentered;
 
 	//---------------------------------------------------------------------------
-	public OpportunitiesFragment2() {}
+	public OpportunitiesMapFragment() {}
 	
 	//---------------------------------------------------------------------------
 	private void onSelectionCleared() {
@@ -132,7 +132,7 @@ public class OpportunitiesFragment2
 	}
 
 	//---------------------------------------------------------------------------
-	protected Projection getGoogleMap() {
+	protected Projection getProjection() {
 		return map.getProjection();
 	}
 	
