@@ -72,9 +72,9 @@ public class OpportunityMarkers {
 	}
 
 	//---------------------------------------------------------------------------
-	private double weightedAverage(double p0, double p1, int existingCount) {
-	    double newTotal = existingCount * p0;
-	    newTotal = newTotal + p1;
+	private double weightedAverage(double average, double added, int existingCount) {
+	    double newTotal = existingCount * average;
+	    newTotal = newTotal + added;
 	    return newTotal / (existingCount + 1);
 	}
 
@@ -85,10 +85,10 @@ public class OpportunityMarkers {
 	}
 
 	//---------------------------------------------------------------------------
-	private LatLng averagePosition(LatLng p0, LatLng p1, int existingCount) {
+	private LatLng averagePosition(LatLng average, LatLng added, int existingCount) {
 		return new LatLng(
-			weightedAverage(p0.latitude, p1.latitude, existingCount),
-			weightedAverage(p0.longitude, p1.longitude, existingCount)
+			weightedAverage(average.latitude, added.latitude, existingCount),
+			weightedAverage(average.longitude, added.longitude, existingCount)
 		);
 	}
 
@@ -97,22 +97,22 @@ public class OpportunityMarkers {
 		if (owner == null)
 			return;
 		
-		ValueHolder contextHolder = new ValueHolder();
-	    BitmapDescriptor tag = buildIcon(group, contextHolder);  // icon builder
+		ValueHolder keyHolder = new ValueHolder();
+	    BitmapDescriptor icon = buildIcon(group, keyHolder);  // icon builder
 	    
 	    // We set all the preferences and draw the marker!
 	    Marker marker = owner.addMarker(new MarkerOptions()
 				.position(group.geoPoint) // marker position (tip of the pin)
 				
 				.anchor(0.5f, 0.8965517f) // anchor marker at center of tip of pin
-				.icon(tag));  // icon with label
+				.icon(icon));  // icon with label
 		
 		groupByMarker.put(marker, group);  // associate marker with its MarkerGroup
 	    
 	    // Set only when buildIcon used the placeholder. Indexing lets refreshIndexedMarkers redraw
 	    // the marker once its image arrives.
-	    if (contextHolder.value != null) { // is the marker waiting for an image?
-	        indexMarker(contextHolder.value, marker); // associate marker with the key of its image
+	    if (keyHolder.value != null) { // is the marker waiting for an image?
+	        indexMarker(keyHolder.value, marker); // associate marker with the key of its image
 	    }
 	}
 
@@ -297,8 +297,7 @@ public class OpportunityMarkers {
 
 	//---------------------------------------------------------------------------
 	public MarkerGroup findGroup(Marker marker) {
-		MarkerGroup group = groupByMarker.get(marker);
-		return group;
+		return groupByMarker.get(marker);
 	}
 
 	//---------------------------------------------------------------------------
@@ -408,9 +407,9 @@ public class OpportunityMarkers {
 	//---------------------------------------------------------------------------
 	public void setVisible(boolean newStatus) {
 		// Acts only on a change of state.
-		boolean emptyMap = visible != newStatus;
+		boolean changed = visible != newStatus;
 		visible = newStatus;
-		if (emptyMap) {
+		if (changed) {
 			if (visible) {
 				regroupMarkers();
 			}
