@@ -44,11 +44,11 @@ public class OpportunitySummaryFragment extends Fragment implements Titled, Mail
      */
     private static boolean applied = false;
 
-    public static String extraText;
+    public static String cachedSummary;
 
-    public static String extraLabel;
+    public static String cachedSurveyId;
 
-    public static String extraValue;
+    public static String cachedProfileId;
 
     /**
      * These ids are static, so values given to setSurveyIds are shared by every instance and stay
@@ -104,7 +104,7 @@ public class OpportunitySummaryFragment extends Fragment implements Titled, Mail
     /**
      * Tells the summary page that its data has been loaded.
      */
-    public void notifySummaryLoaded(String foo) {
+    public void notifySummaryLoaded(String summary) {
         // The WebView may only be touched on the UI thread, so the call is posted there. It does
         // nothing when the fragment has no activity or the view has not been created yet.
         FragmentActivity a = this.getActivity();
@@ -256,14 +256,14 @@ public class OpportunitySummaryFragment extends Fragment implements Titled, Mail
         });
 
         final Profile profile = ProfileManager.getInstance().getProfileById(profileId);
-        OppsSummaryJSStaff jsStaff = new OppsSummaryJSStaff();
+        OppsSummaryJSStuff jsStuff = new OppsSummaryJSStuff();
         // Exposed to the page as window.MobiAudit. Its fields are filled before loadUrl, so they
         // are already set when the page's scripts can first call in.
-        webView.addJavascriptInterface(jsStaff, "MobiAudit");
+        webView.addJavascriptInterface(jsStuff, "MobiAudit");
 
-        jsStaff.oppFragment = this;
-        jsStaff.profile = profile;
-        jsStaff.surveyId = surveyId;
+        jsStuff.oppFragment = this;
+        jsStuff.profile = profile;
+        jsStuff.surveyId = surveyId;
         webView.loadUrl("file:///android_asset/www/opportunities/oppsSummary.html");
         return rootLayout;
     }

@@ -395,7 +395,7 @@ public class OpportunitiesTest {
 		AppRun.waitFor(() -> screen(app) instanceof OpportunitySummaryFragment && screen(app).getView() != null);
 		WebView page = screen(app).getView().findViewById(R.id.webView);
 		assertEquals("file:///android_asset/www/opportunities/oppsSummary.html", shadowOf(page).getLastLoadedUrl());
-		OppsSummaryJSStaff bridge = (OppsSummaryJSStaff) shadowOf(page).getJavascriptInterface("MobiAudit");
+		OppsSummaryJSStuff bridge = (OppsSummaryJSStuff) shadowOf(page).getJavascriptInterface("MobiAudit");
 		// the page's script calls come from a thread of their own
 		Thread script = new Thread(bridge::getSummaryXML);
 		script.start();

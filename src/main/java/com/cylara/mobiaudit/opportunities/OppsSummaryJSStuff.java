@@ -20,7 +20,7 @@ import java.util.Locale;
  * Script bridge for the summary page. profile, surveyId and oppFragment must be set before the
  * page calls getSummaryXML.
  */
-public class OppsSummaryJSStaff {
+public class OppsSummaryJSStuff {
 
 	// ================================================================================
 	// MEMBERS
@@ -61,11 +61,11 @@ public class OppsSummaryJSStaff {
 	@SuppressLint("NewApi")
 	@JavascriptInterface
 	public void getSummaryXML() {
-		// Single-entry static cache in OpportunitySummaryFragment: extraLabel holds the survey id,
-		// extraValue the profile id, extraText the summary. A match reuses the text without a
+		// Single-entry static cache in OpportunitySummaryFragment: cachedSummary is the summary of
+		// cachedSurveyId and cachedProfileId. A match reuses the text without a
 		// request.
-		if (surveyId.equals(OpportunitySummaryFragment.extraLabel) && profile.getId().equals(OpportunitySummaryFragment.extraValue)) {
-			oppFragment.notifySummaryLoaded(OpportunitySummaryFragment.extraText);
+		if (surveyId.equals(OpportunitySummaryFragment.cachedSurveyId) && profile.getId().equals(OpportunitySummaryFragment.cachedProfileId)) {
+			oppFragment.notifySummaryLoaded(OpportunitySummaryFragment.cachedSummary);
 		} else {
 			// Script calls arrive on a background thread, and the dialog must be made on the UI
 			// thread.
@@ -105,11 +105,11 @@ public class OppsSummaryJSStaff {
 
 							// Every fetch overwrites the cache with whatever postStringWithRetry returns.
 							// The text is written before the survey and profile ids.
-							String summary = OpportunitySummaryFragment.extraText = fetcher.postStringWithRetry();
+							String summary = OpportunitySummaryFragment.cachedSummary = fetcher.postStringWithRetry();
 
 							// A failed fetch is not kept for these ids: the next opening asks again.
-							OpportunitySummaryFragment.extraLabel = summary != null ? surveyId : null;
-							OpportunitySummaryFragment.extraValue = profile.getId();
+							OpportunitySummaryFragment.cachedSurveyId = summary != null ? surveyId : null;
+							OpportunitySummaryFragment.cachedProfileId = profile.getId();
 
 							return summary;
 						}
@@ -154,7 +154,7 @@ public class OppsSummaryJSStaff {
 	@JavascriptInterface
 	public String getTheSummaryString() {
 		// Returns the last cached text, whichever survey and profile it belongs to.
-		return OpportunitySummaryFragment.extraText;
+		return OpportunitySummaryFragment.cachedSummary;
 	}
 
 }
