@@ -283,7 +283,7 @@ public class ApplyActivity extends FragmentActivity {
 		final String profileId = intent.getStringExtra("EXTRAKEY_PROFILE_ID");
 		final Profile profile = ProfileManager.getInstance().getProfileById(profileId);
 
-		AsyncTask<Void, Void, String> loadSummary = new AsyncTask<Void, Void, String>() {
+		AsyncTask<Void, Void, String> loadAlias = new AsyncTask<Void, Void, String>() {
 
 			protected String loadIdentityAlias(Void... params) {
 				OpportunityManager om = OpportunityManager.getInstance();
@@ -377,9 +377,9 @@ public class ApplyActivity extends FragmentActivity {
 		// From API 11, plain execute() runs tasks one at a time. The thread pool keeps this fetch
 		// from queuing behind other AsyncTasks.
 		if (Build.VERSION.SDK_INT >= 11) {
-			loadSummary.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			loadAlias.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			loadSummary.execute();
+			loadAlias.execute();
 		}
 
 	}
