@@ -120,13 +120,13 @@ public class MailboxRow {
                 Pattern geoRegex = Pattern.compile("POINT \\(([-+]?[0-9]+\\.?[0-9]*) ([-+]?[0-9]+\\.?[0-9]*)\\)");
                 Matcher m = geoRegex.matcher(getGeography());
                 if (m.find()) {
-                    String latitude = m.group(1);
-                    String longitude = m.group(2);
-                    double dlatitude = Double.parseDouble(latitude);
+                    String longitude = m.group(1);
+                    String latitude = m.group(2);
                     double dlongitude = Double.parseDouble(longitude);
+                    double dlatitude = Double.parseDouble(latitude);
                     // The first number becomes the longitude and the second the latitude. For
                     // example, "POINT (-0.12 51.5)" gives latitude 51.5 and longitude -0.12.
-                    latlng = new LatLng(dlongitude, dlatitude);
+                    latlng = new LatLng(dlatitude, dlongitude);
                     return latlng;
                 }
             }
