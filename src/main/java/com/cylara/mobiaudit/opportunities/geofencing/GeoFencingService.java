@@ -254,12 +254,12 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
      * @see com.cylara.mobiaudit.opportunities.OpportunityManager.OpportunityListener#onImageLoaded(java.lang.String, java.lang.Boolean)
      */
     @Override
-    public void onImageLoaded(String output, Boolean running) {
+    public void onImageLoaded(String key, Boolean success) {
     }
 
 
     @Override
-    public void onAliasChanged(String string) {
+    public void onAliasChanged(String profileId) {
 
     }
 
