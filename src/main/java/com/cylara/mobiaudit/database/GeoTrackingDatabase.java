@@ -34,7 +34,7 @@ public class GeoTrackingDatabase extends SQLiteOpenHelper {
         return new GeoTrackingTable(db);
     }
 
-    public static void deleteDatabase3(String profileId) {
+    public static void deleteDatabase(String profileId) {
         MobiAuditApplication.getAppContext().deleteDatabase(databaseFileName(profileId));
     }
 

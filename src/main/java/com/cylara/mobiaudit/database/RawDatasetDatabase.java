@@ -29,7 +29,7 @@ public class RawDatasetDatabase extends SQLiteOpenHelper {
         this.profileId = profileId;
     }
 
-    public static void deleteDatabase4(String profileId) {
+    public static void deleteDatabase(String profileId) {
         MobiAuditApplication.getAppContext().deleteDatabase(databaseFileName(profileId));
     }
 

@@ -30,7 +30,7 @@ public class RelationalDatabase extends SQLiteOpenHelper {
         this.profileId = profileId;
     }
 
-    public static void deleteDatabase2(String profileId) {
+    public static void deleteDatabase(String profileId) {
         MobiAuditApplication.getAppContext().deleteDatabase(databaseFileName(profileId));
     }
 

@@ -308,9 +308,9 @@ public final class ProfileManager {
  
 				FileStorage.deleteDir(MobiAuditApplication.getAppDataPath() + profileId);
 				try {
-					GeoTrackingDatabase.deleteDatabase3(profileId);
-					RawDatasetDatabase.deleteDatabase4(profileId);
-					RelationalDatabase.deleteDatabase2(profileId);
+					GeoTrackingDatabase.deleteDatabase(profileId);
+					RawDatasetDatabase.deleteDatabase(profileId);
+					RelationalDatabase.deleteDatabase(profileId);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
