@@ -361,7 +361,7 @@ public class WebAppBridge {
             @Override
             public void run() {
                 if(mobiAudit != null) {
-                    host.showActivityHeader();
+                    host.startAutoSync();
                 }
             }
         });

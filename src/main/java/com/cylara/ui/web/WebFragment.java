@@ -73,8 +73,8 @@ public class WebFragment extends Fragment implements Titled, MailboxListener {
 	private Profile profile;
 	private boolean stopped;
 	private Uri cameraUri;
-	private Date lastBackPressTime;
-	private int backPressCount;
+	private Date lastRetryTime;
+	private int retryCount;
 	private ErrorView errorPanel;
 	private String fragmentName;
 
@@ -244,7 +244,7 @@ public class WebFragment extends Fragment implements Titled, MailboxListener {
 		closeItem.setVisible(visible);
 	}
 	
-	public void showActivityHeader() {
+	public void startAutoSync() {
 		MobiAudit activity = (MobiAudit) getActivity();
 		activity.startAutoSync(true);
 	}
@@ -747,28 +747,28 @@ public class WebFragment extends Fragment implements Titled, MailboxListener {
 		return order;
 	}
 
-	private boolean isRepeatedBackPress() {
-		if (lastBackPressTime == null) {
-			lastBackPressTime = new Date();
-			backPressCount = 0;			
+	private boolean isRepeatedRetry() {
+		if (lastRetryTime == null) {
+			lastRetryTime = new Date();
+			retryCount = 0;			
 		} else {
-			long diff = new Date().getTime() - lastBackPressTime.getTime();
-			// Counts only presses less than two minutes apart. A zero or negative gap, or a longer
+			long diff = new Date().getTime() - lastRetryTime.getTime();
+			// Counts only retries less than two minutes apart. A zero or negative gap, or a longer
 			// one, resets the count. The first call and the second call within the window return
 			// false. The third returns true and starts over, so repeated retries alternate between
 			// reloading twice and showing the error once.
 			if (diff > 0 && diff < 120000) {// 2 mins 
-				backPressCount++;
-				if (backPressCount > 1) {
-					lastBackPressTime = new Date();
-					backPressCount = 0;
+				retryCount++;
+				if (retryCount > 1) {
+					lastRetryTime = new Date();
+					retryCount = 0;
 					return true;
 				} else {
-					lastBackPressTime = new Date();
+					lastRetryTime = new Date();
 				}
 			} else {
-				lastBackPressTime = new Date();
-				backPressCount = 0;
+				lastRetryTime = new Date();
+				retryCount = 0;
 			}			
 		}
 		return false;
@@ -778,7 +778,7 @@ public class WebFragment extends Fragment implements Titled, MailboxListener {
 	 * Reloads the current page, or shows the no connection message when retried too often in a short time
 	 */
 	public void retry() {
-		if (isRepeatedBackPress()) {
+		if (isRepeatedRetry()) {
 			showNoConnection();
 		} else {
 			// The current URL is stored so that reload returns to the page the user was on, not
