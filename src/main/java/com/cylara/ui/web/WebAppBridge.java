@@ -461,11 +461,11 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public String httpRequestPOSTAsync(final String u, final String b) {
+    public String httpRequestPOSTAsync(final String requestUrl, final String body) {
         final String requestId = nextRequestId() + "";
 
         // corrects relative urls
-        String temp = u;
+        String temp = requestUrl;
         if (temp != null) {
             if (temp.startsWith("/")) {
                 temp = getMAJServer() + temp;
@@ -498,13 +498,13 @@ public class WebAppBridge {
                     Profile profile = host.getProfile();
 
                     // first reach
-                    result = fetch(profile, url, b);
+                    result = fetch(profile, url, body);
 
                     // on 401, retry once if the msp list can be fetched again
                     if (fetcher.getStatusCode2() == 401
                             && "Unauthorized".equals(fetcher.getReasonPhrase2())) {
                         if (ServerApi.getMspList(profile) != null) {
-                            result = fetch(profile, url, b);
+                            result = fetch(profile, url, body);
                         }
                     }
                 } catch (Exception e) {
