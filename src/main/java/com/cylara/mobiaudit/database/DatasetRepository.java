@@ -72,9 +72,7 @@ public class DatasetRepository {
 
             Date end = new Date();
 
-            long millis = (end.getTime() - start.getTime());
-
-            return millis;
+            return (end.getTime() - start.getTime());
 
         } finally {
             if (db.inTransaction())
@@ -217,9 +215,7 @@ public class DatasetRepository {
                 args[i] = p == null ? null : String.valueOf(p);
             }
         }
-        ArrayList<HashMap<String, Object>> rows = dbExec(sql, args);
-
-        return rows;
+        return dbExec(sql, args);
     }
 
     public void insertRows(Resource dr, String rows) {
@@ -388,7 +384,7 @@ public class DatasetRepository {
             else if (type == Cursor.FIELD_TYPE_FLOAT)
                 result = (Double) cursor.getDouble(index);
             else
-                result = (String) cursor.getString(index);
+                result = cursor.getString(index);
         } else {
             if (cursor instanceof SQLiteCursor) {
                 SQLiteCursor c = (SQLiteCursor) cursor;
@@ -541,8 +537,7 @@ public class DatasetRepository {
             do {
                 if (!first) fields += (char) 30;
                 else first = false;
-                String curvals = rowToString(rowCursor, val.size() + 1);
-                fields += curvals;
+                fields += rowToString(rowCursor, val.size() + 1);
 
             } while (rowCursor.moveToNext());
         } else {

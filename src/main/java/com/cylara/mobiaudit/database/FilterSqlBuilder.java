@@ -151,7 +151,7 @@ public class FilterSqlBuilder {
 
     private String translateValue(Map expressionData) {
         if ("Literal".equals(expressionData.get("type"))) {
-            return formatLiteral((Object) expressionData.get("value"));
+            return formatLiteral(expressionData.get("value"));
         }
         throw new ColumnNotFoundException("TOSQL: Unexpected token for a value");
     }
