@@ -180,10 +180,8 @@ public class OpportunityManager {
 				
 				// Download only when no readable file is already on disk.
 				if (bitmap == null) {
-					String fetchUrl = fullPath;
-
 					boolean succes = ServerApi.getThumbnailRequest(profile,
-							url).downloadZipToFileWithRetry(fetchUrl);
+							url).downloadZipToFileWithRetry(fullPath);
 
 					if (!succes) {
 						Log.e("", "OM: Error getting image from: " + url);
@@ -191,7 +189,7 @@ public class OpportunityManager {
 					}
 
 					bitmap = AttachmentCache.getInstance().loadScaledBitmap(
-							fetchUrl, 160, 160);
+							fullPath, 160, 160);
 				}
 
 				if (bitmap == null) {
@@ -412,9 +410,7 @@ public class OpportunityManager {
 		fetcher.setUrl(url);
 		fetcher.setBody(body);
 
-		String result = fetcher.postStringWithRetry();
-
-		return result;
+		return fetcher.postStringWithRetry();
 	}
 
 	/**
