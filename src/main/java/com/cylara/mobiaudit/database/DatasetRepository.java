@@ -514,17 +514,17 @@ public class DatasetRepository {
         Cursor rowCursor;
         String fields = "";
 
-        List<DatasetColumn> val = dr.getColumns();
+        List<DatasetColumn> columns = dr.getColumns();
 
         ArrayList<String> colNames = new ArrayList<>();
         colNames.add("mobiauditDatasetStatus");
-        for (DatasetColumn name : val) {
-            colNames.add("\"" + doubleQuotes(name.getName()) + "\"");
+        for (DatasetColumn column : columns) {
+            colNames.add("\"" + doubleQuotes(column.getName()) + "\"");
         }
 
-        for (DatasetColumn name : val) {
-            if (!name.getName().equals("RecordID"))
-                colNames.add("\"" + doubleQuotes(RawDatasetDatabase.toDatasetMarker(name.getName())) + "\"");
+        for (DatasetColumn column : columns) {
+            if (!column.getName().equals("RecordID"))
+                colNames.add("\"" + doubleQuotes(RawDatasetDatabase.toDatasetMarker(column.getName())) + "\"");
         }
         db = helper.openReadable();
         rowCursor = db.query("\"" + escapeQuotes(dr.getGuid()) + "\"",
@@ -537,7 +537,7 @@ public class DatasetRepository {
             do {
                 if (!first) fields += (char) 30;
                 else first = false;
-                fields += rowToString(rowCursor, val.size() + 1);
+                fields += rowToString(rowCursor, columns.size() + 1);
 
             } while (rowCursor.moveToNext());
         } else {
