@@ -349,7 +349,7 @@ public class OpportunitiesMapFragment
 				@Override
 				public boolean onMarkerClick(Marker marker) {
 					MarkerGroup group = markerManager.findGroup(marker);
-					loader.setRows(group.markers);
+					loader.setRows(group.rows);
 					((MobiAudit)getActivity()).openOpportunities();
 					
 					return false;

@@ -215,7 +215,7 @@ public class OpportunityMarkers {
 		// Cache keys: the row count for clusters, profileId+logo for a loaded logo, "..." while
 		// waiting, and "no_image_cache_key" without a logo. Every cluster with the same count
 		// shares one icon.
-		String iconKey = Integer.toString(group.markers.size()); // key is number of records
+		String iconKey = Integer.toString(group.rows.size()); // key is number of records
 		
       	pinDrawable = getPinDrawable();
   	    Rect pinBounds = pinDrawable.getBounds();
@@ -223,7 +223,7 @@ public class OpportunityMarkers {
   	    
   	    BitmapDescriptor cachedIcon;
       	
-		if (group.markers.size() > 1) {
+		if (group.rows.size() > 1) {
 			// build icon using a number as a cache key
 			cachedIcon = iconCache.getIfPresent(iconKey);
 			if (cachedIcon != null)
@@ -232,7 +232,7 @@ public class OpportunityMarkers {
 			contentDrawable = new ClusterIconDrawable(context, iconKey, pinBounds);
 		}
 		else {
-			MailboxRow record = group.markers.get(0);
+			MailboxRow record = group.rows.get(0);
 			
 			if (record.getLocationLogo() != null && !record.getLocationLogo().equals("")) {  // attempt to retrieve a mailbox image
 				iconKey = record.getProfileId()+record.getLocationLogo();
@@ -336,9 +336,9 @@ public class OpportunityMarkers {
 						// result.
 						for (MarkerGroup group : groups) {
 							if (screenDistance(group.screenPoint, screenPoint) < 90) {
-								group.geoPoint = averagePosition(group.geoPoint, row.getLatLng(), group.markers.size());
+								group.geoPoint = averagePosition(group.geoPoint, row.getLatLng(), group.rows.size());
 								group.screenPoint = screenProjection.toScreenLocation(group.geoPoint);
-								group.markers.add(row);
+								group.rows.add(row);
 								foundGroup = true;
 								break;
 							}
@@ -347,7 +347,7 @@ public class OpportunityMarkers {
 							MarkerGroup group = new MarkerGroup();
 							group.geoPoint = row.getLatLng();
 							group.screenPoint = screenPoint;
-							group.markers.add(row);
+							group.rows.add(row);
 							groups.add(group);
 						}
 					}

@@ -11,7 +11,7 @@ import java.util.ArrayList;
  */
 public class MarkerGroup {
 
-	public ArrayList<MailboxRow> markers = new ArrayList<MailboxRow>();
+	public ArrayList<MailboxRow> rows = new ArrayList<MailboxRow>();
 	public LatLng geoPoint;
 	public Point screenPoint;
 	/**
