@@ -377,7 +377,7 @@ public class DatasetRepository {
 
     private Object readValue(Cursor cursor, int index) {
         Object result;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             int type = cursor.getType(index);
             if (type == Cursor.FIELD_TYPE_INTEGER)
                 result = (Long) cursor.getLong(index);

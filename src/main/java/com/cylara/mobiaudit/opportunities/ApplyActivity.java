@@ -200,7 +200,7 @@ public class ApplyActivity extends FragmentActivity {
 		webSettings.setBuiltInZoomControls(true);
 
 		// setWebContentsDebuggingEnabled exists from API 19 and is enabled only in debug mode.
-		if (MobiAuditApplication.isDebugMode() && Build.VERSION.SDK_INT >= 19)
+		if (MobiAuditApplication.isDebugMode() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			WebView.setWebContentsDebuggingEnabled(true);
 
 		webView.setWebChromeClient(new WebChromeClient() {
@@ -264,7 +264,7 @@ public class ApplyActivity extends FragmentActivity {
 		});
 
 		// setLayerType exists from API 11. The software layer is applied only on API 11 to 15.
-		if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			try {
 				webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			} catch (Exception e) {
@@ -376,7 +376,7 @@ public class ApplyActivity extends FragmentActivity {
 
 		// From API 11, plain execute() runs tasks one at a time. The thread pool keeps this fetch
 		// from queuing behind other AsyncTasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			loadAlias.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			loadAlias.execute();

@@ -373,7 +373,7 @@ public class OpportunityManager {
 		Log.i(TAG, "OM: L Start" + profile.getUsername() + " L "
 				+ currentLocation);
 		// The thread pool lets profiles load in parallel rather than one after another.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					new Profile[] { profile });
 		} else {

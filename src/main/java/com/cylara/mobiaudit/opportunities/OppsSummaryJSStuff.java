@@ -141,7 +141,7 @@ public class OppsSummaryJSStuff {
 						}
 					};
 
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						loadSummary.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
 						loadSummary.execute();

@@ -101,15 +101,15 @@ public class WebFragment extends Fragment implements Titled, MailboxListener {
 		settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 		settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			settings.setAllowUniversalAccessFromFileURLs(false);
 			settings.setAllowFileAccessFromFileURLs(false);
 		}
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			settings.setMediaPlaybackRequiresUserGesture(false);
 		}
 		if (MobiAuditApplication.isDebugMode()) {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				WebView.setWebContentsDebuggingEnabled(true);
 			}			
 		}		
@@ -171,7 +171,7 @@ public class WebFragment extends Fragment implements Titled, MailboxListener {
 		});
 
 		webView.setBackgroundColor(0x00000000);    
-		if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			try {
 				webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			} catch (Exception e) {
@@ -228,7 +228,7 @@ public class WebFragment extends Fragment implements Titled, MailboxListener {
 		if (js != null) {			
 			// evaluateJavascript exists from API 19. Older versions run the code through a
 			// javascript: URL.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				webView.evaluateJavascript(js, null);
 			} else {				
 				webView.loadUrl("javascript:"+js);
@@ -398,7 +398,7 @@ public class WebFragment extends Fragment implements Titled, MailboxListener {
 			}
 		};
 		// From API 11, execute() runs tasks one at a time, so the parallel pool is used instead.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
@@ -420,7 +420,7 @@ public class WebFragment extends Fragment implements Titled, MailboxListener {
 		// The cookie is set and persisted before loadUrl, so the first request of the page already
 		// carries the session.
 		cookieManager.setCookie(profile.getUrl(), cookieText);
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			CookieSyncManager.getInstance().sync();
 		} else {
 			cookieManager.flush();
@@ -736,7 +736,7 @@ public class WebFragment extends Fragment implements Titled, MailboxListener {
 		// The empty object replaces the bridge under the same name, so the blank page cannot reach
 		// it on API levels below 11, where removeJavascriptInterface does not exist.
 		webView.addJavascriptInterface(new Object(), "MobiAuditJobs");
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webView.removeJavascriptInterface("MobiAuditJobs");
 		}		
 		jsBridge.detach();
