@@ -145,7 +145,7 @@ public class GeoBroker implements GoogleApiClient.ConnectionCallbacks, GoogleApi
 		}
 	}
 
-	public Location getCurrentLocationN()
+	public Location getCurrentFix()
 	{
 		if (mCtx == null) return null;
 

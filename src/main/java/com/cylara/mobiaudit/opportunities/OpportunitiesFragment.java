@@ -248,7 +248,7 @@ public class OpportunitiesFragment extends ListFragment implements View.OnClickL
 		
 		// Read once per view creation. It may be null, and then rows fall back to their stored
 		// distance.
-		currentLocation = MobiAuditApplication.getInstance().geoBroker.getCurrentLocationN();
+		currentLocation = MobiAuditApplication.getInstance().geoBroker.getCurrentFix();
 
 		return root;
 	}

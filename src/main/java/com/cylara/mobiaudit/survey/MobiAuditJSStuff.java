@@ -1045,7 +1045,7 @@ public class MobiAuditJSStuff {
 		Gson gson = new Gson();
 		Location currentLocation = MobiAuditApplication
 				.getInstance().geoBroker
-				.getCurrentLocationN();
+				.getCurrentFix();
 		if (currentLocation == null) {
 			// GPS fix failed.
 			lwd.setStatus(-2);
@@ -1116,7 +1116,7 @@ public class MobiAuditJSStuff {
 
 		Location L = MobiAuditApplication
 				.getInstance().geoBroker
-				.getCurrentLocationN();
+				.getCurrentFix();
 
 		if (L == null)
 			return null;

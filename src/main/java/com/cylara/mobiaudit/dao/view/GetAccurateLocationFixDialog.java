@@ -161,7 +161,7 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
 		ctx.geoBroker.start();
 		// Seeding with the current location lets an already accurate fix close the dialog at once.
 		// A null or 0,0 location is ignored.
-		locationUpdate(ctx.geoBroker.getCurrentLocationN());
+		locationUpdate(ctx.geoBroker.getCurrentFix());
 	}
 
 	public float getAccuracy() {
