@@ -62,13 +62,13 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
 	}
 
 	private void bestLocationChanged() {
-		TextView cafc = (TextView)view.findViewById(R.id.currentAccuracy);
+		TextView currentAccuracyView = (TextView)view.findViewById(R.id.currentAccuracy);
 		if (bestLocation != null) {
 			// The format rounds to whole meters and pads to six characters, so 12.4 becomes "
 			// 12".
-			cafc.setText(getMyString("ma_message_current_accuracy").replace("%accuracy%", String.format("%6.0f", bestLocation.getAccuracy())));
+			currentAccuracyView.setText(getMyString("ma_message_current_accuracy").replace("%accuracy%", String.format("%6.0f", bestLocation.getAccuracy())));
 		} else {
-			cafc.setText(getMyString("ma_message_current_accuracy").replace("%accuracy%", "--"));
+			currentAccuracyView.setText(getMyString("ma_message_current_accuracy").replace("%accuracy%", "--"));
 		}
 	}
 
@@ -236,8 +236,8 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
 		this.setCancelable(false);
 		View v = inflater.inflate(R.layout.location_fix_dialog, container, false);
 		setupLayoutStrings(v);
-		TextView rfaccuracy = (TextView)v.findViewById(R.id.requiredAccuracy);
-		rfaccuracy.setText(getMyString("ma_message_required_accuracy").replace("%accuracy%", String.format("%6.0f", accuracy)));
+		TextView requiredAccuracyView = (TextView)v.findViewById(R.id.requiredAccuracy);
+		requiredAccuracyView.setText(getMyString("ma_message_required_accuracy").replace("%accuracy%", String.format("%6.0f", accuracy)));
 		return v;
 	}
 
