@@ -3,7 +3,6 @@ package com.cylara.mobiaudit.database;
 import android.content.Context;
 
 import com.cylara.mobiaudit.MobiAuditApplication;
-import com.cylara.mobiaudit.MobiAuditApplication2;
 import com.cylara.mobiaudit.dao.Profile;
 
 import net.sqlcipher.database.SQLiteDatabase;
@@ -26,7 +25,7 @@ public class GeoTrackingDatabase extends SQLiteOpenHelper {
             return null;
         }
 
-        MobiAuditApplication2.loadSqlCipherLibs(context);
+        MobiAuditApplication.loadSqlCipherLibs(context);
         GeoTrackingDatabase geoTrackingDatabase = new GeoTrackingDatabase(context,
             profile.getId());
         SQLiteDatabase db = geoTrackingDatabase.getWritableDatabase(profile.getGeoTrackingDBPassword());

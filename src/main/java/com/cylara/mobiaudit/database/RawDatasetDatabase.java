@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.cylara.mobiaudit.MobiAuditApplication;
-import com.cylara.mobiaudit.MobiAuditApplication2;
 import com.cylara.mobiaudit.surveys.InboxManager;
 import com.cylara.mobiaudit.util.StringUtils;
 
@@ -201,7 +200,7 @@ public class RawDatasetDatabase extends SQLiteOpenHelper {
     }
 
     private void ensureInitialized() {
-        MobiAuditApplication2.loadSqlCipherLibs(MobiAuditApplication.getAppContext());
+        MobiAuditApplication.loadSqlCipherLibs(MobiAuditApplication.getAppContext());
     }
 
     public SQLiteDatabase openReadable() {

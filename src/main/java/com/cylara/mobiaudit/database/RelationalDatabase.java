@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.cylara.mobiaudit.MobiAuditApplication;
-import com.cylara.mobiaudit.MobiAuditApplication2;
 import com.cylara.mobiaudit.surveys.InboxManager;
 
 import java.util.ArrayList;
@@ -132,7 +131,7 @@ public class RelationalDatabase extends SQLiteOpenHelper {
 
     private void ensureInitialized() {
         // SQLCipher native libraries must be loaded before any database is opened with a password.
-        MobiAuditApplication2.loadSqlCipherLibs(MobiAuditApplication.getAppContext());
+        MobiAuditApplication.loadSqlCipherLibs(MobiAuditApplication.getAppContext());
     }
 
     public SQLiteDatabase openReadable() {
