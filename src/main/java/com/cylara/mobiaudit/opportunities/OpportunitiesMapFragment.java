@@ -239,7 +239,7 @@ public class OpportunitiesMapFragment
         ensureMapFragment();
 
 		if (map == null) {
-			((MobiAudit)getActivity()).goBack2(); // no point in hanging around if we don't have a map.
+			((MobiAudit)getActivity()).goBack(); // no point in hanging around if we don't have a map.
 		}
 		else
 		{

@@ -97,7 +97,7 @@ public class ProfileListFragment extends ListFragment  implements ProfileManager
 	{
     	   ProfileManager pm	=ProfileManager.getInstance();
 		MobiAudit a=(MobiAudit) getActivity();
-		a.openSettingsWithMessage(pm.getProfile(position).getId());
+		a.openProfileEditor(pm.getProfile(position).getId());
 		
 		super.onListItemClick(l, v, position, id);
 	}

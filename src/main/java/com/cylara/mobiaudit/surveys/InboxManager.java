@@ -272,7 +272,7 @@ public final class InboxManager  {
 			
 			@Override
 			protected void onPostExecute(Void result) {
-				mobiAudit.onInboxCleared();
+				mobiAudit.onInboxUpdated();
 				SurveyListManager slm = SurveyListManager.getInstance();
 				slm.loadSurveys();
 				mobiAudit.startAutoSync(true);

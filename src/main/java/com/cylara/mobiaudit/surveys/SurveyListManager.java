@@ -327,7 +327,7 @@ public class SurveyListManager extends SurveyList {
 				public void run() {
 					if (app != null) {
 						app.setInboxBadge(getCount());
-						app.onInboxCleared();
+						app.onInboxUpdated();
 
 						StartSurveyCommand cmd = SyncManager.getInstance().getStartSurveyCommand();
 

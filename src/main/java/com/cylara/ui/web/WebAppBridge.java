@@ -82,7 +82,7 @@ public class WebAppBridge {
             @Override
             public void run() {
                 if( mobiAudit != null ){
-                    mobiAudit.onDrawerStateChanged(true);
+                    mobiAudit.onProfileCreated(true);
                 }
             }
         });
@@ -116,7 +116,7 @@ public class WebAppBridge {
             @Override
             public void run() {
                 if( mobiAudit != null ){
-                    mobiAudit.clearPendingDialog();
+                    mobiAudit.goJobBoard();
                 }
             }
         });
@@ -128,7 +128,7 @@ public class WebAppBridge {
             @Override
             public void run() {
                 if( mobiAudit != null ) {
-                    mobiAudit.resetCreateProfile();
+                    mobiAudit.goLogin();
                 }
             }
         });
@@ -320,7 +320,7 @@ public class WebAppBridge {
             @Override
             public void run() {
                 if( mobiAudit != null ){
-                    mobiAudit.onDialogDismissed(visible);
+                    mobiAudit.setHeaderLogoVisible(visible);
                 }
             }
         });
@@ -344,7 +344,7 @@ public class WebAppBridge {
             @Override
             public void run() {
                 if( mobiAudit != null ){
-                    mobiAudit.resetExitFlag(visible);
+                    mobiAudit.setHeaderVisible(visible);
                 }
             }
         });
@@ -393,7 +393,7 @@ public class WebAppBridge {
             @Override
             public void run() {
                 if( mobiAudit != null ){
-                    mobiAudit.onSyncVisible(visible);
+                    mobiAudit.setNavigationVisible(visible);
                 }
             }
         });

@@ -339,10 +339,10 @@ public class WebFragment extends Fragment implements Titled, MailboxListener {
 	 * Hides the loading panel
 	 */
 	public void hideLoadingMask() {
-		// Reaching this point counts as the inbox being ready, whether the page loaded or an error
+		// Reaching this point counts as the page being loaded, whether it loaded or an error
 		// is shown.
 		if (activity != null)
-			activity.markInboxReady();
+			activity.onPageLoaded();
 		loadingMask.setVisibility(View.GONE);
 	}
 
@@ -640,7 +640,7 @@ public class WebFragment extends Fragment implements Titled, MailboxListener {
 	 * Logs user out of session
 	 */
 	public void onLeaveClicked() {
-		activity.onAttachedFragment();
+		activity.logout();
 	}
 
 	public void onHomeClicked() {

@@ -552,7 +552,7 @@ public class SyncTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().remove("pref_inbox_notifications").commit();
 
 		// the profile deleted: unregistered on its server
-		app.openSettingsWithMessage(profile.getId());
+		app.openProfileEditor(profile.getId());
 		AppRun.waitFor(() -> true);
 		shadowOf(app).clickMenuItem(R.id.menu_delete);
 		AppRun.waitFor(() -> app.getSupportFragmentManager().findFragmentByTag("confirmDialog") != null);

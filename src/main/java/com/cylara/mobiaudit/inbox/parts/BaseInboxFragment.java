@@ -380,8 +380,8 @@ public abstract class BaseInboxFragment extends ListFragment implements View.OnC
 		// must therefore run after all of them are assigned.
 		mobiAudit.refreshLayout = swipeRefresh;
 
-		mobiAudit.syncProgressView = root.findViewById(R.id.messageSyncErrors);
-		mobiAudit.emptyView   = root.findViewById(R.id.messageVersionConflict);
+		mobiAudit.syncErrorsView = root.findViewById(R.id.messageSyncErrors);
+		mobiAudit.versionConflictView   = root.findViewById(R.id.messageVersionConflict);
 		mobiAudit.submitAllView = root.findViewById(R.id.messageSubmitAll);
 
 		mobiAudit.updateSyncNavStatus();
@@ -403,14 +403,14 @@ public abstract class BaseInboxFragment extends ListFragment implements View.OnC
 		((Button)root.findViewById(R.id.messageSubmitAllButtonHide)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((MobiAudit)getActivity()).clearSubmitAllState();
+				((MobiAudit)getActivity()).hideSubmitAll();
 			}
 		});
 
 		((Button)root.findViewById(R.id.messageVersionConflictButton)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((MobiAudit)getActivity()).onSyncRequested();
+				((MobiAudit)getActivity()).resolveVersionConflict();
 			}
 		});
 
