@@ -334,13 +334,13 @@ public class StringManager {
 		}
 		// The office code is built like "pt_BR". Resolution normalizes it and can fall back to
 		// "pt".
-		Office office2 = SessionPrefs.getInstance().getOffice();
-		if (office2 != null) {
+		Office office = SessionPrefs.getInstance().getOffice();
+		if (office != null) {
 			// Check for office language
-			String office2Language = office2.getLangCode() + "_"
-					+ office2.getCountryCode();
+			String officeLanguage = office.getLangCode() + "_"
+					+ office.getCountryCode();
 			defaultLocalization = resolveLocalization(local, remote,
-					office2Language);
+					officeLanguage);
 			if (defaultLocalization != null) {
 				// Office language resolved. Load this as main localization.
 				loadMainLocalization(defaultLocalization);
