@@ -88,10 +88,10 @@ public class ProfileEditFragment extends Fragment implements DialogInterface.OnC
 		}
 		else
 		{
-		final Profile p1=new Profile(un, p, u,profile.getActive());
-		p1.setId(profileId);
-		p1.setGeoTrackingDBPassword(profile.getGeoTrackingDBPassword());
-		pm.replaceProfile(profileId, p1);
+		final Profile updated=new Profile(un, p, u,profile.getActive());
+		updated.setId(profileId);
+		updated.setGeoTrackingDBPassword(profile.getGeoTrackingDBPassword());
+		pm.replaceProfile(profileId, updated);
 		}
 		MobiAudit a = (MobiAudit) getActivity();
 		// The profile is replaced before sync starts and before the screen leaves, so sync reads

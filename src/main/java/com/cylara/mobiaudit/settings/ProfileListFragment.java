@@ -226,12 +226,12 @@ public class ProfileListFragment extends ListFragment  implements ProfileManager
 						// the rows, so the switch goes back to the stored state.
 						if (manager.syncing)
 						{
-							FragmentManager manager1 =	getActivity().getSupportFragmentManager();
+							FragmentManager fragmentManager =	getActivity().getSupportFragmentManager();
 							MessageDialog d=MessageDialog.newInstance();
 							d.setTitle(getLocalizedString("R.string.title_warning"));
 							d.setMessage(getLocalizedString("R.string.message_error_syncing"));
 							d.setButtonText(getLocalizedString("R.string.button_ok"));
-							d.show(manager1, "SYNCING_WARNING");
+							d.show(fragmentManager, "SYNCING_WARNING");
 							notifyDataSetChanged();
 						}
 						else

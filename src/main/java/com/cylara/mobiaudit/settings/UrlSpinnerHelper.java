@@ -102,9 +102,9 @@ public class UrlSpinnerHelper
 						@Override
 						public void onItemSelected(
 								AdapterView<?> adapterView, View selectedView,
-								int position2, long rowId)
+								int position, long rowId)
 						{
-							URLListItem selectedUrl=	(URLListItem) adapterView.getAdapter().getItem(position2);
+							URLListItem selectedUrl=	(URLListItem) adapterView.getAdapter().getItem(position);
 							// The chosen URL is copied into the hidden EditText, because saving
 							// reads the text from there.
 							urlEdit.setText(selectedUrl.getUrl());
