@@ -123,15 +123,15 @@ public abstract class BaseInboxFragment extends ListFragment implements View.OnC
 		}
 	}
 
-	public void openSurveyWithFlag(Survey t, boolean forceReadonly) {
-		dispatchSurvey(t, forceReadonly, null);
+	public void openSurveyWithFlag(Survey t, boolean practice) {
+		dispatchSurvey(t, practice, null);
 	}
 
 	/**
 	 * lang is null when called through openSurveyWithFlag.
 	 */
-	public void dispatchSurvey(Survey t, boolean forceReadonly, String lang) {
-		((MobiAudit)getActivity()).startSurvey(t, forceReadonly, lang);
+	public void dispatchSurvey(Survey t, boolean practice, String lang) {
+		((MobiAudit)getActivity()).startSurvey(t, practice, lang);
 	}
 
 	public int getSelectedPosition() {

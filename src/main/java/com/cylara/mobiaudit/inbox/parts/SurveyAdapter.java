@@ -86,10 +86,10 @@ public class SurveyAdapter extends AbstractSurveyAdapter implements SurveyListMa
             if (survey.isTemplate()) {
                 view = inflater.inflate(
                         R.layout.instance_list_item_new_interview, null);
-                Button laben = (Button) view
+                Button newInterviewButton = (Button) view
                         .findViewById(R.id.lableNewInstance);
-                laben.setText(translate("R.string.button_new_interview"));
-                laben.setClickable(false);
+                newInterviewButton.setText(translate("R.string.button_new_interview"));
+                newInterviewButton.setClickable(false);
             } else {
                 view = inflater.inflate(R.layout.instance_list_item, null);
                 bindActionButtons(view);

@@ -405,7 +405,7 @@ public class SurveyListAdapter extends BaseAdapter implements SurveyListManager.
 			holder.unsyncedIcon = (ImageView) convertView.findViewById(R.id.surveyUnsynced);
 			holder.logo = (ImageView) convertView.findViewById(R.id.locationLogo);
 
-			holder.warningsIcon = (View)convertView.findViewById(R.id.surveyWarningsIcon);
+			holder.warningsIcon = convertView.findViewById(R.id.surveyWarningsIcon);
 			holder.submitButton = (Button) convertView.findViewById(R.id.surveySubmit);
 			holder.acceptButton = (Button) convertView.findViewById(R.id.surveyAccept);
 			holder.submittingProgress = convertView.findViewById(R.id.submittingProgress);
