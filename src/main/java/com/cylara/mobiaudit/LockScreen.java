@@ -182,12 +182,12 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 							// Loaded surveys still reference the replaced Profile object, so each
 							// one is pointed at the new one.
 							if (recentInbox != null) {
-								ArrayList<Survey> intObjs = recentInbox
+								ArrayList<Survey> surveys = recentInbox
 										.getSurveys();
-								if (intObjs != null) {
-									int size = intObjs.size();
+								if (surveys != null) {
+									int size = surveys.size();
 									for (int i = 0; i < size; i++) {
-										Survey s = intObjs.get(i);
+										Survey s = surveys.get(i);
 										s.setProfile(freshProfile);
 									}
 								}
@@ -300,7 +300,7 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 	 * deletes the profile and finishes with result 14.
 	 */
 	private void changeUser() {
-		SessionPrefs.getInstance().setLanguageOverride((String) null);
+		SessionPrefs.getInstance().setLanguageOverride(null);
 		ProfileManager.getInstance().removeProfile(profile.getId());
 		setResult(14);
 		finish();
