@@ -1231,7 +1231,7 @@ public class Survey {
             // is not lost or counted twice.
             activeTimeStop();
         }
-        activeTimeStart = (Long) (new Date().getTime());
+        activeTimeStart = new Date().getTime();
 		Log.i("ACTIVE TIME", "ACTIVE TIME: Start!");
     }
 
@@ -1239,13 +1239,13 @@ public class Survey {
     public void activeTimeStop() {
         if (activeTimeStart != null) {
             if (activeTime == null) {
-                activeTime = (Long) (0L);
+                activeTime = 0L;
             }
-            long aTime = (long) activeTime;
+            long aTime = activeTime;
             // Adds the running interval to what was already stored, in milliseconds. Example:
             // activeTime 5000, started at 10000, stopped at 12500 gives 7500. Stopping when
             // nothing is running leaves the total as it is and only logs.
-            activeTime = (Long) (new Date().getTime() - activeTimeStart + aTime);
+            activeTime = new Date().getTime() - activeTimeStart + aTime;
             activeTimeStart = null;
         }
 		Log.i("ACTIVE TIME", "ACTIVE TIME: Stop! : " + activeTime);
@@ -1257,7 +1257,7 @@ public class Survey {
             // Closes an open interval before starting a new one, as activeTimeStart does.
             totalTimeStop();
         }
-        totalTimeStart = (Long) (new Date().getTime());
+        totalTimeStart = new Date().getTime();
 		Log.i("ACTIVE TIME", "ACTIVE TIME: TT Start!");
     }
 
@@ -1265,11 +1265,11 @@ public class Survey {
     public void totalTimeStop() {
         if (totalTimeStart != null) {
             if (totalTime == null) {
-                totalTime = (Long) (0L);
+                totalTime = 0L;
             }
-            long aTime = (long) totalTime;
+            long aTime = totalTime;
             // Same accumulation as activeTimeStop, for the total-time counter.
-            totalTime = (Long) (new Date().getTime() - totalTimeStart + aTime);
+            totalTime = new Date().getTime() - totalTimeStart + aTime;
             totalTimeStart = null;
         }
 		Log.i("ACTIVE TIME", "ACTIVE TIME: TT Stop! : " + totalTime);
