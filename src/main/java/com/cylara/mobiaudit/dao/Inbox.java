@@ -62,9 +62,9 @@ public class Inbox {
 	public Set<String> getProtoIds() {
 		Set<String> protosIds = new HashSet<String>();
 		if (protos != null) {
-			for (Proto protos : protos) {
-				if (protos != null) {
-					protosIds.add(protos.getProtoSurveyID());
+			for (Proto proto : protos) {
+				if (proto != null) {
+					protosIds.add(proto.getProtoSurveyID());
 				}
 			}
 		}
