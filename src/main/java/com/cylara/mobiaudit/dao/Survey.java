@@ -936,10 +936,9 @@ public class Survey {
 				double y = Double.parseDouble(yStr);
 				// WKT lists x before y. Group 1 is used as longitude and group 2 as latitude, so
 				// "POINT (-73.98 40.75)" becomes LatLng(40.75, -73.98).
-				LatLng _latlng = new LatLng(y, x);
 				// The result is cached only on a match. A missing or non-matching geography is
 				// parsed again on every call.
-				latlng = _latlng;
+				latlng = new LatLng(y, x);
 			}
 		}
 		
