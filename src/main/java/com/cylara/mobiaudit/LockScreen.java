@@ -265,7 +265,7 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 
 	private static final String DIALOG_CONFIRM_CHANGE_USER = "CONFIRM CHANGE USER";
 
-	private static final String DIALOG_CONFIRM_INSURvey = "DIALOG CONFIRM IN SURVEY";
+	private static final String DIALOG_CONFIRM_IN_SURVEY = "DIALOG CONFIRM IN SURVEY";
 
 	private static final String DIALOG_CONFIRM_AUTH_ERROR_CHANGE_USER = "CONFIRM_AUTH_ERROR_CHANGE_USER";
 
@@ -418,14 +418,14 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 		boolean inSurvey = getIntent().getBooleanExtra(EXTRA_KEY_IN_SURVEY,
 				false);
 		if (inSurvey) {
-			ConfirmDialogFragment.setCurrentTag(DIALOG_CONFIRM_INSURvey);
+			ConfirmDialogFragment.setCurrentTag(DIALOG_CONFIRM_IN_SURVEY);
 			ConfirmDialogFragment confirm = ConfirmDialogFragment
 					.newInstance();
 			confirm.setTitle(translate("R.string.title_warning"));
 			confirm.setMessage(translate("R.string.message_unlcok_userchange_insurvey"));
 			confirm.setNegativeText(translate("R.string.button_cancel"));
 			confirm.setPositiveText(translate("R.string.button_ok"));
-			confirm.show(getSupportFragmentManager(), DIALOG_CONFIRM_INSURvey);
+			confirm.show(getSupportFragmentManager(), DIALOG_CONFIRM_IN_SURVEY);
 			ConfirmDialogFragment.setListener(LockScreen.this);
 		} else {
 			confirmChangeUser();
@@ -438,7 +438,7 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 	 */
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		if (DIALOG_CONFIRM_INSURvey.equals(ConfirmDialogFragment
+		if (DIALOG_CONFIRM_IN_SURVEY.equals(ConfirmDialogFragment
 				.getCurrentTag())) {
 			confirmChangeUser();
 		} else if (DIALOG_CONFIRM_CHANGE_USER.equals(ConfirmDialogFragment
