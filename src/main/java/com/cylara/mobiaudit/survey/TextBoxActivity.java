@@ -31,7 +31,7 @@ import com.cylara.mobiaudit.surveys.SessionLogger;
 public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout.KeyboardListener {
     private boolean returningFromChild; // flag whether we are returning from a child activity
     private boolean resultSent; // flag that the result has been sent
-    private BarcodeScanner audioPlayer;
+    private BarcodeScanner barcodeScanner;
     private boolean skipAppLock;
     private TextView titleView;
     MyEditText editText;
@@ -221,7 +221,7 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
         // The scanner exists only for rule type 26. It is opened in onResume and closed in
         // onPause.
         if (ruleType == 26) {
-            audioPlayer = new BarcodeScanner(this, resultCallback);
+            barcodeScanner = new BarcodeScanner(this, resultCallback);
         }
     }
 
@@ -247,8 +247,8 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
         } else {
             skipAppLock = false;
         }
-        if (audioPlayer != null) {
-            audioPlayer.close();
+        if (barcodeScanner != null) {
+            barcodeScanner.close();
         }
     }
 
@@ -267,8 +267,8 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
             e.printStackTrace();
         }
         returningFromChild = false;
-        if (audioPlayer != null) {
-            audioPlayer.open();
+        if (barcodeScanner != null) {
+            barcodeScanner.open();
         }
     }
 }
