@@ -2316,7 +2316,7 @@ public class MobiAuditJSStuff {
 	public synchronized boolean startAudioRecording(String fpath) {
 
 		boolean startRecordingResult = false;
-		if (surveyActivity.surveyRunner != null) {
+		if (surveyActivity.audioRecorder != null) {
 			Log.d("", "SAR: js start -- already recording?!!?");
 			LogWriter.appendLog(getProfileId(),
 					surveyActivity.survey.getIdForLogs(), "AUDIO R",
@@ -2324,18 +2324,18 @@ public class MobiAuditJSStuff {
 		} else {
 			try {
 
-				surveyActivity.surveyRunner = new SurveyAudioRecorder(surveyActivity.survey, fpath);
+				surveyActivity.audioRecorder = new SurveyAudioRecorder(surveyActivity.survey, fpath);
 
-				surveyActivity.surveyRunner.setErrorListener(new MediaRecorder.OnErrorListener() {
+				surveyActivity.audioRecorder.setErrorListener(new MediaRecorder.OnErrorListener() {
 					@Override
 					public void onError(MediaRecorder mr, int what, int extra) {
 						LogWriter.appendLog(getProfileId(), surveyActivity.survey.getIdForLogs(), "AUDIO R", "Error during recording: " + what + " " + extra);
-						surveyActivity.surveyRunner = null;
+						surveyActivity.audioRecorder = null;
 
 					}
 				});
 
-				startRecordingResult = surveyActivity.surveyRunner.start();
+				startRecordingResult = surveyActivity.audioRecorder.start();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2343,7 +2343,7 @@ public class MobiAuditJSStuff {
 						surveyActivity.survey.getIdForLogs(), "AUDIO R",
 						"Error on start. "
 								+ org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(e));
-				surveyActivity.surveyRunner = null;
+				surveyActivity.audioRecorder = null;
 
 			}
 		}
@@ -2362,9 +2362,9 @@ public class MobiAuditJSStuff {
 
 		try {
 
-			if (surveyActivity.surveyRunner != null) {
-				surveyActivity.surveyRunner.stop();
-				surveyActivity.surveyRunner = null;
+			if (surveyActivity.audioRecorder != null) {
+				surveyActivity.audioRecorder.stop();
+				surveyActivity.audioRecorder = null;
 			}
 
 		} catch (Exception e) {
@@ -2374,7 +2374,7 @@ public class MobiAuditJSStuff {
 					"Error on stop. "
 							+ org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(e));
 
-			surveyActivity.surveyRunner = null;
+			surveyActivity.audioRecorder = null;
 
 		}
 

@@ -75,7 +75,7 @@ public class SurveyActivity extends AppCompatActivity implements
         com.google.android.gms.maps.LocationSource.OnLocationChangedListener,
         GetAccurateLocationFixDialog.LocationFixDialogClosedListenner {
 
-    public static SurveyAudioRecorder surveyRunner = null;
+    public static SurveyAudioRecorder audioRecorder = null;
 	public static SurveyActivity liveInstance;
 	protected static final String TAG = SurveyActivity.class.getName();
 	public static boolean surveyLive = false;
@@ -125,9 +125,9 @@ public class SurveyActivity extends AppCompatActivity implements
 	}
 	
 
- private void stopSurveyRunner(){
+ private void pauseAudioRecorder(){
  	try{
- 		surveyRunner.pause();
+ 		audioRecorder.pause();
  	}
  	catch(Exception e){
  		e.printStackTrace();
@@ -419,7 +419,7 @@ public class SurveyActivity extends AppCompatActivity implements
 			backFromHeartbeat = true;
 			finish();
 		}else{
-			SurveyActivity.surveyRunner = null;
+			SurveyActivity.audioRecorder = null;
 			Log.i(TAG, "APP CONTEXT: " + MobiAuditApplication.getAppContext().toString());
 
 			// These handlers start activities for results through this activity.
@@ -660,12 +660,12 @@ public class SurveyActivity extends AppCompatActivity implements
 	@Override
 	protected void onPause() {
 		inBackground = true;
-		if ( surveyRunner!=null && !surveyStopped) {
-	            	stopSurveyRunner();
+		if ( audioRecorder!=null && !surveyStopped) {
+	            	pauseAudioRecorder();
 	       	}
 
-	       	if(backFromHeartbeat && surveyRunner != null){
-	            surveyRunner = null;
+	       	if(backFromHeartbeat && audioRecorder != null){
+	            audioRecorder = null;
 	        }
 
 		survey.activeTimeStop();
@@ -739,9 +739,9 @@ public class SurveyActivity extends AppCompatActivity implements
 				wakeLock.acquire();
 		}
 		
-		if ( surveyRunner != null  ) {
+		if ( audioRecorder != null  ) {
 			try{
-				surveyRunner.resume();
+				audioRecorder.resume();
 			}
 			catch(Exception e){
 				e.printStackTrace();

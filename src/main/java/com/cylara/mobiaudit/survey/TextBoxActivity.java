@@ -64,10 +64,10 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
         textBox.setHint(getLocalizedString("R.string.hint_enter_comment"));
     }
 
-    private void saveSurvey() {
-        if (SurveyActivity.surveyRunner != null) {
+    private void saveAudioRecording() {
+        if (SurveyActivity.audioRecorder != null) {
             try {
-                SurveyActivity.surveyRunner.save();
+                SurveyActivity.audioRecorder.save();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -232,11 +232,11 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Leaving without a result saves the survey and returns the current text, but only while a
-        // survey runner exists.
+        // Leaving without a result saves the audio recording and returns the current text, but only
+        // while a session audio recorder exists.
         if (!resultSent) { // return result if not already saved the survey
-            if (SurveyActivity.surveyRunner != null) {
-                saveSurvey();
+            if (SurveyActivity.audioRecorder != null) {
+                saveAudioRecording();
                 returnResult();
             }
         }

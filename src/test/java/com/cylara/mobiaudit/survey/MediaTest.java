@@ -205,7 +205,7 @@ public class MediaTest {
 	static void feedRecorder(byte[] sound) throws Exception {
 		java.lang.reflect.Field f = SurveyAudioRecorder.class.getDeclaredField("recorder");
 		f.setAccessible(true);
-		MediaRecorder r = (MediaRecorder) f.get(SurveyActivity.surveyRunner);
+		MediaRecorder r = (MediaRecorder) f.get(SurveyActivity.audioRecorder);
 		write(new File(shadowOf(r).getOutputPath()), sound);
 	}
 
@@ -400,7 +400,7 @@ public class MediaTest {
 		}
 		assertEquals("{Store.mp4=100, Store_1.mp4=50}", new java.util.TreeMap<>(sizes).toString());
 		js.stopAudioRecording();
-		assertNull(SurveyActivity.surveyRunner);
+		assertNull(SurveyActivity.audioRecorder);
 	}
 
 	@Test
@@ -423,7 +423,7 @@ public class MediaTest {
 		assertEquals(start.getComponent(), shadowOf(sa).getNextStoppedService().getComponent());
 		java.lang.reflect.Field f = SurveyAudioRecorder.class.getDeclaredField("recorder");
 		f.setAccessible(true);
-		assertNotNull(f.get(SurveyActivity.surveyRunner));
+		assertNotNull(f.get(SurveyActivity.audioRecorder));
 	}
 
 	@Test
