@@ -23,9 +23,9 @@ public class FileChooserDialog extends DialogFragment implements View.OnClickLis
 
     View.OnClickListener clickListener;
     DialogInterface.OnCancelListener cancelListener;
-    String surveyId;
+    String successCallback;
     String questionId;
-    String pageId;
+    String failCallback;
 
     private String getLocalizedString(String key) {
         return StringManager.getInstance().getString(key);
@@ -46,20 +46,20 @@ public class FileChooserDialog extends DialogFragment implements View.OnClickLis
      * Call before the dialog is shown, because onCreateView reads clickListener. None of these
      * values go into the saved state, so a recreated dialog has them null.
      */
-    public void configure(View.OnClickListener clickListener, DialogInterface.OnCancelListener onCancelListener, String questionId, String surveyId, String pageId) {
+    public void configure(View.OnClickListener clickListener, DialogInterface.OnCancelListener onCancelListener, String questionId, String successCallback, String failCallback) {
         this.clickListener = clickListener;
         this.cancelListener = onCancelListener;
         this.questionId = questionId;
-        this.surveyId = surveyId;
-        this.pageId = pageId;
+        this.successCallback = successCallback;
+        this.failCallback = failCallback;
     }
 
-    public String getSurveyId() {
-        return surveyId;
+    public String getSuccessCallback() {
+        return successCallback;
     }
 
-    public String getPageId() {
-        return pageId;
+    public String getFailCallback() {
+        return failCallback;
     }
 
     @Override

@@ -301,25 +301,25 @@ public class MobiAuditJSStuff {
 	}
 
 	@JavascriptInterface
-	public void captureAttachmentWithName(String requestedCage,
-			String surveyID, String profileID, String originalName) {
-		surveyActivity.mediaCaptureHandler.setOriginalNameTemplate(originalName);
-		surveyActivity.audioCaptureHandler.setFileNameTemplate(originalName);
-		surveyActivity.showFileChooser(requestedCage, surveyID, profileID);
+	public void captureAttachmentWithName(String successCallback,
+			String failCallback, String questionId, String nameTemplate) {
+		surveyActivity.mediaCaptureHandler.setOriginalNameTemplate(nameTemplate);
+		surveyActivity.audioCaptureHandler.setFileNameTemplate(nameTemplate);
+		surveyActivity.showFileChooser(successCallback, failCallback, questionId);
 	}
 
 	@JavascriptInterface
-	public void captureAudio(String requestedCage, String protoScopedID,
-			String protoScopedQuestionID) {
+	public void captureAudio(String successCallback, String failCallback,
+			String questionId) {
 	}
 
 	@JavascriptInterface
-	public void captureImage(String requestedCage, String protoScopedID,
-			String protoScopedQuestionID) {
+	public void captureImage(String successCallback, String failCallback,
+			String questionId) {
 		surveyActivity.mediaCaptureHandler.setOriginalNameTemplate(null);
 		surveyActivity.audioCaptureHandler.setFileNameTemplate(null);
-		surveyActivity.showFileChooser(requestedCage, protoScopedID,
-				protoScopedQuestionID);
+		surveyActivity.showFileChooser(successCallback, failCallback,
+				questionId);
 	}
 
 	@JavascriptInterface

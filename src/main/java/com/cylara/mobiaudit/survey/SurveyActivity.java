@@ -363,8 +363,8 @@ public class SurveyActivity extends AppCompatActivity implements
 			//the "looser" tapped the audio icon.
 			Log.i(TAG,"Looser tapped the audio icon");
 			mediaChooserDialog.dismiss();
-			audioCaptureHandler.startRecording(mediaChooserDialog.getSurveyId(),
-					mediaChooserDialog.getPageId(),
+			audioCaptureHandler.startRecording(mediaChooserDialog.getSuccessCallback(),
+					mediaChooserDialog.getFailCallback(),
 					mediaChooserDialog.getQuestionId());
 			
 			break;
@@ -376,8 +376,8 @@ public class SurveyActivity extends AppCompatActivity implements
 			
 			int res = getLongestScreenSide();
 			
-			mediaCaptureHandler.startImageCapture(mediaChooserDialog.getSurveyId(),
-					mediaChooserDialog.getPageId(),
+			mediaCaptureHandler.startImageCapture(mediaChooserDialog.getSuccessCallback(),
+					mediaChooserDialog.getFailCallback(),
 					mediaChooserDialog.getQuestionId(),
 					res,
 					3000);
@@ -386,8 +386,8 @@ public class SurveyActivity extends AppCompatActivity implements
 		case R.id.videoLayout:
 
 			mediaChooserDialog.dismiss();
-			mediaCaptureHandler.startVideoCapture(mediaChooserDialog.getSurveyId(),
-					mediaChooserDialog.getPageId(),
+			mediaCaptureHandler.startVideoCapture(mediaChooserDialog.getSuccessCallback(),
+					mediaChooserDialog.getFailCallback(),
 					mediaChooserDialog.getQuestionId());
 			break;
 		}
@@ -1039,9 +1039,9 @@ public class SurveyActivity extends AppCompatActivity implements
 			
 	}
 	
-	public void showFileChooser(String surveyId, String pageId, String questionId){
+	public void showFileChooser(String successCallback, String failCallback, String questionId){
 		mediaChooserDialog = new FileChooserDialog();
-		mediaChooserDialog.configure(this, this, questionId, surveyId, pageId);
+		mediaChooserDialog.configure(this, this, questionId, successCallback, failCallback);
 		
 		mediaChooserDialog.show(getSupportFragmentManager(), "FileChooser");
 	}
