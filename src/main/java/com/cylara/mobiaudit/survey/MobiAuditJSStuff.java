@@ -609,11 +609,11 @@ public class MobiAuditJSStuff {
 	}
 
 	@JavascriptInterface
-	public void deleteImage(String originalName) {
+	public void deleteImage(String attachmentId) {
 		AttachmentCache attachmentCache = AttachmentCache.getInstance();
 		HashMap<String, AttachmentImage> attachments = attachmentCache
 				.loadAttachmentMap(surveyActivity.profileId, surveyActivity.surveyId);
-		AttachmentImage attachmentImage = attachments.get(originalName);
+		AttachmentImage attachmentImage = attachments.get(attachmentId);
 		attachmentImage.setDeleted(true);
 		attachmentCache.saveAttachmentMap(surveyActivity.profileId, surveyActivity.surveyId,
 				attachments);
@@ -938,8 +938,8 @@ public class MobiAuditJSStuff {
 	}
 
 	@JavascriptInterface
-	public String getAudioMeta(String originalName) {
-		return surveyActivity.audioCaptureHandler.getMetadata(originalName);
+	public String getAudioMeta(String attachmentId) {
+		return surveyActivity.audioCaptureHandler.getMetadata(attachmentId);
 	}
 
 	@JavascriptInterface
@@ -1077,11 +1077,11 @@ public class MobiAuditJSStuff {
 	}
 
 	@JavascriptInterface
-	public String getImageThumb(String originalImageName) {
+	public String getImageThumb(String attachmentId) {
 		String b = AttachmentCache.getInstance().getThumbnailPath(
 				surveyActivity.profileId, surveyActivity.surveyId,
-				originalImageName);
-		Log.i(TAG, "SAK: req " + originalImageName);
+				attachmentId);
+		Log.i(TAG, "SAK: req " + attachmentId);
 		return b;
 	}
 
@@ -1584,9 +1584,9 @@ public class MobiAuditJSStuff {
 	}
 
 	@JavascriptInterface
-	public void openSurvey(String surveyID, String profileID,
-			boolean closeCurrentSurvey) {
-		surveyActivity.setSurveyResult(surveyID, profileID, closeCurrentSurvey);
+	public void openSurvey(String surveyID, String surveyParam,
+			boolean runSync) {
+		surveyActivity.setSurveyResult(surveyID, surveyParam, runSync);
 		finish();
 	}
 
@@ -1601,11 +1601,11 @@ public class MobiAuditJSStuff {
 	}
 
 	@JavascriptInterface
-	public void playAudio(String originalName) {
+	public void playAudio(String attachmentId) {
 		AttachmentCache attachmentCache = AttachmentCache.getInstance();
 		HashMap<String, AttachmentImage> attachments = attachmentCache
 				.loadAttachmentMap(surveyActivity.profileId, surveyActivity.surveyId);
-		AttachmentImage attachmentImage = attachments.get(originalName);
+		AttachmentImage attachmentImage = attachments.get(attachmentId);
 
 		audioPlayer.setSource(Environment.getExternalStorageDirectory() + "/"
 				+ MobiAuditApplication.getAppDataPath()
@@ -1848,7 +1848,7 @@ public class MobiAuditJSStuff {
 
 	@JavascriptInterface
 	public void rawDatasetSelect(final int callbackID, final String resourceName,
-			final String whereClause, final String orederBy) {
+			final String whereClause, final String orderBy) {
 
 		AsyncTask<Void, Void, Void> t = new AsyncTask<Void, Void, Void>() {
 
@@ -1898,7 +1898,7 @@ public class MobiAuditJSStuff {
 
 	@JavascriptInterface
 	public void rawDatasetTestInsert(final int callbackID,
-			final String resourceName, final int count) {
+			final String values, final int count) {
 
 		AsyncTask<Void, Void, Void> t = new AsyncTask<Void, Void, Void>() {
 
@@ -1911,7 +1911,7 @@ public class MobiAuditJSStuff {
 				try {
 
 					long result = surveyActivity.getSurveyRecordStore()
-							.measureInsert(resourceName, count);
+							.measureInsert(values, count);
 
 					Gson gson = new Gson();
 					executeData = gson.toJson(result);
@@ -2113,9 +2113,9 @@ public class MobiAuditJSStuff {
 	}
 
 	@JavascriptInterface
-	public void scanBarcode(String style) {
+	public void scanBarcode(String callback) {
 		try {
-			surveyActivity.startBarcodeScan(style);
+			surveyActivity.startBarcodeScan(callback);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
