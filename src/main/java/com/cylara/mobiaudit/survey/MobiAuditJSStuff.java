@@ -133,7 +133,7 @@ public class MobiAuditJSStuff {
 
 	}
 
-	private static boolean attachmenNameTaken(String name,
+	private static boolean attachmentNameTaken(String name,
 			Set<Map.Entry<String, AttachmentImage>> set) {
 
 		if (set != null) {
@@ -200,7 +200,7 @@ public class MobiAuditJSStuff {
 
 	}
 
-	private String dbEscate(String val) {
+	private String dbEscape(String val) {
 
 		return val.replace("'", "''");
 
@@ -258,7 +258,7 @@ public class MobiAuditJSStuff {
 				name += "_" + tempCount;
 			}
 			tempCount++;
-		} while (attachmenNameTaken(name, set));
+		} while (attachmentNameTaken(name, set));
 
 		return name;
 	}

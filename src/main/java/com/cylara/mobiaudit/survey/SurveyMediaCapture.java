@@ -97,7 +97,7 @@ public class SurveyMediaCapture {
 	 * Mirrors handleImageIntent. It returns the new attachment id, or null after reporting through
 	 * callBackFail.
 	 */
-	private String handleVidoeIntent(Intent videoReturnedIntent) {
+	private String handleVideoIntent(Intent videoReturnedIntent) {
 		String path = null;
 
 		// A null intent means the camera wrote to EXTRA_OUTPUT. If pendingUri was lost, for
@@ -752,9 +752,9 @@ public class SurveyMediaCapture {
 		
 	}
 	
-	public void handleVideoResult(int resultCode, Intent imageReturnedIntent) {
+	public void handleVideoResult(int resultCode, Intent videoReturnedIntent) {
 		if (resultCode == Activity.RESULT_OK) {
-			String videoId = handleVidoeIntent(imageReturnedIntent);
+			String videoId = handleVideoIntent(videoReturnedIntent);
 			if (videoId != null) {
 				// Videos are reported with type "image", the same as images.
 				surveyActivity.evaluateScript(String.format(Locale.US, callBackWin, videoId, "image"));
