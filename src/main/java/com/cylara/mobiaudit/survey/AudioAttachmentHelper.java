@@ -1,6 +1,7 @@
 package com.cylara.mobiaudit.survey;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
@@ -185,8 +186,8 @@ public class AudioAttachmentHelper {
     }
 
     public void onAudioResult(int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Any other code is reported as a user cancel.
-        if (resultCode == -1) {
+        // Any code other than RESULT_OK is reported as a user cancel.
+        if (resultCode == Activity.RESULT_OK) {
             CharSequence tmp = data != null ? data.getCharSequenceExtra("length") : null;
             if (tmp != null) {
                 duration = tmp.toString();

@@ -240,7 +240,7 @@ public class MobiAuditJSStuff {
 
 		sql += " )";
 
-		database.execSQL(sql, (Object[]) tableRow);
+		database.execSQL(sql, tableRow);
 
 	}
 
@@ -762,7 +762,7 @@ public class MobiAuditJSStuff {
 			}
 
 			SyncManager syncManager = SyncManager.getInstance();
-			syncManager.setActiveSurvey((String) null);
+			syncManager.setActiveSurvey(null);
 
 			surveyActivity.runOnUiThread(new Runnable() {
 				@Override
@@ -1040,7 +1040,6 @@ public class MobiAuditJSStuff {
 
 	@JavascriptInterface
 	public String getDistanceFromCurrentLocation() {
-		final double METERS_IN_MILE = 1609.34;
 		LocationWithDistance lwd = new LocationWithDistance();
 		Gson gson = new Gson();
 		Location currentLocation = MobiAuditApplication
@@ -2509,7 +2508,7 @@ public class MobiAuditJSStuff {
 			}
 			// otherwise this singularity is angle = 180
 
-			angle = 3.141592653589793;
+			angle = Math.PI;
 			double xx = (R[0][0] + 1) / 2;
 			double yy = (R[1][1] + 1) / 2;
 			double zz = (R[2][2] + 1) / 2;

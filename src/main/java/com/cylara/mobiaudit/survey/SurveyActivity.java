@@ -136,7 +136,7 @@ public class SurveyActivity extends AppCompatActivity implements
 
  	private void closeSurveyWithResult(){
  		stopHeartBeatService();
-		SyncManager.getInstance().setActiveSurvey((String) null);
+		SyncManager.getInstance().setActiveSurvey(null);
 		surveyLive = false;
 		setResult(14);
 		finish();
