@@ -472,7 +472,7 @@ public class MobiAuditJSStuff {
 		Profile profile;
 		Inbox inbox;
 		Resource resource;
-		FileInputStream csvFileStream1;
+		FileInputStream csvFileStream;
 		org.apache.commons.csv.CSVFormat csvFormat;
 		org.apache.commons.io.input.BOMInputStream bomStream;
 		org.apache.commons.io.ByteOrderMark bomInputInfo;
@@ -507,12 +507,12 @@ public class MobiAuditJSStuff {
 				return "";
 			}
 
-			csvFileStream1 = com.cylara.mobiaudit.util.FileStorage.openInputStream("/"
+			csvFileStream = com.cylara.mobiaudit.util.FileStorage.openInputStream("/"
 					+ resource.getFilename());
 
 			csvFormat = org.apache.commons.csv.CSVFormat.DEFAULT.withHeader("Header", "dsf").withEscape('\\').withQuote(null)
 					.withQuoteMode(QuoteMode.NONE);
-			bomStream = new org.apache.commons.io.input.BOMInputStream(csvFileStream1);
+			bomStream = new org.apache.commons.io.input.BOMInputStream(csvFileStream);
 			bomInputInfo = bomStream.getBOM();
 			encoding = bomInputInfo == null ? "UTF-8" : bomInputInfo.getCharsetName();
 			csvReader = new InputStreamReader(bomStream, encoding);
@@ -1998,7 +1998,7 @@ public class MobiAuditJSStuff {
 		Profile profile;
 		Inbox inbox;
 		Resource resource;
-		FileInputStream csvFileStream1;
+		FileInputStream csvFileStream;
 		org.apache.commons.csv.CSVFormat csvFormat;
 		org.apache.commons.io.input.BOMInputStream bomStream;
 		org.apache.commons.io.ByteOrderMark bomInputInfo;
@@ -2030,12 +2030,12 @@ public class MobiAuditJSStuff {
 				return "";
 			}
 
-			csvFileStream1 = com.cylara.mobiaudit.util.FileStorage.openInputStream("/"
+			csvFileStream = com.cylara.mobiaudit.util.FileStorage.openInputStream("/"
 					+ resource.getFilename());
 
 			csvFormat = org.apache.commons.csv.CSVFormat.DEFAULT.withHeader("Header", "dsf").withEscape('\\').withQuote(null)
 					.withQuoteMode(QuoteMode.NONE);
-			bomStream = new org.apache.commons.io.input.BOMInputStream(csvFileStream1);
+			bomStream = new org.apache.commons.io.input.BOMInputStream(csvFileStream);
 			bomInputInfo = bomStream.getBOM();
 			encoding = bomInputInfo == null ? "UTF-8" : bomInputInfo.getCharsetName();
 			csvReader = new InputStreamReader(bomStream, encoding);
