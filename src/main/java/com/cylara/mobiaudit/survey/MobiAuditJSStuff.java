@@ -1063,8 +1063,7 @@ public class MobiAuditJSStuff {
 		// Return distance.
 		double miles = GeoUtils.distanceBetween(currentLocation, latLng);
 		lwd.setDistance(Math.abs(miles * METERS_IN_MILE));
-		String json = gson.toJson(lwd);
-		return json;
+		return gson.toJson(lwd);
 	}
 
 	@JavascriptInterface
@@ -1089,8 +1088,7 @@ public class MobiAuditJSStuff {
 		Inbox inbox = InboxManager.getInstance().getInbox(surveyActivity.profileId);
 		InboxDetails inboxDetails = inbox.getInboxDetails();
 		Gson gson = new Gson();
-		String json = gson.toJson(inboxDetails);
-		return json;
+		return gson.toJson(inboxDetails);
 	}
 
 	@JavascriptInterface
@@ -1106,8 +1104,7 @@ public class MobiAuditJSStuff {
 		inboxToReport.surveys.add(survey);
 		inboxFile.setInboxJSONLocal(inboxToReport);
 		Gson gson = new Gson();
-		String json = gson.toJson(inboxFile);
-		return json;
+		return gson.toJson(inboxFile);
 	}
 	
 	@JavascriptInterface
@@ -1299,10 +1296,9 @@ public class MobiAuditJSStuff {
 
 	@JavascriptInterface
 	public String getSurveyDisplayMode() {
-		String preferenceValue = sharedPreferences.getString(
+		return sharedPreferences.getString(
 				"pref_survey_display",
 				surveyActivity.getString(R.string.pref_survey_display_default));
-		return preferenceValue;
 	}
 
 	@JavascriptInterface
