@@ -827,7 +827,7 @@ public class MobiAuditJSStuff {
 
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 			public Exception error;
-			public String resultJsonGz;
+			public String resultJson;
 
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -908,8 +908,7 @@ public class MobiAuditJSStuff {
 
 					// Serialize response.
 					Gson gson = new Gson();
-					String json = gson.toJson(data);
-					resultJsonGz = json;
+					resultJson = gson.toJson(data);
 				} catch (Exception e) {
 					error = e;
 				}
@@ -924,7 +923,7 @@ public class MobiAuditJSStuff {
 					executeOSMCallback(callbackId, false,
 							org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(error));
 				} else {
-					executeOSMCallback(callbackId, true, resultJsonGz);
+					executeOSMCallback(callbackId, true, resultJson);
 				}
 			}
 
@@ -959,7 +958,7 @@ public class MobiAuditJSStuff {
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
 			public Exception error;
-			public String resultJsonGz;
+			public String resultJson;
 
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -995,8 +994,7 @@ public class MobiAuditJSStuff {
 
 					// Serialize response.
 					Gson gson = new Gson();
-					String json = gson.toJson(data);
-					resultJsonGz = json;
+					resultJson = gson.toJson(data);
 					return null;
 				} catch (Exception e) {
 					error = e;
@@ -1012,7 +1010,7 @@ public class MobiAuditJSStuff {
 					executeOSMCallback(callbackId, false,
 							org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(error));
 				} else {
-					executeOSMCallback(callbackId, true, resultJsonGz);
+					executeOSMCallback(callbackId, true, resultJson);
 				}
 			}
 
@@ -1374,7 +1372,7 @@ public class MobiAuditJSStuff {
 	public void getSurveys(final int callbackId) {
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 			public Exception error;
-			public String resultJsonGz;
+			public String resultJson;
 
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -1384,8 +1382,7 @@ public class MobiAuditJSStuff {
 
 					// Serialize response.
 					Gson gson = new Gson();
-					String json = gson.toJson(data);
-					resultJsonGz = json;
+					resultJson = gson.toJson(data);
 					return null;
 				} catch (Exception e) {
 					error = e;
@@ -1401,7 +1398,7 @@ public class MobiAuditJSStuff {
 					executeOSMCallback(callbackId, false,
 							org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(error));
 				} else {
-					executeOSMCallback(callbackId, true, resultJsonGz);
+					executeOSMCallback(callbackId, true, resultJson);
 				}
 			}
 
