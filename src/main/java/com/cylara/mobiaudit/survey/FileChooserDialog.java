@@ -32,10 +32,10 @@ public class FileChooserDialog extends DialogFragment implements View.OnClickLis
     }
 
     private void applyLabels(View parent) {
-        TextView view1 = (TextView) parent.findViewById(R.id.textView1);
-        view1.setText(getLocalizedString("filetype_image"));
-        TextView view2 = (TextView) parent.findViewById(R.id.textView2);
-        view2.setText(getLocalizedString("filetype_audio"));
+        TextView imageLabel = (TextView) parent.findViewById(R.id.textView1);
+        imageLabel.setText(getLocalizedString("filetype_image"));
+        TextView audioLabel = (TextView) parent.findViewById(R.id.textView2);
+        audioLabel.setText(getLocalizedString("filetype_audio"));
     }
 
     public String getQuestionId() {
@@ -71,12 +71,12 @@ public class FileChooserDialog extends DialogFragment implements View.OnClickLis
         MobiAuditApplication app = MobiAuditApplication.getInstance();
         MobiAuditApplication.clearPauseTime();
         // Hides the title view if the style supplies one.
-        Dialog builder = new AppCompatDialog(this.getActivity(), R.style.MyDialogStyle);
-        View title = builder.findViewById(R.id.title);
+        Dialog dialog = new AppCompatDialog(this.getActivity(), R.style.MyDialogStyle);
+        View title = dialog.findViewById(R.id.title);
         if (title != null) {
             title.setVisibility(View.GONE);
         }
-        return builder;
+        return dialog;
     }
 
     @Override
