@@ -21,7 +21,7 @@ public class LocalFileContentProvider extends ContentProvider {
 	 * descriptors.
 	 */
 	@Override
-	public int delete(Uri uri, String s, String[] as) {
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		throw new UnsupportedOperationException("Not supported by this provider");
 	}
 
@@ -31,7 +31,7 @@ public class LocalFileContentProvider extends ContentProvider {
 	}
 
 	@Override
-	public Uri insert(Uri uri, ContentValues contentvalues) {
+	public Uri insert(Uri uri, ContentValues values) {
 		throw new UnsupportedOperationException("Not supported by this provider");
 	}
 
@@ -69,12 +69,12 @@ public class LocalFileContentProvider extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] as, String s, String[] as1, String s1) {
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		throw new UnsupportedOperationException("Not supported by this provider");
 	}
 
 	@Override
-	public int update(Uri uri, ContentValues contentvalues, String s, String[] as) {
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		throw new UnsupportedOperationException("Not supported by this provider");
 	}
 }
