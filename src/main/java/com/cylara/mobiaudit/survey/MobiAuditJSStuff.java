@@ -1672,8 +1672,8 @@ public class MobiAuditJSStuff {
 			} else {
 				Log.e(TAG, "MobiAudit video player called without filePath!");
 			}
-		} catch (JSONException JSONe) {
-			JSONe.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		return null;

@@ -285,8 +285,8 @@ public class SurveyActivity extends AppCompatActivity implements
 			JSONObject params = new  JSONObject();
 			try {
 				params.put("result",result);
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 
 			if (callback != null && !callback.isEmpty()) {
@@ -297,8 +297,8 @@ public class SurveyActivity extends AppCompatActivity implements
 					Log.i(TAG, "mobiAuditVideoPlayer onActivityResult callback " + callback);
 					try {
 						params.put("currentPosition",currentPosition);
-					} catch (JSONException e1) {
-						e1.printStackTrace();
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
 
 					Log.i(TAG, "mobiAuditVideoPlayer onActivityResult params.toString() " + params.toString());
@@ -318,8 +318,8 @@ public class SurveyActivity extends AppCompatActivity implements
 						if(extra != -100000){
 							params.put("extra",extra);
 						}
-					} catch (JSONException e1) {
-						e1.printStackTrace();
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
 
 					evaluateScript(callback + "(" + params.toString() + ")");

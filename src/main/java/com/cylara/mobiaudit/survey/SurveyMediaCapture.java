@@ -386,8 +386,8 @@ public class SurveyMediaCapture {
 					+ "\"gpsDateStamp\": \"" + exif.getAttribute(ExifInterface.TAG_GPS_DATESTAMP) + "\"," + "\"gpsTimeStamp\": \"" + exif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP) + "\","
 					+ "\"dateTime\": \"" + exif.getAttribute(ExifInterface.TAG_DATETIME) + "\"," + "\"make\": \"" + exif.getAttribute(ExifInterface.TAG_MAKE) + "\"," + "\"model\": \""
 					+ exif.getAttribute(ExifInterface.TAG_MODEL) + "\"," + "\"orientation\": \"" + exif.getAttribute(ExifInterface.TAG_ORIENTATION) + "\"}";
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 		return result;

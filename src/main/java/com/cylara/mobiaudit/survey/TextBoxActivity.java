@@ -180,8 +180,8 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
         // Puts the caret at the end of the restored text. A failure is printed and ignored.
         try {
             editText.setSelection(existingText.length());
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         editText.activity = this;
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
