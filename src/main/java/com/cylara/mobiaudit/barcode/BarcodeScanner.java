@@ -27,13 +27,13 @@ public class BarcodeScanner {
 			int stateValue = intent.getIntExtra("EXTRA_INT_DATA3", 0);
 			if (aIntentAction.equals("kr.co.bluebird.android.bbapi.action.BARCODE_CALLBACK_DECODING_DATA")) {
 				int handle = intent.getIntExtra("EXTRA_HANDLE", 0); 
-				int timeout = intent.getIntExtra("EXTRA_INT_DATA2", -1);
+				int barcodeFormat = intent.getIntExtra("EXTRA_INT_DATA2", -1);
 				byte[] data = intent.getByteArrayExtra("EXTRA_BARCODE_DECODING_DATA");
 				// A decode callback without the data extra is dropped, so the listener never gets
 				// a null barcode.
 				if(data != null) {
 					String barcodeData = new String(data);
-					listener.onBarcodeScanned(timeout, barcodeData);
+					listener.onBarcodeScanned(barcodeFormat, barcodeData);
 				}
 			} else if (aIntentAction.equals("kr.co.bluebird.android.bbapi.action.BARCODE_CALLBACK_REQUEST_SUCCESS")) { 
 				// Later open and close requests carry the handle from the most recent success
