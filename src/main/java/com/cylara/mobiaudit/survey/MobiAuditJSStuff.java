@@ -1074,11 +1074,11 @@ public class MobiAuditJSStuff {
 
 	@JavascriptInterface
 	public String getImageThumb(String attachmentId) {
-		String b = AttachmentCache.getInstance().getThumbnailPath(
+		String thumbPath = AttachmentCache.getInstance().getThumbnailPath(
 				surveyActivity.profileId, surveyActivity.surveyId,
 				attachmentId);
 		Log.i(TAG, "SAK: req " + attachmentId);
-		return b;
+		return thumbPath;
 	}
 
 	@JavascriptInterface
