@@ -292,8 +292,8 @@ public class AudioAttachmentHelper {
             int ind = fileNameTemplate.indexOf("%ORIGINALFILENAME%");
             if (ind >= 0) {
                 final String origFilename = originalPath.substring(originalPath.lastIndexOf("/") + 1);
-                final String newFileNameDummy = origFilename.substring(0, origFilename.lastIndexOf("."));
-                tempTemplate = tempTemplate.replace("%ORIGINALFILENAME%", newFileNameDummy);
+                final String bareFileName = origFilename.substring(0, origFilename.lastIndexOf("."));
+                tempTemplate = tempTemplate.replace("%ORIGINALFILENAME%", bareFileName);
             }
 
             String freeFileName = MobiAuditJSStuff.getFirstFreeAttachmentName(tempTemplate, this.surveyActivity.profileId, this.surveyActivity.surveyId);

@@ -415,10 +415,10 @@ public class MobiAuditJSStuff {
 							}
 						} else {
 							if (cursor instanceof SQLiteCursor) {
-								SQLiteCursor sQLiteCursor = (SQLiteCursor) cursor;
-								if (sQLiteCursor.isLong(i)) {
+								SQLiteCursor sqliteCursor = (SQLiteCursor) cursor;
+								if (sqliteCursor.isLong(i)) {
 									col_values[i] = cursor.getLong(i);
-								} else if (sQLiteCursor.isFloat(i)) {
+								} else if (sqliteCursor.isFloat(i)) {
 									col_values[i] = cursor.getDouble(i);
 								} else {
 									col_values[i] = cursor.getString(i);
@@ -2305,18 +2305,18 @@ public class MobiAuditJSStuff {
 	}
 
 	@JavascriptInterface
-	public synchronized boolean startAudioRecording(String fpath) {
+	public synchronized boolean startAudioRecording(String baseName) {
 
 		boolean startRecordingResult = false;
 		if (surveyActivity.audioRecorder != null) {
 			Log.d("", "SAR: js start -- already recording?!!?");
 			LogWriter.appendLog(getProfileId(),
 					surveyActivity.survey.getIdForLogs(), "AUDIO R",
-					"Already recording. Filename requested: " + fpath);
+					"Already recording. Filename requested: " + baseName);
 		} else {
 			try {
 
-				surveyActivity.audioRecorder = new SurveyAudioRecorder(surveyActivity.survey, fpath);
+				surveyActivity.audioRecorder = new SurveyAudioRecorder(surveyActivity.survey, baseName);
 
 				surveyActivity.audioRecorder.setErrorListener(new MediaRecorder.OnErrorListener() {
 					@Override

@@ -32,8 +32,8 @@ public class SurveyAudioRecorder {
     private MediaRecorder.OnErrorListener errorListener;
     private MediaRecorder.OnInfoListener infoListener;
  
-    public SurveyAudioRecorder(Survey survey, String surveyName) {
-		this.baseName = surveyName;
+    public SurveyAudioRecorder(Survey survey, String baseName) {
+		this.baseName = baseName;
     	this.survey = survey;
 	}
 
