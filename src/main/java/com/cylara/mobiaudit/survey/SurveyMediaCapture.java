@@ -452,8 +452,8 @@ public class SurveyMediaCapture {
 				+ ".txt");
 		org.apache.commons.io.FileUtils.copyFile(videoFile, finalVideoFile);
 		long length = FileStorage.fileLength(originalPath);
-		String exifJson = buildMediaMetadata(originalPath,length, null);
-		FileStorage.writeText(MobiAuditApplication.getAppDataPath() + "/" + surveyActivity.profileId + "/" + surveyActivity.surveyId + "/" + videoId + "meta.txt", exifJson, false);
+		String metadataJson = buildMediaMetadata(originalPath,length, null);
+		FileStorage.writeText(MobiAuditApplication.getAppDataPath() + "/" + surveyActivity.profileId + "/" + surveyActivity.surveyId + "/" + videoId + "meta.txt", metadataJson, false);
 
 		// now mark the survey as "hasFileAttachments"
 		InboxManager inboxManager = InboxManager.getInstance();
@@ -494,7 +494,7 @@ public class SurveyMediaCapture {
 	public String buildMediaMetadata(String mediaPath, long size, String title) {
 		boolean success = false;
 		String duration = null;
-		String exifJson = "{}";
+		String metadataJson = "{}";
 		if (Build.VERSION.SDK_INT >= 10) {
 			try {
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -518,7 +518,7 @@ public class SurveyMediaCapture {
 				if (title!=null) {
 					mediaTitle = title;
 				}
-				exifJson = "{" 
+				metadataJson = "{" 
 						+ "\"date\": \"" + mediaDateUS +"\"," 
 						+ "\"duration\": \"" + duration + "\","
 						+ "\"mimetype\": \"" + mimeType + "\","
@@ -535,14 +535,14 @@ public class SurveyMediaCapture {
 			String formattedDate = sdf.format(calendar.getTime());
 			String fileTitle = mediaPath.substring(mediaPath.lastIndexOf("/"));
 			title = title==null?fileTitle:title;
-			exifJson = "{" 
+			metadataJson = "{" 
 					+ "\"date\": \"" + formattedDate +"\"," 
 					+ "\"duration\": \"" + duration + "\","
 					+ "\"title\": \"" + title +"\","
 					+ "\"size\": \"" + size +"\"" + "}";
 		}
 		
-		return exifJson;
+		return metadataJson;
 			
 	}
 
