@@ -426,7 +426,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
         String result = f.postString();
         
         if (result == null) {
-        	LogWriter.appendLog(savedSurvey.getProfile().getId(), savedSurvey.getIdForLogs(), "ERROR POST", "Error posting a survey. HTTPSTAT!=200 (" + f.getStatusCode2() + ") Check for dumps.");
+        	LogWriter.appendLog(savedSurvey.getProfile().getId(), savedSurvey.getIdForLogs(), "ERROR POST", "Error posting a survey. HTTPSTAT!=200 (" + f.getStatusCode() + ") Check for dumps.");
         	throw new Exception("ERROR_NO_CONNECTION", HttpFetcher.lastException);
         } else {
         	String stat = StringUtils.extractAttribute(result, "stat");
@@ -838,7 +838,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
         String r = f.getString();
         String stat;
         if (r == null) {
-        	LogWriter.appendLog(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. HTTP Status!=200 (" + f.getStatusCode2() + ") Check for dumps. Matrix:" + surveyId + " Comp:" + shouldSubmit);
+        	LogWriter.appendLog(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. HTTP Status!=200 (" + f.getStatusCode() + ") Check for dumps. Matrix:" + surveyId + " Comp:" + shouldSubmit);
         	throw new Exception("ERROR_NO_CONNECTION");
         } else if ("ok".equals(stat = StringUtils.extractAttribute(r, "stat"))) {
         	String serverId = StringUtils.extractAttribute(r, "instanceId");

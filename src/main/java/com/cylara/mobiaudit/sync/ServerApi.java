@@ -283,7 +283,7 @@ public class ServerApi {
         fetcher.setBody("data=" + StringUtils.escape(data));
         fetcher.setCookieStore(profile.getCookieStore());
         String result = fetcher.postStringWithRetry();
-        if (result == null && fetcher.getStatusCode2() == 500) {
+        if (result == null && fetcher.getStatusCode() == 500) {
             result = "500";
         }
         return result;
@@ -401,7 +401,7 @@ public class ServerApi {
                     survey.getProfile().getId(),
                     survey.getIdForLogs(),
                     "ERROR SUBM",
-                    "Sync error on submit. Resp: " + (result != null ? result : Integer.valueOf(fetcher.getStatusCode2()))
+                    "Sync error on submit. Resp: " + (result != null ? result : Integer.valueOf(fetcher.getStatusCode()))
                 );
             } catch (Exception ex) {
                 ex.printStackTrace();

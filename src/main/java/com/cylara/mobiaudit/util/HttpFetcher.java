@@ -59,11 +59,11 @@ public class HttpFetcher {
 	 */
 	public static Exception lastException = null;
 
-	public String getReasonPhrase2() {
+	public String getReasonPhrase() {
 		return reasonPhrase;
 	}
 
-	public int getStatusCode2() {
+	public int getStatusCode() {
 		return statusCode;
 	}
 

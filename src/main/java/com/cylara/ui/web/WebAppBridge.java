@@ -501,8 +501,8 @@ public class WebAppBridge {
                     result = fetch(profile, url, body);
 
                     // on 401, retry once if the msp list can be fetched again
-                    if (fetcher.getStatusCode2() == 401
-                            && "Unauthorized".equals(fetcher.getReasonPhrase2())) {
+                    if (fetcher.getStatusCode() == 401
+                            && "Unauthorized".equals(fetcher.getReasonPhrase())) {
                         if (ServerApi.getMspList(profile) != null) {
                             result = fetch(profile, url, body);
                         }
@@ -521,8 +521,8 @@ public class WebAppBridge {
                     return;
                 }
 
-                if (fetcher.getStatusCode2() == 401
-                        && "Unauthorized".equals(fetcher.getReasonPhrase2())) {
+                if (fetcher.getStatusCode() == 401
+                        && "Unauthorized".equals(fetcher.getReasonPhrase())) {
                     retryWithNewSession();
                     return;
                 }
