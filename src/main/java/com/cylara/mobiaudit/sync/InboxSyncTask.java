@@ -330,8 +330,8 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
         }
         attachmentCache.saveAttachments(profile, savedSurvey, attachments);
         images = attachments.keySet().toArray(new String[0]);
-		List<AttachmentImage> images2 = new ArrayList<AttachmentImage>(attachments.values());
-		Collections.sort(images2, new Comparator<AttachmentImage>() {
+		List<AttachmentImage> sortedImages = new ArrayList<AttachmentImage>(attachments.values());
+		Collections.sort(sortedImages, new Comparator<AttachmentImage>() {
 			@Override
 			public int compare(AttachmentImage lhs, AttachmentImage rhs) {
 				return (int) (lhs.getTimeCreated() - rhs.getTimeCreated());
@@ -339,7 +339,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 		});
 		
 		String log = SessionLogger.readSessionFile(profile.getId(), savedSurvey.getId());
-		for (AttachmentImage image : images2) {
+		for (AttachmentImage image : sortedImages) {
 			if (!image.isSynced()) {
 	        	String pathTo = MobiAuditApplication.getAppDataPath() + '/' + image.getFilename();
 	        	final HttpFetcher f = ServerApi.getPostAttachmentRequest(profile, savedSurvey.getServerID(), image.getQid());
@@ -361,10 +361,10 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
                   if (result == null)
                   	throw new Exception("ERROR_NO_CONNECTION", HttpFetcher.lastException);
                   else if (result.indexOf("<Response stat=\"ok\" ") > -1) {
-                      final int pos1 = result.indexOf("imageid=\"") + 9;
-                      final int pos2 = result.indexOf('"', pos1 + 1);
-                      if (pos1 > 0 && pos2 > 0 && pos2-pos1 >=1) {
-                      	String newId = result.substring(pos1, pos2);
+                      final int idStart = result.indexOf("imageid=\"") + 9;
+                      final int idEnd = result.indexOf('"', idStart + 1);
+                      if (idStart > 0 && idEnd > 0 && idEnd-idStart >=1) {
+                      	String newId = result.substring(idStart, idEnd);
                       	String oldId = image.getId();
 	                        image.setId(newId);
 	                        attachments.remove(oldId);
@@ -500,7 +500,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 		}
 	}
 	
-	private boolean uploadProto(Profile profile, Proto proto) {
+	private boolean downloadProto(Profile profile, Proto proto) {
 		HttpFetcher f = ServerApi.getProtoSurveyRequest(profile, proto.getProtoSurveyID(), proto.getGenerationVersion());
  		String path = com.cylara.mobiaudit.surveys.FileStorage.getProtoPath(profile, proto);
  		f.setEncryptionEnabled(true);
@@ -560,9 +560,9 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
         	manifestData = org.apache.commons.lang3.StringEscapeUtils.unescapeEcmaScript(manifestData.trim());
         	final String manifestParam = "\"manifest\": \"" + "SkipsAndTriggers2Execute_manifest.js" + "\"";
     		if (manifestData.indexOf(manifestParam) != -1) {
-        		String manifestData2 = FileStorage.readText(MobiAuditApplication.getAppDataPath() + "SkipsAndTriggers2Execute_manifest.js");
+        		String storedManifest = FileStorage.readText(MobiAuditApplication.getAppDataPath() + "SkipsAndTriggers2Execute_manifest.js");
         		Log.e(logTag, "Comparing manifests...");
-        		if (manifestData.equals(manifestData2))
+        		if (manifestData.equals(storedManifest))
         			Log.e(logTag, "Comparing manifests...match");
         		else {
         			Log.e(logTag, "Comparing manifests...downloading");
@@ -578,7 +578,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
         }
 	}
 	
-	private void syncDatasetResource(Resource resource, Profile profile) {
+	private void deleteDatasetResource(Resource resource, Profile profile) {
 		SQLiteDatabase db = null;
 		RawDatasetDatabase dbHelper = null;
 		if ("AAAAFF99-B7BE-4E99-B872-F98FD4CEB28F".equals(resource.getNodeTypeGUID())) {
@@ -804,18 +804,18 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 		ArrayList<Survey> localSurveys = new ArrayList<Survey>(localInbox.getSurveys());
 		for (int i = 0; i < localSurveys.size(); i++) {
 			Survey localSurvey = localSurveys.get(i);
-			SurveyResult ch;
+			SurveyResult created;
 			if (localSurvey.isTemp()) {
-				ch = createSurvey(localSurvey, localSurvey.getTempleteSurveyId(), localSurvey.isShouldSubmitOnCompleted());
+				created = createSurvey(localSurvey, localSurvey.getTempleteSurveyId(), localSurvey.isShouldSubmitOnCompleted());
 			} else {
 				if (remoteIds.contains(localSurvey.getServerID()) || !localSurvey.saved)
 					continue;
 				LogWriter.appendLog(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "CRT MISS", "Instance is in the user's mailbox on the device, but not on the server. Attemting to recover from this scenario.");
-				ch = createSurvey(localSurvey, localSurvey.getServerID(), localSurvey.isShouldSubmitOnCompleted());
+				created = createSurvey(localSurvey, localSurvey.getServerID(), localSurvey.isShouldSubmitOnCompleted());
 			}
-			if (ch.isSuccess()) {
-				localSurvey.setServerID(ch.getInstanceId());
-				localSurvey.setVersionid(ch.getVersionId().replace("-", ""));
+			if (created.isSuccess()) {
+				localSurvey.setServerID(created.getInstanceId());
+				localSurvey.setVersionid(created.getVersionId().replace("-", ""));
 				localSurvey.saved = true;
 				localSurvey.setTemp(false);
 				saveInbox(localSurvey.getProfile());
@@ -886,7 +886,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 		if (attachments == null)
 			throw new Exception("ERROR_NO_CONNECTION", HttpFetcher.lastException);
 		HashMap<String, AttachmentImage> remoteattachments = new HashMap<String, AttachmentImage>();
-		boolean hasnosup = false;
+		boolean hasSupportedAttachment = false;
 		for (InboxAPIAttachment attachment: attachments) {
 			AttachmentImage image = new AttachmentImage();
 			String id = attachment.getAttachmentID().toString();
@@ -905,9 +905,9 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 				ext = ext.toLowerCase(Locale.US).trim();
 				if (ext.length() > 1)
 					image.setOriginalName(profile.getId() +'/'+ data.getId() + '/'+id+"." + ext);
-				Date d2 = DateUtils.parseDate(attachment.getDateAttached());
-				if (d2 != null)
-					image.setTimeCreated(d2.getTime());
+				Date dateAttached = DateUtils.parseDate(attachment.getDateAttached());
+				if (dateAttached != null)
+					image.setTimeCreated(dateAttached.getTime());
 				image.setFileSizeInBytes(attachment.getFileSizeInBytes());
 				image.setOriginalName(attachment.getFilePath());
 				image.setSurveyImageWidth(attachment.getSurveyImageWidth());
@@ -927,9 +927,9 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 			image.setFilename(name);
 			remoteattachments.put(id, image);
 			if (!"nosupported".equals(image.getType()))
-				hasnosup = true;
+				hasSupportedAttachment = true;
 		}
-		data.setHasAttachments(hasnosup);
+		data.setHasAttachments(hasSupportedAttachment);
 		AttachmentCache attachmentCache = AttachmentCache.getInstance();
 		HashMap<String, AttachmentImage> localattachments = attachmentCache.loadAttachments(profile, data);
 		Set<String> toRemove = new HashSet<String>();
@@ -1083,7 +1083,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
         	for (Resource res : removedResources) {
        			progress.advance();
 		       	if ("dataset".equals(res.getContentType())) {
-		       		syncDatasetResource(res, profile);
+		       		deleteDatasetResource(res, profile);
 		       	} else {
 		    	    com.cylara.mobiaudit.surveys.FileStorage.deleteResource(profile, res);
 		       	}
@@ -1208,35 +1208,35 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
             		}
             	}
         		saveInbox(profile);
-        		boolean ch = true;
+        		boolean languageChanged = true;
 				if (localInbox.inboxDetails != null && localInbox.inboxDetails.language != null && localInbox.inboxDetails.language.equals(remoteInbox.inboxDetails.language)) {
-					ch = false;
+					languageChanged = false;
 				}
-				HashMap<String, Proto> localprotosxxx = localInbox.getProtoById(); 
-				int ll;
+				HashMap<String, Proto> protosById = localInbox.getProtoById(); 
+				int protoCount;
 				if (remoteInbox.protos.size() > 0 && remoteInbox.protos.get(remoteInbox.protos.size() - 1) == null) {
 					remoteInbox.protos.remove(remoteInbox.protos.size()-1);
 				}
-				ll = remoteInbox.protos.size();
-            	for (int ii = 0; ii < ll; ii++) {
+				protoCount = remoteInbox.protos.size();
+            	for (int ii = 0; ii < protoCount; ii++) {
             		if (remoteInbox.protos.get(ii) != null) {
 	        			publishProgress(new SyncProgress()
 	        			.setTitle(localize("R.string.sync_getting_forms"))
-	        			.setMessage(String.format(localize("R.string.sync_n_of_n"), ii + 1, ll))
+	        			.setMessage(String.format(localize("R.string.sync_n_of_n"), ii + 1, protoCount))
 	        			.setProgress((long) ii)
-	        			.setMax((long) ll));
+	        			.setMax((long) protoCount));
 	        			String protoset = remoteInbox.protos.get(ii).getProtoSurveyID();
 	        			Proto newproto = remoteInbox.protos.get(ii);
-	        			if (localprotosxxx.size() == 0 || (!localprotosxxx.containsKey(protoset)) || (!localprotosxxx.get(protoset).getProtoSurveyVersion().equals(newproto.getProtoSurveyVersion())) || ch || !localprotosxxx.get(protoset).getGenerationVersion().equals(newproto.getGenerationVersion())) {
-            				localprotosxxx.remove(protoset);
+	        			if (protosById.size() == 0 || (!protosById.containsKey(protoset)) || (!protosById.get(protoset).getProtoSurveyVersion().equals(newproto.getProtoSurveyVersion())) || languageChanged || !protosById.get(protoset).getGenerationVersion().equals(newproto.getGenerationVersion())) {
+            				protosById.remove(protoset);
 	            			Log.i(logTag, "SYNC: proto " + protoset);
-	            			if (!uploadProto(profile, newproto))
+	            			if (!downloadProto(profile, newproto))
 	            				throw new Exception("ERROR_INTERNAL_SERVER_ERROR", HttpFetcher.lastException);
-	            			localprotosxxx.put(protoset, newproto);
+	            			protosById.put(protoset, newproto);
 	            		}
             		}
             	}
-            	localInbox.setProtos(localprotosxxx);
+            	localInbox.setProtos(protosById);
             	localInbox.setInboxDetails(remoteInbox.getInboxDetails());
             	localInbox.getInboxDetails().versionAtSync = MobiAuditApplication.getVersionCode();
         		if (SyncManager.getInstance().getActivity() != null && localInbox.getInboxDetails().versionCheckResult != null && !"".equals(localInbox.getInboxDetails().versionCheckResult)) {
@@ -1249,7 +1249,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
             	uploadDatasets(profile, localInbox, remoteInbox);
             	surveysByServerId = localInbox.getSurveysByServerSurveyId();
 				syncResources(profile, localInbox, remoteInbox, hasNewLocations(surveysByServerId.values().toArray(new Survey[0]), remoteInbox.surveys));
-				for (int ii = 0, ll2 = remoteInbox.surveys.size(); ii < ll2; ii++) {
+				for (int ii = 0, surveyCount = remoteInbox.surveys.size(); ii < surveyCount; ii++) {
 					final Survey remoteSurvey = remoteInbox.surveys.get(ii);
 					if (remoteSurvey == null || (silent && excludedSurveyIds.contains(remoteSurvey.getId())))
 						continue;
@@ -1278,9 +1278,9 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
     				}
     				publishProgress(new SyncProgress()
     					.setTitle(localize("R.string.sync_getting_survey"))
-    					.setMessage(String.format(localize("R.string.sync_n_of_n"), ii + 1, ll2))
+    					.setMessage(String.format(localize("R.string.sync_n_of_n"), ii + 1, surveyCount))
     					.setProgress((long) ii)
-    					.setMax((long) ll2));
+    					.setMax((long) surveyCount));
     				if (localSurvey != null)
     					remoteSurvey.setWarnings(localSurvey.getWarnings());
 	        		if (localSurvey == null) {
