@@ -102,8 +102,7 @@ public class AttachmentCache {
         options.inJustDecodeBounds = false;
 
         // The result can still be null if the file is not a decodable image.
-        final Bitmap bitmap = BitmapFactory.decodeFile(filename, options);
-        return bitmap;
+        return BitmapFactory.decodeFile(filename, options);
     }
 
     /**

@@ -185,7 +185,7 @@ public final class InboxManager  {
 
 		// From API 11, execute() runs tasks one after another. The thread pool executor lets this
 		// load run alongside other tasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			at.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		} else {
 			at.execute();
@@ -280,7 +280,7 @@ public final class InboxManager  {
 			}
 		};
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		} else {
 			t.execute();

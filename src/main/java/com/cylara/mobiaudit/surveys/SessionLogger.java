@@ -70,7 +70,6 @@ public class SessionLogger {
 	}
 
 	public static String readSessionFile(String profileId, String surveyId) {
-		String q = FileStorage.readText(MobiAuditApplication.getAppDataPath() + profileId + "/" + surveyId + "/sessions.txt");
-		return q;
+		return FileStorage.readText(MobiAuditApplication.getAppDataPath() + profileId + "/" + surveyId + "/sessions.txt");
 	}
 }

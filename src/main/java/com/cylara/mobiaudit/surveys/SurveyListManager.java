@@ -336,7 +336,7 @@ public class SurveyListManager extends SurveyList {
 								pendingRefresh = false;
 								app.startManualSync();
 							}else {
-								SyncManager.getInstance().setStartSurveyCommand((StartSurveyCommand)null);
+								SyncManager.getInstance().setStartSurveyCommand(null);
 								pendingRefresh = false;
 								app.onStartSurveyCommand(cmd);
 							}

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.util.Base64OutputStream;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
@@ -291,8 +292,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 		String result;
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			// URL_SAFE | NO_WRAP
-			Base64OutputStream base64 = new Base64OutputStream(bytes, 10);
+			Base64OutputStream base64 = new Base64OutputStream(bytes, Base64.URL_SAFE | Base64.NO_WRAP);
 			DeflaterOutputStream deflater = new DeflaterOutputStream(base64, new Deflater(Deflater.DEFAULT_COMPRESSION, true));
 			deflater.write(data.getBytes("UTF-8"));
 			deflater.flush();
@@ -1314,7 +1314,7 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 	        				}
 	        			}
 	        		} else if (localSurvey.saved) {
-	        			MobiAuditApplication.setConflictResolution((Integer) null);
+	        			MobiAuditApplication.setConflictResolution(null);
 	        			Integer resolution = R.id.buttonServer;
 	        			if (!silent) {
 	        				// Ask the user and wait for the answer

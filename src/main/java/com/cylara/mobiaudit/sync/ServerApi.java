@@ -147,7 +147,7 @@ public class ServerApi {
         int versionInt = MobiAuditApplication.getVersionCode();
         long bytesIn = -1;
         long bytesOut = -1;
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             bytesIn = TrafficStats.getUidRxBytes(Process.myUid());
             bytesOut = TrafficStats.getUidTxBytes(Process.myUid());
         }
@@ -340,7 +340,7 @@ public class ServerApi {
         Gson gson = new Gson();
         Type type = new TypeToken<ArrayList<InboxAPIAttachment>>() {} .getType();
         
-        return (List<InboxAPIAttachment>) gson.fromJson(jsonDataElement, type);
+        return gson.fromJson(jsonDataElement, type);
     }
 
 	// accept survey

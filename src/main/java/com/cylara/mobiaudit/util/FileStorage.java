@@ -35,7 +35,7 @@ public class FileStorage {
                 FileOutputStream _outs = new FileOutputStream(_file, append);
                 // At API level 8 or below the text is passed as bytes from getBytes() in the
                 // platform default charset; newer levels pass the String itself.
-                if(Build.VERSION.SDK_INT <= 8){
+                if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO){
                     IOUtils.write(string.getBytes(), _outs);
                 }else{
                     IOUtils.write(string, _outs);
@@ -61,8 +61,7 @@ public class FileStorage {
         if (ensureParentDirs(fileName)) {
             try {
                 File _file = new File(Environment.getExternalStorageDirectory(), fileName);
-                FileOutputStream _outs = new FileOutputStream(_file, append);
-                return _outs;
+                return new FileOutputStream(_file, append);
             } catch (Exception e) {
                 e.printStackTrace();
             }
