@@ -40,10 +40,10 @@ public class ServerApi {
     private static String attachmentsRequestTemplate = "{\"action\":\"getdata\",\"dataset\":{\"datasetname\":\"/Apps/SM/Mailbox/MailboxApiGetSurveysAttachments\",\"DataCacheDurationInSeconds\":\"1\",\"schemacompression\":{\"removedefaults\":true,\"blankrowsetremoveschemadata\":false},\"datafieldproperties\":{\"columns\":[]},\"dataformat\":\"json\"},\"parameters\":[{\"name\":\"SecurityObjectUserID\",\"value\":null},{\"name\":\"SurveyInstanceIDs\",\"value\":\"%s\"},{\"name\":\"MiscSettings\",\"value\":null}]}";
     
     // request to get surveys protoxml
-    public static HttpFetcher getProtoSurveyRequest(Profile profile, String ispidstr, String genVersion) {
+    public static HttpFetcher getProtoSurveyRequest(Profile profile, String protoId, String genVersion) {
     	HttpFetcher fetcher = new HttpFetcher();
         fetcher.setCookieStore(profile.getCookieStore());
-		String url = String.format(Locale.US, "%s/mobiaudit/GetProtoSurvey.asp?protoid=%s", profile.getUrl(), StringUtils.urlEncode(ispidstr));
+		String url = String.format(Locale.US, "%s/mobiaudit/GetProtoSurvey.asp?protoid=%s", profile.getUrl(), StringUtils.urlEncode(protoId));
 		fetcher.setUrl(url);
         String body =
             String.format(Locale.US,
@@ -175,8 +175,8 @@ public class ServerApi {
         return fetcher.postStringWithRetry();
     }
 
-    public static String getSurveyXml(Profile profile, String ispidstr, String genVersion) {
-        String url = String.format(Locale.US, "%s/mobiaudit/GetSurveyXML.asp?SurveyInstanceID=%s", profile.getUrl(), StringUtils.urlEncode(ispidstr));
+    public static String getSurveyXml(Profile profile, String instanceId, String genVersion) {
+        String url = String.format(Locale.US, "%s/mobiaudit/GetSurveyXML.asp?SurveyInstanceID=%s", profile.getUrl(), StringUtils.urlEncode(instanceId));
         String body =
             String.format(Locale.US,
                 "username=%s&password=%s&newskips=true&jsonrules=true&genVersion=%s&compressed=true&utfnobom=true&keepalive=true&usesession=true",
@@ -226,14 +226,14 @@ public class ServerApi {
     }
     
     // request to add a survey with the given state
-    public static HttpFetcher getAddSurveyRequest(Profile profile, String ispidstr, String key, boolean isStart) {
+    public static HttpFetcher getAddSurveyRequest(Profile profile, String surveyId, String key, boolean isStart) {
         HttpFetcher fetcher = new HttpFetcher();
         fetcher.setCookieStore(profile.getCookieStore());
         String url =
             String.format(Locale.US,
                 "%s/mobiaudit/addSurvey.asp?matrix=%s&username=%s&password=%s&rid=%s&state=%s",
                 profile.getUrl(),
-                StringUtils.urlEncode(ispidstr),
+                StringUtils.urlEncode(surveyId),
                 StringUtils.urlEncode(profile.getUsername()),
                 StringUtils.urlEncode(profile.getPassword()),
                 StringUtils.urlEncode(key),
@@ -353,8 +353,8 @@ public class ServerApi {
 
         String body = String.format(Locale.US, "username=%s&password=%s&SurveyInstanceID=%s&mode=iframe&keepalive=true&usesession=true", StringUtils.urlEncode(profile.getUsername()), StringUtils.urlEncode(profile.getPassword()), StringUtils.urlEncode(survey.getServerID()));
 	 	fetcher.setBody(body);
-	    String surveyXML = fetcher.postStringWithRetry();
-		return surveyXML != null && surveyXML.equals("{ \"status\": \"accepted\", \"message\": \"\" }");
+	    String response = fetcher.postStringWithRetry();
+		return response != null && response.equals("{ \"status\": \"accepted\", \"message\": \"\" }");
 	}
 
 	// decline survey
