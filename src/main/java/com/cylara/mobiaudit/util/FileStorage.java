@@ -202,9 +202,9 @@ public class FileStorage {
      * already exists.
      */
     public static boolean ensureParentDirs(String filePath) {
-        String _dostr = filePath.substring(0, filePath.lastIndexOf('/'));
-        File _dofile = new File(Environment.getExternalStorageDirectory(), _dostr);
-        return _dofile.exists() ? true : _dofile.mkdirs();
+        String _dirPath = filePath.substring(0, filePath.lastIndexOf('/'));
+        File _dir = new File(Environment.getExternalStorageDirectory(), _dirPath);
+        return _dir.exists() ? true : _dir.mkdirs();
     }
 
 	/**

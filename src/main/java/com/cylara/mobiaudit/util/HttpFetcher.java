@@ -237,7 +237,6 @@ public class HttpFetcher {
 		try {
 			// Prepare client and request
 			initClient();
-			AndroidHttpClient _athin = client;
 			HttpRequestBase _req;
 			if (postData) {
 				_req = new HttpPost(url);
@@ -257,9 +256,9 @@ public class HttpFetcher {
 			if (cookieStore != null) {
 				HttpContext _ctx = new BasicHttpContext();
 				_ctx.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
-				_resp = _athin.execute(_req, _ctx);
+				_resp = client.execute(_req, _ctx);
 			} else {
-				_resp = _athin.execute(_req);
+				_resp = client.execute(_req);
 			}
 
 			// Fetch content and return reader
@@ -344,13 +343,13 @@ public class HttpFetcher {
 	 * Up to three attempts; stops at the first true.
 	 */
 	public boolean downloadFileWithRetry(String outputFile) {
-		boolean _code = false;
+		boolean _result = false;
 		for (int i = 0; i < 3; i++) {
-			_code = downloadFile(outputFile);
-			if (_code)
+			_result = downloadFile(outputFile);
+			if (_result)
 				break;
 		}
-		return _code;
+		return _result;
 	}
 
 
@@ -391,13 +390,13 @@ public class HttpFetcher {
 	 * Up to three attempts; returns null only if all of them give null.
 	 */
 	public String getStringWithRetry() {
-		String _url = null;
+		String _string = null;
 		for (int i = 0; i < 3; i++) {
-			_url = getString();
-			if (_url != null)
+			_string = getString();
+			if (_string != null)
 				break;
 		}
-		return _url;
+		return _string;
 	}
 
 	public String postStringWithRetry() {
@@ -415,13 +414,13 @@ public class HttpFetcher {
 	 * Up to three attempts; stops at the first true.
 	 */
 	public boolean downloadZipToFileWithRetry(String outputFile) {
-		boolean _code = false;
+		boolean _result = false;
 		for (int i = 0; i < 3; i++) {
-			_code = downloadZipToFile(outputFile);
-			if (_code)
+			_result = downloadZipToFile(outputFile);
+			if (_result)
 				break;
 		}
-		return _code;
+		return _result;
 	}
 
 	@SuppressLint("NewApi")
