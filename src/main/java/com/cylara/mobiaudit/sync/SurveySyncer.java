@@ -72,11 +72,11 @@ public class SurveySyncer {
 	public void start(ArrayList<Survey> surveys, SyncCallback listener) {
 	    this.surveys = surveys;
 	    this.listener = listener;
-		SyncTask bgc = new SyncTask();
+		SyncTask task = new SyncTask();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			bgc.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			bgc.execute();
+			task.execute();
 		}
 	}
 }

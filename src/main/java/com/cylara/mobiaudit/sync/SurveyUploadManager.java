@@ -35,9 +35,9 @@ public class SurveyUploadManager {
     }
 
     @SuppressLint("NewApi")
-    public void start(Survey completedSurvey, UploadCallback syncListener) {
+    public void start(Survey completedSurvey, UploadCallback uploadListener) {
         survey = completedSurvey;
-        listener = syncListener;
+        listener = uploadListener;
 
         UploadTask task = new UploadTask();
         // From Honeycomb on, execute() runs tasks one at a time, so naming the pool lets uploads
@@ -55,10 +55,10 @@ public class SurveyUploadManager {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            return syncSurvey(params);
+            return uploadSurvey(params);
         }
 
-        protected Boolean syncSurvey(Void... params) {
+        protected Boolean uploadSurvey(Void... params) {
 
             boolean success = true;
 
