@@ -124,23 +124,23 @@ public class AttachmentCache {
      * @return A hashmap of attachment keys to attachments.
      */
     public HashMap<String, AttachmentImage> loadAttachmentMap(String profileId, String surveyId) {
-        final String str = readKeys(profileId, surveyId);
-        HashMap<String, AttachmentImage> temp;
+        final String keys = readKeys(profileId, surveyId);
+        HashMap<String, AttachmentImage> attachments;
         // If the keys file is missing or unreadable, the result is an empty map, never null.
-        if (str == null) {
-            temp = new HashMap<>();
+        if (keys == null) {
+            attachments = new HashMap<>();
         } else {
 
             final Type type = new TypeToken<HashMap<String, AttachmentImage>>() {
             }.getType();
             final Gson gson = new Gson();
-            temp = gson.fromJson(str, type);
+            attachments = gson.fromJson(keys, type);
             // Gson returns null for empty input, so that case also becomes an empty map.
-            if (temp == null) {
-                temp = new HashMap<>();
+            if (attachments == null) {
+                attachments = new HashMap<>();
             }
         }
-        return temp;
+        return attachments;
     }
 
     /**

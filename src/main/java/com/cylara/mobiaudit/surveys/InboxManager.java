@@ -158,8 +158,8 @@ public final class InboxManager  {
 
 			@Override
 			protected Void doInBackground(Void... arg) {
-				ArrayList<Profile> temp = ProfileManager.getInstance().getActiveProfiles();
-				for (Profile p : temp)
+				ArrayList<Profile> profiles = ProfileManager.getInstance().getActiveProfiles();
+				for (Profile p : profiles)
 				{
 					loadProfileInbox(p);
 				}
@@ -221,10 +221,10 @@ public final class InboxManager  {
 		getGeoLocationMap(profileId).put(mapId, geoLocations);
 	}
 	
-	/** @param rmvs Surveys to be removed from the inbox of their profile */
-	public void removeSurveys(ArrayList<Survey> rmvs)
+	/** @param surveys Surveys to be removed from the inbox of their profile */
+	public void removeSurveys(ArrayList<Survey> surveys)
 	{
-		for(Survey s : rmvs)
+		for(Survey s : surveys)
 		{
 			// Each survey must carry a profile whose inbox is present in inboxes.
 			Inbox i = getInbox(s.getProfile().getId());
@@ -290,8 +290,8 @@ public final class InboxManager  {
 	/** Removes geo-locations belonging to the mapId */
 	public void removeGeoLocations(String profileId, String mapId)
 	{
-		HashMap<String, ArrayList<GeoLocation>> temp = getGeoLocationMap(profileId);
-		temp.remove(mapId);
+		HashMap<String, ArrayList<GeoLocation>> locationMap = getGeoLocationMap(profileId);
+		locationMap.remove(mapId);
 	}
 	
 	/** Creates a new Inbox for the profile */
@@ -307,11 +307,11 @@ public final class InboxManager  {
 		// the stored file.
 		if(!loaded)
 			return;
-		Inbox temp = this.getInbox(profileId);
-		if(temp != null)
+		Inbox inbox = this.getInbox(profileId);
+		if(inbox != null)
 		{
 			InboxFile localStore = new InboxFile();
-			localStore.setInboxJSONLocal(temp);
+			localStore.setInboxJSONLocal(inbox);
 			if(geoLocations != null)
 				localStore.setGeoLocations(this.getGeoLocationMap(profileId));
 			

@@ -146,10 +146,10 @@ public final class ProfileManager {
 		save();
 	}
 
-	public void setFirstSync(boolean bool) {
+	public void setFirstSync(boolean firstSync) {
 		for (int i = 0; i < profiles.size(); i++) {
-			Profile temp = profiles.get(i);
-			temp.isFirstSync = bool;
+			Profile profile = profiles.get(i);
+			profile.isFirstSync = firstSync;
 		}
 	}
 

@@ -49,21 +49,21 @@ public class SessionLogger {
 	 * the buffer. lastTime isn't reset, so the next event's delta counts from the last event.
 	 */
 	public static void flush(String profileId, String surveyId) {
-		long qtime = System.currentTimeMillis();
-		StringBuilder a = (new StringBuilder())
+		long flushTime = System.currentTimeMillis();
+		StringBuilder header = (new StringBuilder())
 		.append('\u001c')
 		.append(Long.toString(startTime/1000))
 		.append('\u001d')
-		.append(Long.toString(qtime/1000l))
+		.append(Long.toString(flushTime/1000l))
 		.append('\u001d')
 		.append("A0")
 		.append('\u001f')
 		.append(Long.toString(startTime))
 		.append('\u001f')
-		.append(Long.toString(qtime))
+		.append(Long.toString(flushTime))
 		.append('\u001e');
 
-		buffer.insert(0, a);
+		buffer.insert(0, header);
 		FileStorage.writeText(MobiAuditApplication.getAppDataPath() + profileId + "/" + surveyId + "/sessions.txt", buffer.toString(), true);
 		buffer = new StringBuilder();
 

@@ -217,9 +217,9 @@ public class SurveyListManager extends SurveyList {
 	/**
 	 * Removes from both lists, so getCount drops at once without refiltering.
 	 */
-	public void removeSurvey(Survey ns) {
-		allSurveys.remove(ns);
-		visibleSurveys.remove(ns);
+	public void removeSurvey(Survey survey) {
+		allSurveys.remove(survey);
+		visibleSurveys.remove(survey);
 		
 	}
 
@@ -275,7 +275,7 @@ public class SurveyListManager extends SurveyList {
 			ArrayList<Survey> allSurveys = new ArrayList<Survey>();
 			ArrayList<Survey> visibleSurveys= new ArrayList<Survey>();
 			@Override
-			protected Integer doInBackground(Integer... arg0) {
+			protected Integer doInBackground(Integer... params) {
 				InboxManager im = InboxManager.getInstance();
 				ArrayList<Profile> profiles = ProfileManager.getInstance().getActiveProfiles();
 				for (Profile p: profiles) {
