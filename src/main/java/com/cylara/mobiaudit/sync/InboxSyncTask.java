@@ -1225,14 +1225,14 @@ public class InboxSyncTask extends AsyncTask<Void, SyncProgress, Boolean> {
 	        			.setMessage(String.format(localize("R.string.sync_n_of_n"), ii + 1, protoCount))
 	        			.setProgress((long) ii)
 	        			.setMax((long) protoCount));
-	        			String protoset = remoteInbox.protos.get(ii).getProtoSurveyID();
+	        			String protoId = remoteInbox.protos.get(ii).getProtoSurveyID();
 	        			Proto newproto = remoteInbox.protos.get(ii);
-	        			if (protosById.size() == 0 || (!protosById.containsKey(protoset)) || (!protosById.get(protoset).getProtoSurveyVersion().equals(newproto.getProtoSurveyVersion())) || languageChanged || !protosById.get(protoset).getGenerationVersion().equals(newproto.getGenerationVersion())) {
-            				protosById.remove(protoset);
-	            			Log.i(logTag, "SYNC: proto " + protoset);
+	        			if (protosById.size() == 0 || (!protosById.containsKey(protoId)) || (!protosById.get(protoId).getProtoSurveyVersion().equals(newproto.getProtoSurveyVersion())) || languageChanged || !protosById.get(protoId).getGenerationVersion().equals(newproto.getGenerationVersion())) {
+            				protosById.remove(protoId);
+	            			Log.i(logTag, "SYNC: proto " + protoId);
 	            			if (!downloadProto(profile, newproto))
 	            				throw new Exception("ERROR_INTERNAL_SERVER_ERROR", HttpFetcher.lastException);
-	            			protosById.put(protoset, newproto);
+	            			protosById.put(protoId, newproto);
 	            		}
             		}
             	}
