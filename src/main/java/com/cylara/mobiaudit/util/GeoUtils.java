@@ -28,11 +28,10 @@ public class GeoUtils {
     public static double haversineMiles(double aLatitudeDegrees, double aLongitudeDegrees,
             double bLatitudeDegrees, double bLongitudeDegrees) {
         final double EARTH_RADIUS_MILES = 3959;
-        // Despite its name, this holds the latitude difference in radians, not a's latitude.
-        double aLatitudeRadian = Math.toRadians(bLatitudeDegrees - aLatitudeDegrees);
-        double aLongitudeRadian = Math.toRadians(bLongitudeDegrees - aLongitudeDegrees);
-        double a = Math.pow(Math.sin(aLatitudeRadian / 2), 2)
-                + Math.pow(Math.sin(aLongitudeRadian / 2), 2) * Math.cos(Math.toRadians(aLatitudeDegrees))
+        double latitudeDeltaRadians = Math.toRadians(bLatitudeDegrees - aLatitudeDegrees);
+        double longitudeDeltaRadians = Math.toRadians(bLongitudeDegrees - aLongitudeDegrees);
+        double a = Math.pow(Math.sin(latitudeDeltaRadians / 2), 2)
+                + Math.pow(Math.sin(longitudeDeltaRadians / 2), 2) * Math.cos(Math.toRadians(aLatitudeDegrees))
                 * Math.cos(Math.toRadians(bLatitudeDegrees));
         // The atan2 form equals 2·asin(√a).
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
