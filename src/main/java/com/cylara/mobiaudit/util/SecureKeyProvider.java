@@ -15,7 +15,7 @@ import java.security.SecureRandom;
  * creates it with SecureRandom on first use.
  */
 public class SecureKeyProvider implements com.facebook.crypto.keychain.KeyChain {
-    private static final com.facebook.android.crypto.keychain.SecureRandomFix LIBRARY_LOADER = new com.facebook.android.crypto.keychain.SecureRandomFix();
+    private static final com.facebook.android.crypto.keychain.SecureRandomFix SECURE_RANDOM_FIX = new com.facebook.android.crypto.keychain.SecureRandomFix();
     private final SharedPreferences prefs;
     private final SecureRandom random;
     protected boolean initialized;
@@ -42,7 +42,7 @@ public class SecureKeyProvider implements com.facebook.crypto.keychain.KeyChain 
     }
 
     private byte[] createAndStoreKey(String key, int length) throws KeyChainException {
-        LIBRARY_LOADER.tryApplyFixes();
+        SECURE_RANDOM_FIX.tryApplyFixes();
         byte[] bytes = new byte[length];
         random.nextBytes(bytes);
         String encoded = encryptToString(bytes);
@@ -63,8 +63,8 @@ public class SecureKeyProvider implements com.facebook.crypto.keychain.KeyChain 
             com.facebook.crypto.Crypto crypto = new com.facebook.crypto.Crypto(new GcmCipher(),
                     new SystemNativeCryptoLibrary());
             try {
-                byte[] asCharArray = crypto.encrypt(bytes, new com.facebook.crypto.Entity("the thing"));
-                encoded = Base64.encodeToString(asCharArray, Base64.DEFAULT);
+                byte[] encrypted = crypto.encrypt(bytes, new com.facebook.crypto.Entity("the thing"));
+                encoded = Base64.encodeToString(encrypted, Base64.DEFAULT);
             } catch (KeyChainException e) {
                 e.printStackTrace();
             } catch (com.facebook.crypto.exception.CryptoInitializationException e) {
@@ -113,7 +113,7 @@ public class SecureKeyProvider implements com.facebook.crypto.keychain.KeyChain 
      */
     @Override
     public byte[] getNewIV() throws KeyChainException {
-        LIBRARY_LOADER.tryApplyFixes();
+        SECURE_RANDOM_FIX.tryApplyFixes();
         byte[] nonce = new byte[12];
         random.nextBytes(nonce);
         return nonce;
