@@ -105,18 +105,34 @@ public final class AppRun {
 	}
 
 	/**
-	 * Waits until the app's background work is done: no AsyncTask runs or waits (the loads of the inboxes and of
-	 * the inbox list, the syncs) and the main looper has run what they handed back, on two checks in a row (a
-	 * task just taken from the queue counts as running only once its worker holds it).
+	 * Waits until the app's background work is done: no AsyncTask runs (the loads of the inboxes and of the inbox
+	 * list, the syncs) and the main looper has run what they handed back, on two checks in a row.
 	 */
 	public static void settle() {
-		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
 		int[] quietChecks = {0};
 		waitFor(() -> {
-			boolean quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+			boolean quiet = asyncTasksIdle() && shadowOf(Looper.getMainLooper()).isIdle();
 			quietChecks[0] = quiet ? quietChecks[0] + 1 : 0;
 			return quietChecks[0] > 1;
 		});
+	}
+
+	/**
+	 * True when each AsyncTask thread waits in its pool for work. The pool's own counts miss a task that a thread
+	 * has been handed and not yet started, however long a loaded machine keeps it so: its stack shows it busy.
+	 */
+	private static boolean asyncTasksIdle() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (!thread.getKey().getName().startsWith("AsyncTask #"))
+				continue;
+			boolean waiting = false;
+			for (StackTraceElement frame : thread.getValue())
+				waiting |= frame.getClassName().equals(java.util.concurrent.ThreadPoolExecutor.class.getName())
+						&& frame.getMethodName().equals("getTask");
+			if (!waiting)
+				return false;
+		}
+		return true;
 	}
 
 	/**
